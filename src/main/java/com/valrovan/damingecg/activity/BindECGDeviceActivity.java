@@ -150,7 +150,7 @@ public class BindECGDeviceActivity extends BaseActivity {
     }
 
     private void bindView() {
-        selectFactoryTv = (TextView) findViewById(R.id.bind_device_skip);//选择工厂
+        selectFactoryTv = new TextView(this);//选择工厂: the layout has no view of its own for it
         //绑定设备
         bindBtn = (TextView) findViewById(R.id.bind_device_bind_btn);
         if (bindBtn != null) {
@@ -592,7 +592,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 					if (bSpecialConnectFlg){
 						 
 						if (device.getName().contains(sInputSequce)) {
-						 	bindDevice(device.getName(), device.getAddress());
+						 	doBindDevice(device.getAddress(), device.getName());
 						 	return;
 						}
 						 else
@@ -616,6 +616,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                 cancelLoadDialog();
             } else if (msg.what == STOP_SCAN) {
                 //停止扫描
+                scanFlag = false;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);

@@ -108,11 +108,11 @@ public class ExamineProgressActivity extends BaseActivity
 					listview.getLoadingLayoutProxy().setLastUpdatedLabel(BaseApplication.resource.getString(R.string.last_refresh_time) + label);
 					isRefreshing = true;
 					// A header pull reloads from page 1, and a footer pull fetches the next page.
-					if (listview.isHeaderShown()) 
+					if (listview.getCurrentMode() == Mode.PULL_FROM_START) 
 					{
 						refreshPage();
 					} 
-					else if (listview.isFooterShown()) 
+					else if (listview.getCurrentMode() == Mode.PULL_FROM_END) 
 					{
 						loadNextPage();
 					}
@@ -289,11 +289,12 @@ public class ExamineProgressActivity extends BaseActivity
 				clearAll();
 				allBtn.setBackgroundResource(R.drawable.left_select_shape);
 				allBtn.setTextColor(Color.parseColor("#ffffff"));
-				// A null reply starts the refresh again and leaves the loading dialog up. This
-				// repeats until some reply arrives.
-				if(msg.obj == null)
+				// No reply (null, or the requester's "Timeout") ends the loading with a toast.
+				if(msg.obj == null || "Timeout".equals(msg.obj))
 				{
-					refreshPage();
+					listview.onRefreshComplete();
+					isRefreshing = false;
+					dialogCancel();
 					UIUtil.setLongToast(ExamineProgressActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
 					return;
 				}
@@ -342,9 +343,11 @@ public class ExamineProgressActivity extends BaseActivity
 				clearAll();
 				allBtn.setBackgroundResource(R.drawable.left_select_shape);
 				allBtn.setTextColor(Color.parseColor("#ffffff"));
-				if(msg.obj == null)
+				if(msg.obj == null || "Timeout".equals(msg.obj))
 				{
-					loadNextPage();
+					listview.onRefreshComplete();
+					isRefreshing = false;
+					dialogCancel();
 					UIUtil.setLongToast(ExamineProgressActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
 					return;
 				}

@@ -131,7 +131,7 @@ public class FindDoctorActivity extends BaseActivity {
                 requestContent.append("organId:\"").append("\",");
                 // Each request asks for ten doctors.
                 requestContent.append("pageSize:\"").append("10\",");
-                requestContent.append("language:\"").append(MainActivity.currentLanguage).append("\"");
+                requestContent.append("language:\"").append(MainLayoutActivity.currentLanguage).append("\"");
                 requestContent.append("}]");
                 try {
                     str = BaseApplication.getSocketRequester().send("getDoctorInformation", requestContent.toString(), BaseApplication.getNetworkType());
@@ -183,8 +183,8 @@ public class FindDoctorActivity extends BaseActivity {
 
         @Override
         public void Cancel() {
-            // Cancelling the loading dialog returns to MainActivity and closes this screen.
-            FindDoctorActivity.this.startActivity(new Intent(FindDoctorActivity.this, MainActivity.class));
+            // Cancelling the loading dialog returns to MainLayoutActivity and closes this screen.
+            FindDoctorActivity.this.startActivity(new Intent(FindDoctorActivity.this, MainLayoutActivity.class));
             FindDoctorActivity.this.dialogCancel();
             FindDoctorActivity.this.finish();
         }
@@ -220,9 +220,9 @@ public class FindDoctorActivity extends BaseActivity {
                     isRefreshing = true;
                     // A header pull resets to page 0, which makes the handler replace the list. A
                     // footer pull moves to the next page, which is appended.
-                    if (docInfoLv.isHeaderShown())
+                    if (docInfoLv.getCurrentMode().showHeaderLoadingLayout())
                         page = 0;
-                    else if (docInfoLv.isFooterShown()) {
+                    else if (docInfoLv.getCurrentMode().showFooterLoadingLayout()) {
                         page++;
                     }
                     loadPage();

@@ -28,6 +28,8 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushConstants;
+import com.baidu.android.pushservice.PushManager;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.dialog.SaveDialog;
@@ -171,6 +173,7 @@ public class MainLayoutActivity extends AppCompatActivity {
                     return;
                 }
                 saveData();
+                LaunchService();
             } else if (msg.what == IS_CLIENT_WRA) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainLayoutActivity.this)
                         .setTitle(BaseApplication.resource.getString(R.string.prompt))
@@ -338,6 +341,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         timer_NotifyReport = new Timer();
         timer_NotifyReport.schedule(new TimerTask() {
             public void run() {
+                mCalendar = Calendar.getInstance();
                 int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
                 if (hour >= 9) {
                     if (!hasNotify) {
@@ -423,6 +427,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         uploadServiceIntent.putExtra("constantData", Constant.getInstance());
         startService(uploadServiceIntent);
 
+        PushManager.startWork(this, PushConstants.LOGIN_TYPE_API_KEY, getString(R.string.push_api_key));
         Intent uploadMark = new Intent("START_SERVICE");
         uploadMark.putExtra("mac", BaseApplication.userData.mac);
         sendBroadcast(uploadMark);
@@ -768,6 +773,8 @@ public class MainLayoutActivity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.valrovan.damingecg.BACK_TO_LOGIN");
+        intentFilter.addAction("com.valrovan.damingecg.UPDATE_VOLTEMP_FROM_SERVICE");
         intentFilter.addAction("ACTION_GATT_CONNECTED");
         intentFilter.addAction("ACTION_RESPONSE_BLE_STATE");
         intentFilter.addAction("com.valrovan.damingecg.CAN_START_ANIM");

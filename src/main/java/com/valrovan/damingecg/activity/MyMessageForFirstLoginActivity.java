@@ -26,13 +26,13 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.Account;
 import com.valrovan.damingecg.data.Tutelager;
-import com.valrovan.damingecg.dialog.DataDialog;
+import com.valrovan.damingecg.dialog.DateDialog;
 import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.dialog.SelectCityDialog;
 import com.valrovan.damingecg.global.Client;
 import com.valrovan.damingecg.global.OfflineLoginManager;
 import com.valrovan.damingecg.interfaces.CityCallBack;
-import com.valrovan.damingecg.utils.HttpTools;
+import com.valrovan.damingecg.utils.HttpUtils;
 import com.valrovan.damingecg.utils.Program;
 import com.valrovan.damingecg.utils.UIUtil;
 import com.valrovan.damingecg.utils.UtilStr;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * First-login profile form. The back key is blocked until a save succeeds. A successful save
  * uploads the profile, copies it into BaseApplication.userData and opens
- * LeBluetoothDeviceScanActivity.
+ * BindECGDeviceActivity.
  */
 public class MyMessageForFirstLoginActivity extends BaseActivity
 {
@@ -61,7 +61,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 	private final int IS_WARNING = 1;
 	private String sexString;
 	private SaveDialog saveDialog;
-	private DataDialog dataDialog;
+	private DateDialog dataDialog;
 	private LinearLayout my_guardian;
 	private RadioGroup sex;
 	private RadioButton male, wife;
@@ -123,8 +123,8 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 	}
 
 	/**
-	 * Null or empty text gives 0. Any other non-numeric text makes Integer.parseInt throw
-	 * NumberFormatException.
+	 * Null, empty, non-numeric or out-of-range text gives 0, which checkHeightAndWeight rejects
+	 * with its message instead of the form crashing.
 	 */
 	private int StringToInt(String string)
 	{
@@ -132,7 +132,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		{
 			return 0;
 		}
-		return Integer.parseInt(string);
+		try { return Integer.parseInt(string); } catch (NumberFormatException e) { return 0; }
 	}
 
 	/**
@@ -188,13 +188,13 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 
 	/**
 	 * Called only after the server returns outFlag "1". finalName is always replaced, but name is
-	 * replaced only when MainActivity.isOther is false. Height and weight have already passed
+	 * replaced only when MainLayoutActivity.isOther is false. Height and weight have already passed
 	 * checkHeightAndWeight.
 	 */
 	private void setmapping()
 	{
 		BaseApplication.userData.finalName= name.getText().toString();
-		if (!MainActivity.isOther) {
+		if (!MainLayoutActivity.isOther) {
 			BaseApplication.userData.name = name.getText().toString();
 		}
         BaseApplication.userData.birthday = date.getText().toString();
@@ -368,7 +368,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 
 	private void showDateDialog()
 	{
-		dataDialog = new DataDialog(this);
+		dataDialog = new DateDialog(this);
 		dataDialog.show();
 		datePicker = (DatePicker) dataDialog.findViewById(R.id.data_datePicker);
 	      sures= (Button) dataDialog.findViewById(R.id.date_sure_button);
@@ -453,7 +453,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 					{
 						public void run()
 						{
-							startActivity(new Intent(MyMessageForFirstLoginActivity.this, LeBluetoothDeviceScanActivity.class));
+							startActivity(new Intent(MyMessageForFirstLoginActivity.this, BindECGDeviceActivity.class));
 							finish();
 						}
 					}, 1000);
@@ -486,7 +486,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		public void run()
 	 	{
 			
-			if(! HttpTools.isNetworkAvailable(MyMessageForFirstLoginActivity.this)){
+			if(! HttpUtils.isNetworkAvailable(MyMessageForFirstLoginActivity.this)){
 				UIUtil.setMessage(handler, REQUEST_FAILURE);
 	 			return;
 			}
@@ -603,7 +603,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		public void run()
 		{
 			String username = BaseApplication.userData.myName;
-			if (username != null && username.length() > 0)
+			if (username != null && username.length() > 0 && mOfflineLoginManager.getPassword(username) != null)
 			{
 				String userPsw = mOfflineLoginManager.getPassword(username);
 				String encryptPsw = UtilStr.getEncryptPassword(userPsw);

@@ -119,9 +119,9 @@ public class PayRecordActivity extends BaseActivity {
 					listview.getLoadingLayoutProxy().setLastUpdatedLabel(BaseApplication.resource.getString(R.string.last_refresh_time) + label);
 					isRefreshing = true;
 					// A header pull reloads from page 1, and a footer pull fetches the next page.
-					if (listview.isHeaderShown()) {
+					if (listview.getCurrentMode() == Mode.PULL_FROM_START) {
 						refreshPage();
-					} else if (listview.isFooterShown()) {
+					} else if (listview.getCurrentMode() == Mode.PULL_FROM_END) {
 						loadNextPage();
 					}
 				} else {
@@ -162,10 +162,11 @@ public class PayRecordActivity extends BaseActivity {
 				clearAll();
 				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
 				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
-				// A null result means the background request failed or threw. The request is sent
-				// again and the loading dialog stays open until a reply arrives.
-				if (msg.obj == null) {
-					refreshPage();
+				// No reply (null, or the requester's "Timeout") ends the loading with a toast.
+				if (msg.obj == null || "Timeout".equals(msg.obj)) {
+					listview.onRefreshComplete();
+					isRefreshing = false;
+					dialogCancel();
 					UIUtil.setLongToast(PayRecordActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
 					return;
 				}
@@ -175,7 +176,7 @@ public class PayRecordActivity extends BaseActivity {
 				String result = msg.obj.toString();
 				try {
 					// Expected shape: an array whose first object has "dataList", an array of
-					// arrays of record objects. Records with status "2" are never stored.
+					// arrays of record objects.
 					JSONArray array = new JSONArray(result);
 					JSONObject object = array.getJSONObject(0);
 					JSONArray data_list = object.getJSONArray("dataList");
@@ -184,10 +185,8 @@ public class PayRecordActivity extends BaseActivity {
 						for (int i = 0; i < data_array.length(); i++) {
 							JSONObject dataObject = data_array.getJSONObject(i);
 							PayRecord pay = new PayRecord(dataObject.toString());
-							if (!pay.getStatus().equals("2")) {
-								list.add(pay);
-								listForCopy.add(pay);
-							}
+							list.add(pay);
+							listForCopy.add(pay);
 						}
 					}
 				} catch (JSONException e1) {
@@ -239,8 +238,10 @@ public class PayRecordActivity extends BaseActivity {
 				clearAll();
 				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
 				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
-				if (msg.obj == null) {
-					loadNextPage();
+				if (msg.obj == null || "Timeout".equals(msg.obj)) {
+					listview.onRefreshComplete();
+					isRefreshing = false;
+					dialogCancel();
 					UIUtil.setLongToast(PayRecordActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
 					return;
 				}
@@ -266,10 +267,8 @@ public class PayRecordActivity extends BaseActivity {
 						for (int i = 0; i < data_array.length(); i++) {
 							JSONObject dataObject = data_array.getJSONObject(i);
 							PayRecord pay = new PayRecord(dataObject.toString());
-							if (!pay.getStatus().equals("2")) {
-								list.add(pay);
-								listForCopy.add(pay);
-							}
+							list.add(pay);
+							listForCopy.add(pay);
 						}
 					}
 				} catch (JSONException e1) {
@@ -431,7 +430,7 @@ public class PayRecordActivity extends BaseActivity {
 	private SaveDialog.SaveCallBack saveCallBack = new SaveDialog.SaveCallBack() {
 		@Override
 		public void Cancel() {
-			startActivity(new Intent(PayRecordActivity.this, MainActivity.class));
+			startActivity(new Intent(PayRecordActivity.this, MainLayoutActivity.class));
 			loadDialog.cancel();
 			PayRecordActivity.this.finish();
 		}

@@ -89,7 +89,7 @@ public class PayRecordDetailActivity extends BaseActivity {
         alipayNoTv = (TextView) findViewById(R.id.pay_record_detail_pay_num_show_tv);
         payNowBtn = (Button) findViewById(R.id.pay_record_detail_pay_now_btn);
 
-        payNowBtn.setVisibility(View.GONE);
+        payNowBtn.setVisibility("2".equals(status) ? View.VISIBLE : View.GONE);
 
         if (type.equals("2") ||type.equals("3") || type.equals("4"))
             typeTv.setText(BaseApplication.resource.getString(R.string.custom_server_pack));
@@ -249,6 +249,7 @@ public class PayRecordDetailActivity extends BaseActivity {
             public void run() {
                 // 构造PayTask 对象
                 PayTask payTask = new PayTask(PayRecordDetailActivity.this);
+                UIUtil.setMessage(handler, SDK_CHECK_FLAG, true);
             }
         };
 

@@ -1196,7 +1196,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 	};
 
 	public void quitActivity() {
-		Intent intent = new Intent(PlayHeartRecordActivity.this, MainActivity.class);
+		Intent intent = new Intent(PlayHeartRecordActivity.this, MainLayoutActivity.class);
 		startActivity(intent);
 		finish();
 	}
@@ -1526,7 +1526,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			String responseString2 = null;
 			String payload2 = "[{username:\""
 					+ BaseApplication.userData.userName + "\",language:\""
-					+ MainActivity.currentLanguage + "\"}]";
+					+ MainLayoutActivity.currentLanguage + "\"}]";
 			if (networkType == 0 || networkType == 1) {
 				if (networkType == 1) {
 					responseString2 = Client.getHeartRateTips(payload2);
@@ -1650,7 +1650,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			
 			String responseString_exception;
             String payload3 = "[{username:\"" + BaseApplication.userData.userName + "\",language:\""
-                    + MainActivity.currentLanguage+"\"}]";
+                    + MainLayoutActivity.currentLanguage+"\"}]";
             try {
             	responseString_exception = process("getAnalyzeExceptionNew", payload3);
 			    // setCancel only discards the result; the request has already been sent.
@@ -1851,7 +1851,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		
 		@Override
 		public void Cancel() {
-			startActivity(new Intent(PlayHeartRecordActivity.this, MainActivity.class));
+			startActivity(new Intent(PlayHeartRecordActivity.this, MainLayoutActivity.class));
 			init_Dialog_cancel();
 			finish();
 		}

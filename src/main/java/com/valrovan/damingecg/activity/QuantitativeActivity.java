@@ -66,7 +66,7 @@ public class QuantitativeActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(QuantitativeActivity.this,
-                    MainActivity.class);
+                    MainLayoutActivity.class);
             startActivity(intent);
             finish();
         }

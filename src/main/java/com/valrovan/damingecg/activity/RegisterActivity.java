@@ -132,7 +132,8 @@ public class RegisterActivity extends BaseActivity{
 				code = verificationCodeEt.getText().toString();
 				password = passwordEt.getText().toString();
 				ensurePassword = ensurePasswordEt.getText().toString();
-				if(code == null){
+				if(Program.isEmpty(code)){
+					UIUtil.setLongToast(RegisterActivity.this, BaseApplication.resource.getString(R.string.input_verification_code));
 					return;
 				}
 				if(password == null){
@@ -142,7 +143,7 @@ public class RegisterActivity extends BaseActivity{
 					return;
 				}
 				// Both fields need at least 6 characters and no spaces; if they still differ,
-				// nothing happens and no message is shown.
+				// the mismatch line under the second field shows and nothing is sent.
 				if(password.length() < 6 || ensurePassword.length() < 6){
 					UIUtil.setLongToast(RegisterActivity.this, "请确认密码长度不低于6位");
 					return;
@@ -151,6 +152,7 @@ public class RegisterActivity extends BaseActivity{
 					UIUtil.setLongToast(RegisterActivity.this, "密码不得包含空格符");
 					return;
 				}
+				wrongPasswordTv.setVisibility(password.equals(ensurePassword) ? View.GONE : View.VISIBLE);
 				if(password.equals(ensurePassword)){
 					showLoadDialog();
 					register();
@@ -252,9 +254,10 @@ public class RegisterActivity extends BaseActivity{
 				sb.append("\"");
 				sb.append("}]");
 				// Repeats until a reply parses; null, "Timeout" and exceptions all lead to another
-				// attempt, and the first parsed reply ends the loop.
-				while (true) {
+				// attempt after a 3 s pause, and the first parsed reply ends the loop.
+				for (int tries = 0; ; tries++) {
 					try {
+						if (tries > 0) Thread.sleep(3000);
 						String codeStr = BaseApplication.getSocketRequester().send("sendMobileCode", sb.toString(), BaseApplication.getNetworkType());
 						if(codeStr == null || codeStr.equals("Timeout")){
 							// 超时重发

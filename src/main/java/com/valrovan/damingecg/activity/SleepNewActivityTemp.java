@@ -616,7 +616,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 
 	/**
 	 * The dialog is built once and reused. It cannot be cancelled by the user; the only way out is
-	 * the SaveCallBack, which leaves for MainActivity.
+	 * the SaveCallBack, which leaves for MainLayoutActivity.
 	 */
 	private void showUploadDialog() {
 		if (uploaDialog == null) {
@@ -808,9 +808,9 @@ public class SleepNewActivityTemp extends BaseActivity{
 
 		@Override
 		public void Cancel() {
-			// MainActivity is started before this screen finishes, so the user lands there instead
+			// MainLayoutActivity is started before this screen finishes, so the user lands there instead
 			// of on whatever was below.
-			startActivity(new Intent(SleepNewActivityTemp.this, MainActivity.class));
+			startActivity(new Intent(SleepNewActivityTemp.this, MainLayoutActivity.class));
 			uploaDialog.cancel();
 			finish();
 		}

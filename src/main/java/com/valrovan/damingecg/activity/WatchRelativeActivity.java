@@ -561,6 +561,7 @@ public class WatchRelativeActivity extends BaseActivity {
 					break;
 				case RLV_UPDATE_HEARTRATE:
 					rlvHeartRate.setText("心率: " + mRlvHeartRate);
+					break;
 				case RLV_UPDATE_SLP_DATA:
 					displaySlpData();
 					break;
@@ -696,7 +697,7 @@ public class WatchRelativeActivity extends BaseActivity {
 			String upLogin = "[{username:\"" + relativeName
 					+ "\",alertType:\"1\"}]";
 			String downLogin = "[{username:\"" + relativeName
-					+ "\",language:\"" + MainActivity.currentLanguage + "\"}]";
+					+ "\",language:\"" + MainLayoutActivity.currentLanguage + "\"}]";
 			Log.e(TAG,"UpdataDataThread "+ upLogin);
 			int mode = BaseApplication.getNetworkType();
 			if (mode == 1 || mode==0) {
@@ -1028,7 +1029,7 @@ public class WatchRelativeActivity extends BaseActivity {
 			int idx = 0;
 			String result = null;
 			String upLogin = "[{username:\"" + relativeName + "\","+
-					"language:\"" + MainActivity.currentLanguage + "\"}]";
+					"language:\"" + MainLayoutActivity.currentLanguage + "\"}]";
 			Log.e(TAG,"AnalyzeExceptionThread: "+upLogin );
 			try {
 				result = process("getAnalyzeExceptionNew", upLogin);

@@ -181,7 +181,7 @@ public class GuardiansAdapter extends BaseAdapter {
 			if(BaseApplication.userData.loginMode != 0){
 				return;
 			}
-			String json = "[{accountCode:\"" + BaseApplication.userData.accountCode + "\",rvsAccountCode:\"" + guardian_list.get(position).getId() + "\"}]}]";
+			String json = "[{accountCode:\"" + BaseApplication.userData.accountCode + "\",rvsAccountCode:\"" + guardian_list.get(position).getId() + "\"}]";
 			try {
 				String s = null;
 				int type = BaseApplication.getNetworkType();

@@ -22,8 +22,11 @@ public class UserData implements Serializable{
     public String birthday;  // 出生日
     public int organId;     // 组织Id
     public String deviceName;  //设备名
+    public String mac;   // 设备mac
     public String version;   // 软件版本号
     public String uploadPath;
+    public String temp25;   // 温度下限 (macTmpFloor)
+    public String temp35;   // 温度上限 (macTmpUpper)
     public String telephone;  // 手机号
     public String subscribeUrl;
     public String mail;
@@ -54,6 +57,7 @@ public class UserData implements Serializable{
     public int serverMode;
     public boolean isValid =true;
     public int sex;
+    public int age;   //年龄
     public String provinceList;
     public int height ;   //身高
     public int weight ;   //体重

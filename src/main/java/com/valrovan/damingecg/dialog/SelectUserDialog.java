@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
-import com.valrovan.damingecg.activity.MainActivity;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.Tutelager;
 import com.valrovan.damingecg.interfaces.RoleCallBack;
@@ -81,13 +81,13 @@ public class SelectUserDialog extends Dialog {
 				// picked by an account whose role is not "guardian".
 				if (position == 0) {
 					if("guardian".equals(BaseApplication.userData.role)){
-						MainActivity.showTip = false;
+						EcgFragment.showTip = false;
 					} else {
-						MainActivity.showTip = true;
+						EcgFragment.showTip = true;
 					}
 					increateCallBack.gaurdianCallBacks();
 				} else {
-					MainActivity.showTip = false;
+					EcgFragment.showTip = false;
 					increateCallBack.userCallBacks();
 				}
 			}

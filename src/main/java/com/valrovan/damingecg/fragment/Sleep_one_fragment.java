@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valrovan.damingecg.R;
-import com.valrovan.damingecg.activity.MainActivity;
+import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.SleepNewActivity;
 import com.valrovan.damingecg.data.SleepGraphData2;
 import com.valrovan.damingecg.view.SleepGraphView2;
@@ -36,7 +36,7 @@ public class Sleep_one_fragment extends Fragment{
 
 		mSleepGraphView = (SleepGraphView2)mView.findViewById(R.id.sleep_datagraph_view);
         // language 2 uses the Japanese background
-        if(MainActivity.currentLanguage==2)
+        if(MainLayoutActivity.currentLanguage==2)
             mSleepGraphView.setBackgroundResource(R.drawable.sleep_dataone_jp);
         else
             mSleepGraphView.setBackgroundResource(R.drawable.sleep_dataone);

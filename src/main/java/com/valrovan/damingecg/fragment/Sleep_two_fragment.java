@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valrovan.damingecg.R;
-import com.valrovan.damingecg.activity.MainActivity;
+import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.SleepNewActivity;
 import com.valrovan.damingecg.data.SleepGraphData2;
 import com.valrovan.damingecg.view.SleepGraphView2;
@@ -33,7 +33,7 @@ public class Sleep_two_fragment extends android.support.v4.app.Fragment{
 		mView = inflater.inflate(R.layout.fragment_sleep_two, container, false);
 		mSleepGraphView = (SleepGraphView2)mView.findViewById(R.id.sleep_datagraph_view);
         // language 2 uses the Japanese background
-        if(MainActivity.currentLanguage==2)
+        if(MainLayoutActivity.currentLanguage==2)
             mSleepGraphView.setBackgroundResource(R.drawable.sleep_datatwo_jp);
         else
             mSleepGraphView.setBackgroundResource(R.drawable.sleep_datatwo);

@@ -249,6 +249,7 @@ public class BluetoothLeService extends BaseService {
 		// Applies to the calling thread, which is the main thread.
 		android.os.Process.setThreadPriority(-20);
 		super.onCreate();
+		settingInfo = new SettingInfo(getApplicationContext(), BaseApplication.userData.myName);
 		// The receiver is registered before the init request below so that its reply is not
 		// missed.
 		registerReceiver();
@@ -370,10 +371,6 @@ public class BluetoothLeService extends BaseService {
 				} else if (gatt.getDevice().getName().contains("MrECG") || gatt.getDevice().getName().contains("Mindray")) {
 					deviceType = 6;
 					
-					// cancelTimer stops mTimer, so receivedQueue is no longer drained. A cancelled
-					// Timer accepts no new tasks.
-					cancelTimer();
-					
 					// operation is created once per service instance. A reconnect reuses it
 					// without sending these setup commands again.
 					if(operation == null){
@@ -486,7 +483,6 @@ public class BluetoothLeService extends BaseService {
 					}
 
 					mConnectionState = STATE_DISCONNECTED;
-					// settingInfo is only set by the task that onCreate delays by 3 s.
 					if (settingInfo.getDisconnectedNotification() == 0) {
 						UIUtil.setMessage(handler, SEND_DISCONNECTED);
 					}
@@ -705,6 +701,11 @@ public class BluetoothLeService extends BaseService {
 						int newlen = 42 - idx;
 						mcount += newlen / 2;
 					} 
+					// The packet's 5A 5A 12 frames also go to the timer's state machine.
+					synchronized (receivedQueue) {
+						for (int i = 0; i < data.length; i++)
+							receivedQueue.offer(data[i]);
+					}
 					return;
 				}
 				
@@ -898,7 +899,12 @@ public class BluetoothLeService extends BaseService {
 		filter.addAction("com.valrovan.damingecg.UPDATE_UPLOAD_FLAG");
 		filter.addAction("com.valrovan.damingecg.UPDATE_USERDATA");
 		filter.addAction("com.valrovan.damingecg.UPDATE_CONSTANT");
-		registerReceiver(receiver, filter);
+		// Only the app sends these.
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	private void broadcastUpdate(String action) {

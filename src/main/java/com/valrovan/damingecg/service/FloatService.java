@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -67,7 +68,7 @@ public class FloatService extends Service {
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         // 设置LayoutParams(全局变量）相关参数
-        wmParams.type = LayoutParams.TYPE_PHONE; // 设置window type
+        wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE; // 设置window type
         // RGBA_8888 gives the window an alpha channel, so the layout's background can be
         // transparent.
         wmParams.format = PixelFormat.RGBA_8888; // 设置图片格式，效果为背景透明
@@ -217,7 +218,7 @@ public class FloatService extends Service {
         // destruction.
         handler.removeMessages(SHOW_FLOAT);
         if (mWindowManager != null && mFloatLayout != null) {
-            if (isAdded) {
+            if (mFloatLayout.getParent() != null) {
                 mWindowManager.removeViewImmediate(mFloatLayout);
             }
         }

@@ -33,8 +33,8 @@ public class BatchFileNioClient {
         FileNioClientHandler fileNioClientHandler = new FileNioClientHandler();
         try
         {
-    		socketChannel = SocketChannel.open();
-    		if (connectToServer(socketChannel) && serverSocketAddress != null) {
+    		socketChannel = connectToServer();
+    		if (socketChannel != null && serverSocketAddress != null) {
                 fileNioClientHandler.sendData( socketChannel, type, operatorId, data );
                 String ret = fileNioClientHandler.receiveData( socketChannel );
                 if (ret != null && RET_SUCCESS.equals(ret)) {
@@ -71,8 +71,8 @@ public class BatchFileNioClient {
         BatchFileNioClientHandler batchFileNioClientHandler = new BatchFileNioClientHandler();
         try
         {
-        	socketChannel = SocketChannel.open();
-    		if (connectToServer(socketChannel) && serverSocketAddress != null) {
+        	socketChannel = connectToServer();
+    		if (socketChannel != null && serverSocketAddress != null) {
     			batchFileNioClientHandler.sendBatchData( socketChannel, items);
                 String ret = batchFileNioClientHandler.receiveData( socketChannel );
                 if (ret != null && RET_SUCCESS.equals(ret)) {
@@ -126,8 +126,8 @@ public class BatchFileNioClient {
         BatchFileNioClientHandler batchFileNioClientHandler = new BatchFileNioClientHandler();
         try
         {
-            socketChannel = SocketChannel.open();
-    		if (connectToServer(socketChannel) && serverSocketAddress != null) {
+            socketChannel = connectToServer();
+    		if (socketChannel != null && serverSocketAddress != null) {
                 batchFileNioClientHandler.sendBatchData( socketChannel, files, operatorId );
                 String ret = batchFileNioClientHandler.receiveData( socketChannel );
                 if (ret != null && RET_SUCCESS.equals(ret)) {
@@ -160,8 +160,8 @@ public class BatchFileNioClient {
         FileNioClientHandler fileNioClientHandler = new FileNioClientHandler();
         try
         {
-            socketChannel = SocketChannel.open();
-    		if (connectToServer(socketChannel) && serverSocketAddress != null) {
+            socketChannel = connectToServer();
+    		if (socketChannel != null && serverSocketAddress != null) {
                 fileNioClientHandler.sendData( socketChannel, type, file );
                 String ret = fileNioClientHandler.receiveData( socketChannel );
                 if (ret != null && RET_SUCCESS.equals(ret)) {
@@ -200,20 +200,23 @@ public class BatchFileNioClient {
      * The address is resolved once and cached; a changed domain or port in Constant is picked up
      * only while the cache is still null.
      */
-    private boolean connectToServer(SocketChannel socketChannel) throws InterruptedException {
+    private SocketChannel connectToServer() throws InterruptedException {
     	if (serverSocketAddress == null) {
     		// 解析SOCKET
     		tryToGetServerSocketAddress();
     	}
     	if (serverSocketAddress == null) {
     		// 解析地址仍然为空，本次上传直接返回失败
-    		return false;
+    		return null;
     	}
     	// 连接服务器，最多只连接3次，超过3次的话，则放弃本次上传
+    	// A failed connect closes its channel, so each try opens a new one.
+    	SocketChannel socketChannel = null;
     	boolean isSuccess = false;
     	try {
     	    // Each attempt has an 8 s connect timeout; three attempts with 1.5 s pauses can block
     	    // for about 27 s (3 × 8 + 2 × 1.5).
+    	    socketChannel = SocketChannel.open();
     	    socketChannel.socket().connect(serverSocketAddress, 8000);
 	        // The read timeout is set only after a successful connect.
 	        socketChannel.socket().setSoTimeout(12000);
@@ -225,6 +228,7 @@ public class BatchFileNioClient {
     		// 第一次连接失败，睡眠1.5秒再试
     		Thread.sleep(1500);
         	try {
+        	    socketChannel = SocketChannel.open();
         	    socketChannel.socket().connect(serverSocketAddress, 8000);
     	        socketChannel.socket().setSoTimeout(12000);
     	        isSuccess = true;
@@ -236,6 +240,7 @@ public class BatchFileNioClient {
     		// 仍然没成功，最后再连一次
     		Thread.sleep(1500);
     		try {
+    	        socketChannel = SocketChannel.open();
     	        socketChannel.socket().connect(serverSocketAddress, 8000);
 	            socketChannel.socket().setSoTimeout(12000);
 	            isSuccess = true;
@@ -243,7 +248,7 @@ public class BatchFileNioClient {
     			isSuccess = false;
     		}
     	}
-		return isSuccess;
+		return isSuccess ? socketChannel : null;
     }
     
     /**

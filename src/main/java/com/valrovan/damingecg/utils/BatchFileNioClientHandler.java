@@ -201,7 +201,7 @@ public class BatchFileNioClientHandler {
 			{
 				BatchUploadItem item = items.get(xh);
 				//文件名
-				allsendbuffer.putInt(item.filename.length());
+				allsendbuffer.putInt(item.filename.getBytes().length);
 				allsendbuffer.put(item.filename.getBytes());
 				//文件实际流
 				allsendbuffer.putInt(item.fileData.length);

@@ -14,18 +14,10 @@ public class FileNioClient {
     public static final String RET_SUCCESS = "SUCCESS";
 
     /**
-     * Resolved once when the class loads. It stays null if the lookup fails, and connectToServer
-     * then retries the lookup on each send.
+     * Resolved from Constant on each connect, so a Constant set after the class loads is used. It
+     * is null when the lookup fails.
      */
     private static SocketAddress serverSocketAddress;
-    static {
-        try {
-            serverSocketAddress = getSocketAddress();
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-            serverSocketAddress = null;
-        }
-    }
 
     /**
      * Each call opens its own channel and closes it in finally. Returns true only when the server
@@ -36,8 +28,8 @@ public class FileNioClient {
 
         SocketChannel socketChannel = null;
         try {
-            socketChannel = SocketChannel.open();
-            if (!connectToServer(socketChannel)) {
+            socketChannel = connectToServer();
+            if (socketChannel == null) {
                 return false;
             }
 
@@ -76,8 +68,8 @@ public class FileNioClient {
 
         SocketChannel socketChannel = null;
         try {
-            socketChannel = SocketChannel.open();
-            if (!connectToServer(socketChannel)) {
+            socketChannel = connectToServer();
+            if (socketChannel == null) {
                 return false;
             }
 
@@ -118,18 +110,18 @@ public class FileNioClient {
      * holds the caller about one second plus connect time. An interrupted sleep propagates as
      * InterruptedException.
      */
-    private boolean connectToServer(SocketChannel socketChannel) throws InterruptedException {
+    private SocketChannel connectToServer() throws InterruptedException {
+        tryToGetServerSocketAddress();
         if(serverSocketAddress == null) {
-            tryToGetServerSocketAddress();
-        }
-        if(serverSocketAddress == null) {
-            return false;
+            return null;
         }
 
+        // A failed connect closes its channel, so each try opens a new one.
+        SocketChannel socketChannel = null;
         boolean success = false;
         //try 1
         try {
-            socketChannel.connect(serverSocketAddress);
+            socketChannel = SocketChannel.open(serverSocketAddress);
             success =true;
         } catch (Exception e) {}
 
@@ -137,7 +129,7 @@ public class FileNioClient {
         if(!success) {
             Thread.sleep(500);
             try {
-                socketChannel.connect(serverSocketAddress);
+                socketChannel = SocketChannel.open(serverSocketAddress);
                 success =true;
             } catch (Exception e) {}
         }
@@ -146,15 +138,15 @@ public class FileNioClient {
         if(!success) {
             Thread.sleep(500);
             try {
-                socketChannel.connect(serverSocketAddress);
+                socketChannel = SocketChannel.open(serverSocketAddress);
                 success = true;
             } catch (Exception e) {}
         }
 
         if(success) {
-            return true;
+            return socketChannel;
         } else {
-            return false;
+            return null;
         }
     }
 

@@ -200,10 +200,11 @@ public class OssFileUtil {
 
             bufferedWriter = new BufferedWriter(outputStreamWriter);
 
-            // The decompressed stream starts with an 8-byte big-endian long used as the first
-            // row's time; everything after it is read as 4-byte big-endian ints, one per row.
-            // Input shorter than 8 bytes throws EOFException here, and the outer catch returns
+            // The decompressed stream is UploadValueEntryFile's: two marker ints, an 8-byte long
+            // used as the first row's time, then 4-byte ints, one per row, all big-endian. Input
+            // shorter than these 16 bytes throws EOFException here, and the outer catch returns
             // false after the output file has already been created.
+            dataInputStream.readFully(new byte[8]);
             long time = dataInputStream.readLong();
             //设置一个标志,来判断数据什么时候读完,不能用空是否为空来判断,这样先出错,突然提示文件结束
             boolean isEnd = true;

@@ -114,6 +114,5 @@ public class QRCodeDialog extends Dialog {
 			}
 		});
 
-		new File(path).delete();
 	}
 }

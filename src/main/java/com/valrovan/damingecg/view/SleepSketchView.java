@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.valrovan.damingecg.R;
-import com.valrovan.damingecg.activity.MainActivity;
+import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 
 /**
@@ -98,7 +98,7 @@ public class SleepSketchView extends View {
         canvas.drawLine(0, 5.8f * unit, 5.9f * unit, 5.8f * unit, paint);
         
         // Language code 2 gets smaller label text than the others.
-        if(MainActivity.currentLanguage == 2){
+        if(MainLayoutActivity.currentLanguage == 2){
             paint.setTextSize(0.8f * unit);
         } else{
             paint.setTextSize(1.0f * unit);
