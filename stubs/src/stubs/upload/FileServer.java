@@ -42,6 +42,8 @@ public class FileServer {
     private volatile boolean refuse = false;
     private ServerSocketChannel server;
     private Thread acceptThread;
+    /** The server started last in this JVM and not stopped since, or null. */
+    private static volatile FileServer running;
 
     public FileServer() {
         this(Constant.FILE_SERVER_PORT);
@@ -82,6 +84,12 @@ public class FileServer {
         }, "FileServer-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        running = this;
+    }
+
+    /** The server running in this JVM, or null: the app server's stand-in reads the uploads through it. */
+    public static FileServer running() {
+        return running;
     }
 
     public synchronized void stop() {
@@ -95,6 +103,9 @@ public class FileServer {
         }
         server = null;
         acceptThread = null;
+        if (running == this) {
+            running = null;
+        }
     }
 
     /** While true, every request is answered "FAIL" and nothing is stored. */

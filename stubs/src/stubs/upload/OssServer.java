@@ -42,6 +42,8 @@ public class OssServer {
     private final String bucket;
     private final Map<String, byte[]> objects = new LinkedHashMap<String, byte[]>();
     private ServerSocket server;
+    /** The server started last in this JVM and not stopped since, or null. */
+    private static volatile OssServer running;
 
     public OssServer() {
         this(Constant.OSS_PORT, Constant.getInstance().getOSS_BUCKETNAME());
@@ -83,6 +85,12 @@ public class OssServer {
         }, "OssServer-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        running = this;
+    }
+
+    /** The server running in this JVM, or null: the app server's stand-in reads the ECG uploads through it. */
+    public static OssServer running() {
+        return running;
     }
 
     public synchronized void stop() {
@@ -95,6 +103,9 @@ public class OssServer {
             e.printStackTrace();
         }
         server = null;
+        if (running == this) {
+            running = null;
+        }
     }
 
     /** A copy of what was stored, by "bucket/key". */

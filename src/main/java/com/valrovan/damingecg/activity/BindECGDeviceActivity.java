@@ -147,10 +147,18 @@ public class BindECGDeviceActivity extends BaseActivity {
         // The list stays hidden until the scan button is pressed.
         deviceList.setAdapter(bleDeviceAdapter);
         deviceList.setVisibility(View.INVISIBLE);
+        // The manufacturer list; its view shows once it is loaded.
+        showLoadDialog();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getOrgan();
+            }
+        }).start();
     }
 
     private void bindView() {
-        selectFactoryTv = new TextView(this);//选择工厂: the layout has no view of its own for it
+        selectFactoryTv = (TextView) findViewById(R.id.bind_device_select_factory);//选择工厂
         //绑定设备
         bindBtn = (TextView) findViewById(R.id.bind_device_bind_btn);
         if (bindBtn != null) {
@@ -296,9 +304,9 @@ public class BindECGDeviceActivity extends BaseActivity {
                     tempDialog.setCancelable(false);
 					tempDialog.show();
                     break;
-                // View id 0 stops the scan and shows the manufacturer list. The device list is
-                // cleared 500 ms later.
-                case 0:
+                // Stops the scan and shows the manufacturer list. The device list is cleared 500 ms
+                // later.
+                case R.id.bind_device_select_factory:
                     //停止扫描并弹出厂商选择框
                     UIUtil.setMessage(handler, STOP_SCAN);
                     scanFlag = false;
@@ -614,6 +622,7 @@ public class BindECGDeviceActivity extends BaseActivity {
             if (msg.what == LOAD_OVER) {
                 //加载厂商信息完毕
                 cancelLoadDialog();
+                selectFactoryTv.setVisibility(View.VISIBLE);
             } else if (msg.what == STOP_SCAN) {
                 //停止扫描
                 scanFlag = false;
@@ -726,7 +735,7 @@ public class BindECGDeviceActivity extends BaseActivity {
     /**
      * Fetches pages of 20 starting at page 0 until a page comes back with an empty dataList, then
      * posts LOAD_OVER. A null result leaves page unchanged, so the same page is requested again.
-     * Exceptions are printed and the loop carries on.
+     * A failed request or answer ("Timeout" included) is printed and also ends the loading.
      */
     private void getOrgan() {
         organList.clear();
@@ -760,6 +769,8 @@ public class BindECGDeviceActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                UIUtil.setMessage(handler, LOAD_OVER);
+                return;
             }
         }
     }

@@ -324,6 +324,11 @@ public class FindDoctorActivity extends BaseActivity {
                 // start straight away.
                 docInfoLv.setMode(PullToRefreshBase.Mode.DISABLED);
                 handler.postDelayed(listViewEnable, 1000);
+                // The requester's "Timeout" is no reply: the list stays as it was.
+                if ("Timeout".equals(msg.obj)) {
+                    UIUtil.setLongToast(FindDoctorActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
+                    return;
+                }
                 // Only page 0 clears existing entries. Later pages are added to the end.
                 if (page == 0) {
                     list.clear();

@@ -64,8 +64,8 @@ public class GoodActivity extends AppCompatActivity {
             webSetting.setJavaScriptEnabled(true);
             // A plain WebViewClient keeps link navigation inside this WebView.
             webView.setWebViewClient(new WebViewClient());
-            // Here googContent is the id of a string resource that holds the URL.
-            webView.loadUrl(getString(googContent));
+            // Here googContent is the id of a string resource that holds the page's text.
+            webView.loadDataWithBaseURL(null, getString(googContent), "text/plain", "utf-8", null);
         }
 
 

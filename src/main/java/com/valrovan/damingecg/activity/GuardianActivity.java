@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +21,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.adapter.GuardiansAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
@@ -27,7 +33,9 @@ import com.valrovan.damingecg.data.GuardianData;
 import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.utils.HttpUtils;
 import com.valrovan.damingecg.utils.Program;
+import com.valrovan.damingecg.utils.ScreenShotUtils;
 import com.valrovan.damingecg.utils.UIUtil;
+import com.valrovan.damingecg.view.QRCodeDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,9 +120,8 @@ public class GuardianActivity extends BaseActivity{
 					UIUtil.setToast(GuardianActivity.this,BaseApplication.resource.getString(R.string.check_network));
 					return ;
 				}
-				// The add proceeds while the list holds ten or fewer names and is refused from
-				// eleven.
-				if(userNameList.size() > 10) {
+				// The add proceeds while the list holds fewer than ten names: ten is the most.
+				if(userNameList.size() >= 10) {
 					UIUtil.setLongToast(GuardianActivity.this, BaseApplication.resource.getString(R.string.family_members_overflow));
 					return;
 				}
@@ -148,7 +155,7 @@ public class GuardianActivity extends BaseActivity{
 				// Duplicates are matched by exact, case-sensitive comparison with the trimmed
 				// input.
 				if(userNameList.size() > 0) {
-					if(userNameList.size() > 10){	//不能超过十个
+					if(userNameList.size() >= 10){	//不能超过十个
 						UIUtil.setLongToast(GuardianActivity.this, BaseApplication.resource.getString(R.string.family_members_overflow));
 						return;
 					}
@@ -165,6 +172,12 @@ public class GuardianActivity extends BaseActivity{
 				add_exist_guardian_thread.start();
 			}
 		});
+		findViewById(R.id.guardian_my_qr_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showMyQRCode();
+			}
+		});
 		scanIv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -173,6 +186,33 @@ public class GuardianActivity extends BaseActivity{
 				startActivityForResult(intent, 3);
 			}
 		});
+	}
+	/**
+	 * Shows the user's own QR code for a relative to scan: its text ends in "userName=" and the
+	 * login name, which the scan's receiver below reads. The picture is kept where the dialog
+	 * saves a local code.
+	 */
+	private void showMyQRCode() {
+		String path = Program.getSDLangLangImagePath() + "/qr_" + BaseApplication.userData.myName + ".png";
+		try {
+			BitMatrix matrix = new QRCodeWriter().encode("damingecg://guardian?userName=" + BaseApplication.userData.myName,
+					BarcodeFormat.QR_CODE, 400, 400);
+			int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+			for (int y = 0; y < matrix.getHeight(); y++) {
+				for (int x = 0; x < matrix.getWidth(); x++) {
+					pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+				}
+			}
+			Bitmap bitmap = Bitmap.createBitmap(pixels, matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+			if (!ScreenShotUtils.savePic(bitmap, path)) {
+				UIUtil.setToast(this, BaseApplication.resource.getString(R.string.save_fail));
+				return;
+			}
+		} catch (WriterException e) {
+			UIUtil.setToast(this, BaseApplication.resource.getString(R.string.save_fail));
+			return;
+		}
+		new QRCodeDialog(this, path, 1).show();
 	}
 	/**
 	 * 注册广播

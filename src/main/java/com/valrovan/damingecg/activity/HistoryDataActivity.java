@@ -16,14 +16,23 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.adapter.MyPagerAdapter;
+import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.fragment.HistoryNerveFragment;
+import com.valrovan.damingecg.global.Client;
+import com.valrovan.damingecg.utils.UIUtil;
 import com.valrovan.damingecg.view.CircleImageView;
 import com.valrovan.damingecg.view.HistoryView;
 import com.valrovan.damingecg.view.StartDateSetListenerForHistory;
 import com.viewpagerindicator.TabPageIndicator;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 功能：历史数据的详情页
@@ -51,6 +60,17 @@ public class HistoryDataActivity extends FragmentActivity {
 	 * pick.
 	 */
 	public boolean startOrEnd = false;// true 表示选择开始日期，false 表示选择结束日期
+	/** Shown days at most, one per column of a HistoryView. */
+	private static final int DAYS = 7;
+	/** The chosen days' autonomic nerve rates (mean pNN50 in percent), heart rates and "MM-dd" labels. */
+	private int[] nerveRates = new int[0];
+	private int[] heartRates = new int[0];
+	private String[] dayLabels = new String[0];
+	/** The nerve page's chart, once HistoryNerveFragment shows it, and the second page's chart. */
+	private HistoryView nerveView;
+	private HistoryView view2;
+	/** Number of the latest loadHistory: replies of earlier ones are dropped. */
+	private int lastLoad;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,6 +90,82 @@ public class HistoryDataActivity extends FragmentActivity {
 		indicator = new TabPageIndicator(getApplicationContext(), null);
 		bindView();
 		init();
+		loadHistory();
+	}
+
+	/**
+	 * Fetches the stored days of the chosen range and shows the last DAYS of them: from the picked
+	 * start (or DAYS - 1 days before the end) to the picked end (or today).
+	 */
+	public void loadHistory() {
+		Calendar end = Calendar.getInstance();
+		if (!isFirstPickEndDate) {
+			end.set(chooseEndYear, chooseEndMonth, chooseEndDay);
+		}
+		Calendar start = (Calendar) end.clone();
+		start.add(Calendar.DAY_OF_MONTH, 1 - DAYS);
+		if (!isFirstPickStartDate) {
+			start.set(chooseStartYear, chooseStartMonth, chooseStartDay);
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		final String from = format.format(start.getTime());
+		final String to = format.format(end.getTime());
+		startDateTv.setText(from);
+		endDateTv.setText(to);
+		final int load = ++lastLoad;
+		new Thread() {
+			@Override
+			public void run() {
+				final String reply = Client.getHistoryData("[{username:\"" + BaseApplication.userData.myName
+						+ "\",startDate:\"" + from + "\",endDate:\"" + to + "\"}]");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (load == lastLoad) {
+							showHistory(reply);
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	/** Puts the days of a getHistoryData reply into both charts; a failed request shows a toast. */
+	private void showHistory(String reply) {
+		if (reply == null) {
+			UIUtil.setToast(this, getString(R.string.check_network));
+			return;
+		}
+		JSONArray days;
+		try {
+			days = new JSONArray(reply).getJSONObject(0).getJSONArray("dataList");
+		} catch (Exception e) {
+			days = new JSONArray();
+		}
+		int first = Math.max(0, days.length() - DAYS);
+		nerveRates = new int[days.length() - first];
+		heartRates = new int[nerveRates.length];
+		dayLabels = new String[nerveRates.length];
+		for (int i = 0; i < nerveRates.length; i++) {
+			JSONObject day = days.optJSONObject(first + i);
+			nerveRates[i] = Math.round((float) day.optDouble("pnn50", 0) * 100);
+			heartRates[i] = day.optInt("heart", 0);
+			dayLabels[i] = day.optString("date").substring(5);
+		}
+		view2.SetInfo(heartRates);
+		view2.XLabel = dayLabels;
+		view2.invalidate();
+		if (nerveView != null) {
+			showNerve(nerveView);
+		}
+	}
+
+	/** Shows the chosen days' autonomic nerve rates in the nerve page's chart. */
+	public void showNerve(HistoryView chart) {
+		nerveView = chart;
+		chart.SetInfo(nerveRates);
+		chart.XLabel = dayLabels;
+		chart.postInvalidate();
 	}
 
 	private void bindView() {
@@ -174,16 +270,22 @@ public class HistoryDataActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Builds two chart pages from fixed seven-value arrays and one indicator dot per page.
+	 * Builds the two pages, HistoryNerveFragment's and the heart-rate chart, and one indicator dot
+	 * per page; loadHistory fills the charts.
 	 */
 	private void init() {
 		// 构建列表
-		HistoryView view1 = new HistoryView(getApplicationContext());
-		int a[] = { 30, 11, 24, 55, 12, 34, 66 };
-		view1.SetInfo(a);
-		HistoryView view2 = new HistoryView(getApplicationContext());
-		int b[] = { 34, 55, 32, 70, 42, 51, 66 };
-		view2.SetInfo(b);
+		FrameLayout view1 = new FrameLayout(this);
+		view1.setId(R.id.history_nerve_page);
+		// The fragment needs its container in the window: the pager adds the page on its first layout.
+		view1.post(new Runnable() {
+			@Override
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.history_nerve_page, new HistoryNerveFragment()).commitAllowingStateLoss();
+			}
+		});
+		view2 = new HistoryView(getApplicationContext());
 		list.add(view1);
 		list.add(view2);
 		final MyPagerAdapter adapter = new MyPagerAdapter(list, this);

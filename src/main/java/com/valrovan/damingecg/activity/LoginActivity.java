@@ -20,6 +20,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.dialog.ModifiedPwdDialog;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.OfflineLoginManager;
 import com.valrovan.damingecg.global.UserInfo;
@@ -159,6 +160,8 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     UserInfo.getIntance().setUserData(msg.obj.toString());
                     BaseApplication.userData.loginMode = BaseApplication.LOGIN_MODE_ONLINE;
+                    // A new session shows the user's own data, not a user chosen in the last one.
+                    EcgFragment.showTip = true;
                     saveLogin(msg.obj.toString());
                     if ("0".equals(BaseApplication.userData.updateFlag)) {
                         new ModifiedPwdDialog(LoginActivity.this, LoginActivity.this).show();
@@ -206,7 +209,10 @@ public class LoginActivity extends BaseActivity {
             UIUtil.setToast(this, getString(R.string.init_data_err));
             return;
         }
+        // BaseService's background sign-in reads the user from here once the server answers again.
+        UserInfo.getIntance().setUserData(offline.getUserData(userName));
         BaseApplication.userData.loginMode = BaseApplication.LOGIN_MODE_OFFLINE;
+        EcgFragment.showTip = true;
         UIUtil.setToast(this, getString(R.string.in_offline_mode));
         getSharedPreferences("Routine", Context.MODE_PRIVATE).edit().putInt("FromAct", 1).commit();
         forwardToNextActivity();
@@ -215,7 +221,7 @@ public class LoginActivity extends BaseActivity {
     /** Without a patch the user binds one first; otherwise the main screen. */
     public void forwardToNextActivity() {
         if (BaseApplication.userData.mac == null || BaseApplication.userData.mac.length() == 0) {
-            startActivity(new Intent(this, BindECGDeviceActivity.class));
+            startActivity(new Intent(this, BindECGDeviceActivity.class).putExtra("from", 0));
         } else {
             startActivity(new Intent(this, MainLayoutActivity.class));
         }

@@ -371,9 +371,9 @@ public class MainFragmentActivity extends BaseActivity{
 				if (statues != 0) {
 					GlobalStatus.getInstance().setRssi(statues);
 				}
-				// The displayed value comes from the "rssi" extra; if it is missing it defaults to
-				// 0 and shows the zero icon.
-				UIUtil.setMessage(handler,UPDATA_RSSI,intent.getIntExtra("rssi", 0));//更新rssi信号
+				// The displayed value is the same "data" extra; if it is missing it defaults to 0
+				// and shows the zero icon.
+				UIUtil.setMessage(handler,UPDATA_RSSI,intent.getIntExtra("data", 0));//更新rssi信号
 				
 			} else if ("ACTION_GATT_CONNECTED".equals(action)) {
 				setBleState(2);

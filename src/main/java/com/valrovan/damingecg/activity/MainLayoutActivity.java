@@ -279,7 +279,11 @@ public class MainLayoutActivity extends AppCompatActivity {
             BaseApplication.setUserData(sp_userData.getString("LAST_LOGIN_USERDATA", null));
         }
 
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());//注册广播接收器
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);//注册广播接收器
+        } else {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
 
         ReadForReportNotify();
         setTimers();
@@ -292,6 +296,13 @@ public class MainLayoutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        BaseActivity.isPaused = false;// FloatService shows its button over this screen too
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BaseActivity.isPaused = true;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -811,6 +822,7 @@ public class MainLayoutActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mGattUpdateReceiver);
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nManager.cancelAll();
 		cancelNotiRptTimers();

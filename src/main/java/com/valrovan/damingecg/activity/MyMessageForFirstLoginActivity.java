@@ -453,7 +453,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 					{
 						public void run()
 						{
-							startActivity(new Intent(MyMessageForFirstLoginActivity.this, BindECGDeviceActivity.class));
+							startActivity(new Intent(MyMessageForFirstLoginActivity.this, BindECGDeviceActivity.class).putExtra("from", 0));
 							finish();
 						}
 					}, 1000);

@@ -179,6 +179,11 @@ public class PayRecordDetailActivity extends BaseActivity {
                                     BaseApplication.resource
                                             .getString(R.string.waitting_forpay_result),
                                     Toast.LENGTH_SHORT).show();
+                        } else {// Not paid (cancelled, say): the order stays waiting
+                            Toast.makeText(
+                                    PayRecordDetailActivity.this,
+                                    BaseApplication.resource.getString(R.string.pay_not_paid),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;

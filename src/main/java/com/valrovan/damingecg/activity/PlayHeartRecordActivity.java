@@ -323,11 +323,11 @@ public class PlayHeartRecordActivity extends BaseActivity {
 				}
 	 
 				// The newest 10 samples go to the front of ECGData, so the older points first
-				// shift up by 10. Below 741 points every stored point moves; above that the last
-				// 10 are dropped. Example at MAX_POINT 750 and pointNumber 750: indices 0..739
-				// move to 10..749 and the old 740..749 fall off, so writes never pass MAX_POINT -
-				// 1.
-				if (pointNumber <= 740) {
+				// shift up by 10. Up to MAX_POINT - 10 points every stored point moves; above
+				// that the last 10 are dropped. Example at MAX_POINT 750 and pointNumber 750:
+				// indices 0..739 move to 10..749 and the old 740..749 fall off, so writes never
+				// pass MAX_POINT - 1.
+				if (pointNumber <= MAX_POINT - 10) {
 					if (pointNumber != 0) {
 						for (int i = pointNumber - 1; i >= 0; i--) {
 							ECGData[i + 10] = ECGData[i];
@@ -916,10 +916,8 @@ public class PlayHeartRecordActivity extends BaseActivity {
 
 		useriamge_tw = (TextView) this.findViewById(R.id.heart_userimage_tw);
 		usertext_tw = (TextView) this.findViewById(R.id.heart_userimage_text);
-		// All three point to the same TextView, so in KNOWLEDGE only the last text set (knowledge)
-		// stays visible.
-		suggest_tw = (TextView) this.findViewById(R.id.text_Box);
-		evaluate_tw = (TextView) this.findViewById(R.id.text_Box);
+		suggest_tw = (TextView) this.findViewById(R.id.heart_suggest_tv);
+		evaluate_tw = (TextView) this.findViewById(R.id.heart_evaluate_tv);
 		knowledge_tw = (TextView) this.findViewById(R.id.text_Box);
 		explain_layout = (LinearLayout) this.findViewById(R.id.hte_explain_layout);
 		explain_layout.setVisibility(View.GONE);
@@ -1201,8 +1199,20 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		finish();
 	}
 
+	/**
+	 * The patch's state the title shows. Live ECG and heart rate are left out: this screen draws
+	 * the record and shows its rates, and nothing here drains the live queue.
+	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(DataStorageService.ACTION_SHOW_WARNING_DIALOG);
+		intentFilter.addAction("ACTION_GATT_CONNECTED");
+		intentFilter.addAction("ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction("ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction("ACTION_ALERT_SD_STATUS");
+		intentFilter.addAction("ACTION_RESPONSE_BLE_STATE");
+		intentFilter.addAction("ACTION_GATT_RSSI");
+		intentFilter.addAction("com.valrovan.damingecg.UPDATE_VOLTEMP_FROM_SERVICE");
 		return intentFilter; 
 	}
 	/**
@@ -1386,7 +1396,10 @@ public class PlayHeartRecordActivity extends BaseActivity {
 	}
 
 	private void cancelNetWorkTimer() {
-		timer1m.cancel();
+		// The end of a playback has already cancelled and cleared it.
+		if (timer1m != null) {
+			timer1m.cancel();
+		}
 	}
 
 	/**

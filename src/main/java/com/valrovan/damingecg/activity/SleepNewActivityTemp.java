@@ -244,7 +244,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 	private void getViewID() {
 		LinearLayout show_lly_tw = (LinearLayout) findViewById(R.id.sleep_view);
 		share_lly = (LinearLayout) findViewById(R.id.sleep_share_lly);
-		result_tw = (RelativeLayout) findViewById(R.id.sleep_share_lly);
+		result_tw = (RelativeLayout) findViewById(R.id.sleep_result_rly);
 		gotosleep_tw = (TextView) findViewById(R.id.sleep_gotosleep_tw);
 		wake_up = (TextView) findViewById(R.id.sleep_wakeup_tw);
 		valid_sleep = (TextView) findViewById(R.id.sleep_valid_tw);
@@ -258,6 +258,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 
 		listView = (ListView) findViewById(R.id.sleep_listview);
 		sleepNewAdapter = new SleepNewAdapter(SleepNewActivityTemp.this);
+		listView.setAdapter(sleepNewAdapter);
 		more_lly = (LinearLayout) findViewById(R.id.sleep_more_lly);
 		more_tv = (TextView) findViewById(R.id.sleep_more_textview);
 		refresh_lly = (LinearLayout) findViewById(R.id.sleep_refresh_lly);
@@ -273,6 +274,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 			@Override
 			public void run() {
 				slpView.setHeight(slpView.getHeight());
+				slpView.setWidth(slpView.getWidth());
 			}
 		});
 	}
@@ -304,11 +306,16 @@ public class SleepNewActivityTemp extends BaseActivity{
 				break;
 			case R.id.sleep_refresh_lly:
 				show_lly();
+				// Restarts the timers, whose first run fetches the sleep data again at once.
+				set_voltage_timer();
 				break;
 			case R.id.sleep_report_lly:
 				show_lly();
+				// Yesterday's day report of the account shown, as the daily report notice opens it.
 				Intent report = new Intent(SleepNewActivityTemp.this,
-						ReportActivity.class);
+						ReportActivity.class).putExtra("time", DateUtilSDF.format(new Date(
+						System.currentTimeMillis() - 24 * 60 * 60 * 1000L), "yyyy-MM-dd"))
+						.putExtra("from", 0).putExtra("reportAccoutCode", BaseApplication.userData.reportAccountCode);
 				startActivity(report);
 				// This screen is finished after the report opens, so going back from the report
 				// does not return here.
@@ -333,6 +340,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 				sst.start();
 				break;
 			case R.id.sleep_valid_tw:
+				show_sleepDialog();
 				break;
 			case R.id.sleep_more_lly:
 				break;
@@ -383,6 +391,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 			super.handleMessage(msg);
 			if (msg.what == UPDATE_SLP_DATA) {
 				slpView.invalidate();
+				sleepNewAdapter.notifyDataSetChanged();
 				deepSlpTime = 0;
 				lightSlpTime = 0;
 				// Each entry counts as one minute: status 12 adds to deep sleep and 13 to light

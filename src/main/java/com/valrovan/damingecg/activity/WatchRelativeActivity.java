@@ -261,6 +261,13 @@ public class WatchRelativeActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		cancelNetWorkTimer();
+		// The timers onResume starts again.
+		timer_60m.cancel();
+		synchronized (lockHeartRateTimer) {
+			timerForNWHeartRate.cancel();
+		}
+		timer_1min.cancel();
+		mTimer.cancel();
 
 		if(timerForAlarm != null) {
 			timerForAlarm.cancel();
@@ -564,6 +571,16 @@ public class WatchRelativeActivity extends BaseActivity {
 					break;
 				case RLV_UPDATE_SLP_DATA:
 					displaySlpData();
+					break;
+				case 13335:// sleep poll: Wi-Fi only on another network, nothing asked
+					UIUtil.setLongToast(WatchRelativeActivity.this,
+							BaseApplication.resource.getString(R.string.only_wifi));
+					break;
+				case 13336:// sleep poll: no network, the poll showed its toast
+					break;
+				case 13337:// sleep poll: the reply could not be read
+					UIUtil.setToast(WatchRelativeActivity.this,
+							BaseApplication.resource.getString(R.string.network_err_in_sleep));
 					break;
 				case RLV_UPDATE_ROLE_DATA:
 					displayRlvData();
@@ -979,9 +996,10 @@ public class WatchRelativeActivity extends BaseActivity {
 			}
 		}, 0, 1000 * 60 * 10);
 	}	
+	private Timer mTimer;
 	private void resetTimer(){
 		try {
-			Timer mTimer = new Timer();
+			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,12 +82,19 @@ public class WebViewActivity extends BaseActivity {
 				}
 			}
 		});
-		// Only SSL errors are overridden here; all other WebViewClient behaviour stays default.
+		// SSL errors are refused and a page that fails to load shows the load-failed toast.
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			    // Refuse pages whose certificate cannot be verified
 			    handler.cancel();
+			}
+
+			@Override
+			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				if (request.isForMainFrame()) {
+					WebViewActivity.this.handler.sendEmptyMessage(UPDATE_LOAD_FAILED);
+				}
 			}
 		});
 		webView.loadUrl(url);
@@ -93,7 +102,7 @@ public class WebViewActivity extends BaseActivity {
 
 	private void loadFailed() {
 		UIUtil.setToast(this,
-				BaseApplication.resource.getString(R.string.loading_web));
+				BaseApplication.resource.getString(R.string.load_fail));
 		webView.setVisibility(View.GONE);
 	}
 

@@ -19,7 +19,8 @@ import com.valrovan.damingecg.utils.DateUtil;
  * 106       d[4] status packet number, d[5] heart rate (bpm, 0 none), d[6] pNN50 (percent),
  *           d[7] breath, d[8] battery voltage (0.1 V), d[9] temperature (whole degrees C),
  *           d[10] temperature tenths, d[11] ECG mode, d[12] sleep state (0 awake), d[13..19] 0xAA
- * 107       d[4] status packet number, d[5..6] steps today, d[7..8] calories today (kcal),
+ * 107       d[4] status packet number, d[5..6] steps today, d[7..8] calories today (cal; the
+ *           step page shows them / 1000 as kcal),
  *           d[9] posture, d[10] gait, d[11] fall (nonzero: a fall), d[12] minutes standing still,
  *           d[13..14] status sequence, d[15..19] 0xAA
  * </pre>
@@ -38,14 +39,11 @@ public class FrameAnalyzer {
     /** Totals of the previous 107 frame, sent as "lastStep" and "lastCal". */
     private int lastStep;
     private int lastCal;
-    /** Sleep state of the last 106 frame. */
-    private int sleepState;
 
-    /** Forgets the previous totals and sleep state, as for a new connection. */
+    /** Forgets the previous totals, as for a new connection. */
     public void reset() {
         lastStep = 0;
         lastCal = 0;
-        sleepState = 0;
     }
 
     /**
@@ -97,7 +95,6 @@ public class FrameAnalyzer {
         status.setTemp(temp);
         context.sendBroadcast(new Intent("com.valrovan.damingecg.UPDATE_VOLTEMP_FROM_SERVICE")
                 .putExtra("voltage", voltage).putExtra("temp", temp));
-        sleepState = u(data[12]);
     }
 
     private void analyzeStatus2(Context context, byte[] data) {
@@ -114,9 +111,10 @@ public class FrameAnalyzer {
         lastStep = step;
         lastCal = cal;
 
-        // The third element is the sleep state of the last 106 frame, for the data's stores.
+        // Posture and gait, as StepCounterFragment reads them; DataStorageService infers sleep
+        // from the lying postures, so the patch's own sleep state (d[12] of 106) is not used.
         context.sendBroadcast(new Intent("ACTION_POSTURE_DATA_AVAILABLE")
-                .putExtra("POSTURE_DATA", new int[] { u(data[9]), u(data[10]), sleepState }));
+                .putExtra("POSTURE_DATA", new int[] { u(data[9]), u(data[10]) }));
         if (data[11] != 0) {
             context.sendBroadcast(new Intent("ACTION_TUMBLE_HAPPENED"));
         }

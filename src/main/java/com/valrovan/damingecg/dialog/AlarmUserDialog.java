@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,11 +61,18 @@ public class AlarmUserDialog extends Dialog {
             promptTv.setVisibility(View.GONE);
             findDocBtn.setVisibility(View.GONE);
         }
-        findDocBtn.setVisibility(View.GONE);
-        promptTv.setVisibility(View.GONE);
         adapter = new HeartWAdapter(context);
         setAdapterList();
         listView.setAdapter(adapter);
+        // A row opens the times and values of that exception.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BaseApplication.userData.exceptionIndex = position;
+                BaseApplication.userData.exceptionIndexName = exceptionData_list.get(position).getException_name();
+                show_detail_dialog();
+            }
+        });
     }
 
     private void show_detail_dialog() {

@@ -57,6 +57,9 @@ public class AssessmentFragment extends Fragment {
 							// Measured sizes exist only after layout, so they are read in the
 							// pre-draw pass. For example, a 200 px gray circle around a 160 px
 							// content circle gives an offset of 40.
+							// Built once per resume: the listener goes before the view is added,
+							// since adding it lays the frame out and draws again.
+							frameLayout.getViewTreeObserver().removeOnPreDrawListener(this);
 							int offset = grayCircle.getMeasuredWidth() - contentCircle.getMeasuredWidth();
 							av = new AssessmentView(getActivity().getApplicationContext(), 1f, 24, grayCircle.getMeasuredWidth(), grayCircle.getMeasuredHeight(), offset);
 							frameLayout.addView(av);

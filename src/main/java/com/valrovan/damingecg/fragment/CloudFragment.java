@@ -147,6 +147,8 @@ public CloudFragment(){
         if (spManager==null){
             spManager = new SPManager(getActivity());
         }
+        // A new page runs nothing: a flag left set by an earlier run would make the first press stop.
+        spManager.set_cloud_anim_state(false);
         my_view = inflater.inflate(R.layout.cloud_breath_green,container,false);
         getViewId();
         getOnclick();

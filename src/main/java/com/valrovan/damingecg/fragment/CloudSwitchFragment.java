@@ -83,7 +83,8 @@ public  class CloudSwitchFragment extends Fragment {
         mFragmentList.add(cf);
         mFragmentList.add(ef);
         mFragmentList.add(nf);
-        mFragmentAdapter = new FragmentNewAdapter(getActivity().getSupportFragmentManager(),mFragmentList);
+        mFragmentList.add(new PillowFragment());
+        mFragmentAdapter = new FragmentNewAdapter(getChildFragmentManager(),mFragmentList);
 
         imageViews = new ImageView[mFragmentList.size()];
         mPageVp.setOffscreenPageLimit(2);

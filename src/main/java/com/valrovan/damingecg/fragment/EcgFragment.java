@@ -205,24 +205,30 @@ public class EcgFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         setUserVisibleHint(true);
         super.onActivityCreated(savedInstanceState);
-        Button onHeartRateActivity = (Button)mTheActivity.findViewById(R.id.button_ecg);
+        Button onHeartRateActivity = (Button)getView().findViewById(R.id.button_ecg);
         onHeartRateActivity.setOnClickListener(listener);
-        Button scanBle = (Button)mTheActivity.findViewById(R.id.scan_ble);
+        Button scanBle = (Button)getView().findViewById(R.id.scan_ble);
         scanBle.setOnClickListener(listener);
 
-        Button test = (Button)mTheActivity.findViewById(R.id.imageButton2);
+        Button test = (Button)getView().findViewById(R.id.imageButton2);
         test.setOnClickListener(listener);
 
-        ImageButton readReportBtn = (ImageButton) mTheActivity.findViewById(R.id.readReport_btn);
+        ImageButton readReportBtn = (ImageButton) getView().findViewById(R.id.readReport_btn);
         readReportBtn.setOnClickListener(listener);
 
-        Button consultBut = (Button) mTheActivity.findViewById(R.id.consult_but);
+        Button consultBut = (Button) getView().findViewById(R.id.consult_but);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         mTheActivity.registerReceiver(mSyncEcgInfoReceiver, makeSyncEcgIntentFilter());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mTheActivity.unregisterReceiver(mSyncEcgInfoReceiver);
     }
 
     @Override
@@ -283,7 +289,7 @@ public class EcgFragment extends Fragment {
 
         mCycleProcessBarView.SetProcessValue(Color.GRAY,Color.GREEN,Color.GREEN,0,70,30);
         mCycleProcessBarView.postInvalidate();
-        mHeartRateTabView.setValue(71);
+        mHeartRateTabView.setValue(preHeartRate);
     }
 
     private void getHeartRateRecordsPerHour(List<Integer> datas){

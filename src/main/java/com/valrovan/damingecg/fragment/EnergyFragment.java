@@ -78,6 +78,8 @@ public class EnergyFragment extends BaseFragment {
 		getOnclick();
 		init_anim();
 		spManager = new SPManager(getActivity());
+		// A new page runs nothing: a flag left set by an earlier run would make the first press stop.
+		spManager.set_energy_anim_state(false);
 		return my_view;
 	}
 

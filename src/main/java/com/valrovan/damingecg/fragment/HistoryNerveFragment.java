@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.valrovan.damingecg.R;
+import com.valrovan.damingecg.activity.HistoryDataActivity;
 import com.valrovan.damingecg.utils.UIUtil;
 import com.valrovan.damingecg.view.HistoryView;
 
 /**
- * Hosts a HistoryView inside nerve_lly and feeds it fixed seven-value arrays.
+ * The nerve page of HistoryDataActivity: a HistoryView inside nerve_lly showing the chosen days'
+ * autonomic nerve rates the activity holds.
  */
 public class HistoryNerveFragment extends Fragment {
 	private View my_view;
@@ -34,8 +36,7 @@ public class HistoryNerveFragment extends Fragment {
 			public void onClick(View view) 
 			{
 				UIUtil.setToast(getActivity(), "自主神经活化率");
-				history_view.SetInfo(new int[]{25,43,19,30,25,60,15});
-				history_view.postInvalidate();
+				((HistoryDataActivity) getActivity()).showNerve(history_view);
 				
 			}
 		});
@@ -51,8 +52,7 @@ public class HistoryNerveFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		// Runs on every resume and replaces whatever the tap set.
-		history_view.SetInfo(new int[]{18,28,30,46,35,60,22});
+		((HistoryDataActivity) getActivity()).showNerve(history_view);
 
 	}
 

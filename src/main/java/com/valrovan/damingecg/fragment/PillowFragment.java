@@ -54,6 +54,8 @@ public class PillowFragment extends BaseFragment {
 		if (spManager == null) {
 			spManager = new SPManager(getActivity());
 		}
+		// A new page runs nothing: a flag left set by an earlier run would make the first press stop.
+		spManager.set_pillow_anim_state(false);
 		my_view = inflater.inflate(R.layout.cloud_breath_pillow, container,
 				false);
 		getViewId();

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MentalStressActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.ble.BleConnectionNotifiaction;
 import com.valrovan.damingecg.data.Knowledge;
@@ -225,7 +226,6 @@ public class PressureTestFragment extends Fragment {
         sdAlert = new SDChecker(mContext);
         //注册事件通知
         mBleConnectionNotifiaction = new BleConnectionNotifiaction(mContext);
-        mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());//注册蓝牙广播
         View view = inflater.inflate(R.layout.fragment_pressure_test, container, false);
 
         view.setFocusable(true);
@@ -273,6 +273,7 @@ public class PressureTestFragment extends Fragment {
         mImageView.setLayoutParams(layoutParams);
 
         mShowPressureTrendView = (ShowPressureTrendView) view.findViewById(R.id.showPressureTrendView_id);
+        getitem_id(view);
 
         ShowMentalScores();
         return view;
@@ -291,10 +292,20 @@ public class PressureTestFragment extends Fragment {
 
 
     private void getOnclick() {
+        refresh_bt.setOnClickListener(listener);
+        share_tw.setOnClickListener(listener);
+        detail_bt.setOnClickListener(listener);
     }
 
     private void getitem_id(View view) {
+        refresh_bt = (Button) view.findViewById(R.id.mts_refresh_bt);
+        detail_bt = (Button) view.findViewById(R.id.mts_detail_bt);
+        suggest_tw = (TextView) view.findViewById(R.id.mts_suggest_tv);
+        evaluates_tw = (TextView) view.findViewById(R.id.mts_evaluate_tv);
+        knowledge_tw = (TextView) view.findViewById(R.id.mts_knowledge_tv);
     }
+
+    private Button detail_bt;
 
     private void setShareClickable(boolean clickable) {
         share_tw.setClickable(clickable);
@@ -306,6 +317,7 @@ public class PressureTestFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(Intent.createChooser(intent, "Share"));
     }
 
     //呈现用户近日的心理压力得分
@@ -335,7 +347,10 @@ public class PressureTestFragment extends Fragment {
     }
 
     private void set_adjustDialog() {
-
+        if (adjustDialog == null) {
+            adjustDialog = new AdjustDialog(mTheActivity);
+        }
+        adjustDialog.show();
     }
 
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -344,6 +359,21 @@ public class PressureTestFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.mts_refresh_bt:
                     set_adjustDialog();
+                    break;
+                case R.id.mental_score_txt:
+                    // Disabled until SHARE_IMAGE comes back; the file is written off the UI thread.
+                    setShareClickable(false);
+                    mScreenBitmap = ScreenShotUtils.takeScreenShot(mTheActivity);
+                    if (mScreenBitmap == null) {
+                        UIUtil.setMessage(handler, SHARE_IMAGE, false);
+                        break;
+                    }
+                    UIUtil.setMessage(handler, SHOW_CAPTURE_SUCCESS);
+                    sst = new ScreenShotThread();
+                    sst.start();
+                    break;
+                case R.id.mts_detail_bt:
+                    startActivity(new Intent(mTheActivity, MentalStressActivity.class));
                     break;
             }
         }
@@ -356,7 +386,56 @@ public class PressureTestFragment extends Fragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-
+            switch (msg.what) {
+                case KNOWLEDGE: {
+                    Knowledge know = (Knowledge) msg.obj;
+                    suggest_tw.setText(know.result);
+                    evaluates_tw.setText(know.compare);
+                    knowledge_tw.setText(know.knowledge);
+                    break;
+                }
+                case HANDLER_GET_PNN5O_HEART_RATE:
+                    set_text_value();
+                    break;
+                case HANDLER_GET_PNN50_INVALID:
+                    evaluate_tw.setText(R.string.i9_heart_invalid);
+                    mMentalScore.setText("");
+                    break;
+                case SHOW_DIALOG:
+                    showUploadDialog();
+                    break;
+                case UPDATA_NETWORK_DATA:
+                case UPDATE_NOT_MESSAGE:
+                    dialogCancel();
+                    break;
+                case UPDATE_DATE_WRANNING:
+                    dialogCancel();
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.network_err));
+                    break;
+                case PROMPT_ONLY_WIFI:
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.no_network));
+                    break;
+                case LOGIN_MODE_IS_OFFLINE:
+                    dialogCancel();
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.in_offline_mode));
+                    break;
+                case ALERT_SD_STATUS:
+                    sdAlert.checkAndAlert();
+                    break;
+                case SHOW_CAPTURE_SUCCESS:
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.take_photo_success));
+                    break;
+                case SHARE_IMAGE:
+                    if ((Boolean) msg.obj) {
+                        shareImage(path_image);
+                    } else {
+                        UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.can_not_take_photo));
+                    }
+                    setShareClickable(true);
+                    break;
+                default:
+                    break;
+            }
         }
     };
 
@@ -642,7 +721,7 @@ public class PressureTestFragment extends Fragment {
             String userName = BaseApplication.userData.userName;
             String result = null;
             try {
-                result = Client.getPressureTips("test-test-userInfo");//更新知识译注
+                result = Client.getPressureTips("[{username:\"" + userName + "\"}]");//更新知识译注
                 Date secondDate = new Date();
                 long time_out = secondDate.getTime() - first_data.getTime();
                 if (time_out < 2000) {
@@ -727,12 +806,19 @@ public class PressureTestFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         cancelAllTimer();
-        try {
-            mTheActivity.unregisterReceiver(mGattUpdateReceiver);//注销蓝牙广播
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cancelTipsTimer();
+        cancelTimer();
+        cancelNetworkTimer();
+        // Only a user's page registered it (onResume).
+        if (!"guardian".equals(mRole_user)) {
+            mTheActivity.unregisterReceiver(mGattUpdateReceiver);//注销蓝牙广播
+        }
     }
 
     @Override
@@ -748,9 +834,10 @@ public class PressureTestFragment extends Fragment {
         } else {
             user_age = BaseApplication.userData.age;
             user_sex = BaseApplication.userData.sex;
+            DateUtil.set_floor_upper(user_age, user_sex);
             cancelTipsTimer();
             setTimerTask();
-            mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());//注册蓝牙广播
+            mTheActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());//注册蓝牙广播
             if (GlobalStatus.getInstance().getBleState() != 2) {
                 setBleState(GlobalStatus.getInstance().getBleState());
             }
@@ -859,11 +946,15 @@ public class PressureTestFragment extends Fragment {
             mSPEditor.putInt("Tick", sp.getInt("Tick", 0));
             mSPEditor.apply();
             Log.e(TAG, "FreshMentalScores: " + sp_Today.getString("Date", "null"));
+            sp_Today = sp;
         }
 
         SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Mental0", Context.MODE_PRIVATE);
         SharedPreferences.Editor mSPEditor = sharedPreferences.edit();
         mSPEditor.putString("Date", ((mCalendar.get(Calendar.MONTH) + 1) + "." + mCalendar.get(Calendar.DAY_OF_MONTH)));
+        mSPEditor.putInt("Today", mToday);
+        mSPEditor.putInt("Score", 0);
+        mSPEditor.putInt("Tick", 0);
         mSPEditor.apply();
     }
 
@@ -978,7 +1069,17 @@ public class PressureTestFragment extends Fragment {
     }
 
     private void set_text_value() {
-        DateUtil.check_mental_values(heart_rate, pnn50);
+        if (heart_rate == 0 || pnn50 == 0) {
+            return;
+        }
+        String mental = DateUtil.check_mental_values(heart_rate, pnn50);
+        evaluate_tw.setText(mental);
+        Integer score = mMapMentalScore.get(mental);
+        mMentalScore.setText(score == null ? "" : Integer.toString(score));
+        Integer iconId = mMapMentalIconId.get(mental);
+        if (iconId != null) {
+            mImageView.setImageResource(iconId);
+        }
     }
 
     @Override
@@ -1008,7 +1109,7 @@ public class PressureTestFragment extends Fragment {
     }
 
     private String getKnowledge() {
-        return "test-Knowledge";
+        return knowledge;
     }
 
     private void mapping() {

@@ -117,8 +117,11 @@ public class ShoppingTipsFragment extends Fragment {
         for(int i=0;i<5;i++){
             GoodsList.add(goods[i]);
             // The same Goods instances are re-added and updated each call; no new objects are
-            // made.
-            goods[i].SetInfo("床前明月光，疑是地上霜。举头望明月，低头思故乡。");
+            // made. The card shows and GoodActivity opens the resource ids, as a local article.
+            goods[i].setTitleId(R.string.shop_goods_title);
+            goods[i].setOutLine(R.string.shop_goods_outline);
+            goods[i].SetInfo(R.string.shop_goods_content);
+            goods[i].setLoadType(1);
         }
     }
 

@@ -237,6 +237,16 @@ public class StepCounterFragment extends Fragment {
                     builder.show();
                     break;
                 case R.id.act_share_textview:
+                    // Disabled until SHARE_IMAGE comes back; the file is written off the UI thread.
+                    setShareClickable(false);
+                    mScreenBitmap = ScreenShotUtils.takeScreenShot(mTheActivity);
+                    if (mScreenBitmap == null) {
+                        UIUtil.setMessage(handler, SHARE_IMAGE, false);
+                        break;
+                    }
+                    UIUtil.setMessage(handler, SHOW_CAPTURE_SUCCESS);
+                    sst = new ScreenShotThread();
+                    sst.start();
                     break;
                 case R.id.act_act_textviews:
                     if (BaseApplication.userData.loginMode == 2) {
@@ -272,7 +282,85 @@ public class StepCounterFragment extends Fragment {
                     txtCalories.setText(String.valueOf(df.format(fCal)));
                     break;
                 }
+                case UPDATE_POSTURE_AND_GAIT:
+                    updatePostureUI();
+                    break;
+                case UPDATE_POSTURE_TUMBLE:
+                    updatePostureUI();
+                    // One alert a fall: the flag stays on until the user clears it.
+                    if (mPostureData == POSTURE_TUMBLE && spTumbleFlag.getInt(TUMBLE_FLAG, TUMBLE_FLAG_OFF) == TUMBLE_FLAG_OFF) {
+                        setTumbleFlag();
+                        showDialog();
+                    }
+                    break;
+                case UPDATE_STAND_STILL:
+                    txtStandStill.setText(BaseApplication.resource.getString(R.string.i9_stand_still, (int) mStandStillTime));
+                    break;
+                case KNOWLEDGE: {
+                    Knowledge know = (Knowledge) msg.obj;
+                    suggest_tw.setText(know.result);
+                    evaluate_tw.setText(know.compare);
+                    knowledge_tw.setText(know.knowledge);
+                    break;
+                }
+                case UPDATA_NETWORK_DATA:
+                    // The watched user's values from the step tips
+                    txtStepCount.setText(String.valueOf(mStepCount));
+                    txtCalories.setText(mCalorie_string);
+                    txtStandStill.setText(BaseApplication.resource.getString(R.string.i9_stand_still, (int) mStandStillTime));
+                    updatePostureUI();
+                    mCompletedTv.setText(Float.toString(100 * mStepCount / mTargetSteps) + "%");
+                    mStepCycleView.SetProcessValue(Color.YELLOW, Color.GREEN, Color.GREEN, mStepCount, mTargetSteps, 20, 0);
+                    mStepCycleView.invalidate();
+                    break;
+                case UPDATE_OFF_LINE:
+                    hint_tw.setText(BaseApplication.userData.name + BaseApplication.resource.getString(R.string.offline));
+                    break;
+                case UPDATE_NOT_MESSAGE:
+                    hint_tw.setText(R.string.i9_no_step_data);
+                    break;
+                case UPDATE_NULL:
+                case UPDATE_DATE_WRANNING:
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.network_err));
+                    break;
+                case SEND_ALARM_WRAING:
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.no_network));
+                    break;
+                case LOGIN_MODE_IS_OFFLINE:
+                    hint_tw.setText(R.string.in_offline_mode);
+                    break;
+                case SEND_PRAISE_ALA:
+                    // The server's answer is shown as it is.
+                    UIUtil.setToast(mTheActivity, (String) msg.obj);
+                    break;
+                case UPDATE_EXAMINE_ALA:
+                    if (activity_List.isEmpty()) {
+                        UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.i9_no_move_messages));
+                    } else {
+                        showInteract(new ArrayList<String>(activity_List));
+                    }
+                    break;
+                case SHOW_CAPTURE_SUCCESS:
+                    UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.take_photo_success));
+                    break;
+                case SHARE_IMAGE:
+                    if ((Boolean) msg.obj) {
+                        shareImage(path_image);
+                    } else {
+                        UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.can_not_take_photo));
+                    }
+                    setShareClickable(true);
+                    break;
+                case ALERT_SD_STATUS:
+                    sdAlert.checkAndAlert();
+                    break;
                 default:
+                    // These two codes are not constants.
+                    if (msg.what == UPDATE_C7) {
+                        hint_tw.setText("");
+                    } else if (msg.what == UPDATE_UNCONNECT) {
+                        hint_tw.setText(R.string.i9_patch_not_connected);
+                    }
                     break;
             }
         }
@@ -422,7 +510,9 @@ public class StepCounterFragment extends Fragment {
         //注册广播
         mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
-        getViewId(inflater,container);
+        getViewId(view);
+        getOnclick();
+        spTumbleFlag = mTheActivity.getSharedPreferences(TUMBLE_FLAG, Context.MODE_PRIVATE);
         handler.sendEmptyMessageDelayed(UPDATE_STEP, 500);
 
         Intent intent1 = new Intent(mContext,DataStorageService.class);
@@ -459,24 +549,25 @@ public class StepCounterFragment extends Fragment {
     }
 
     //define function to get controls
-    private void getViewId(LayoutInflater inflater,ViewGroup container){
-        View view = inflater.inflate(R.layout.fragment_step_counter, container, false);
+    private void getViewId(View view){
         hint_tw = (TextView) view.findViewById(R.id.text_tip);
-        share_textView = (TextView) view.findViewById(R.id.text_tip);
-        txtStepCount = (TextView) view.findViewById(R.id.text_tip);
-        txtCalories = (TextView) view.findViewById(R.id.text_tip);
-        txtStandStill = (TextView) view.findViewById(R.id.text_tip);
+        share_textView = (TextView) view.findViewById(R.id.act_share_textview);
+        txtStepCount = (TextView) view.findViewById(R.id.step_count_tv);
+        txtCalories = (TextView) view.findViewById(R.id.step_calories_tv);
+        txtStandStill = (TextView) view.findViewById(R.id.step_stand_still_tv);
         useriamge_tw = (TextView) view.findViewById(R.id.text_tip);
-        usertext_tw = (TextView) view.findViewById(R.id.text_tip);
-        suggest_tw = (TextView) view.findViewById(R.id.text_tip);
-        evaluate_tw = (TextView) view.findViewById(R.id.text_tip);
-        knowledge_tw = (TextView) view.findViewById(R.id.text_tip);
+        usertext_tw = (TextView) view.findViewById(R.id.step_user_tv);
+        suggest_tw = (TextView) view.findViewById(R.id.step_suggest_tv);
+        evaluate_tw = (TextView) view.findViewById(R.id.step_evaluate_tv);
+        knowledge_tw = (TextView) view.findViewById(R.id.step_knowledge_tv);
         getitem_id(view);
     }
 
     private void getitem_id(View view){
         titlebg_layout = (RelativeLayout) view.findViewById(R.id.act_titlebg_layout);
         ble_rssi_image = (ImageView) view.findViewById(R.id.item_rssi_image);
+        pose_image = (ImageView) view.findViewById(R.id.step_pose_image);
+        sport_textView = (RelativeLayout) view.findViewById(R.id.act_act_textviews);
         ble_rssi_tw = (TextView) view.findViewById(R.id.text_tip);
         blerssi_tw = (TextView) view.findViewById(R.id.text_tip);
         blevoltage_tw = (TextView) view.findViewById(R.id.text_tip);
@@ -670,6 +761,46 @@ public class StepCounterFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        tempRoleData();
+        if ("guardian".equals(BaseApplication.userData.userRole)) {
+            setNetworkTime();
+        } else {
+            setTimerTask();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cancelTimer();
+        if (timer1m != null) {
+            cancelNetworkTimer();
+        }
+        if (timer_1s != null) {
+            timer_1s.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTheActivity.unregisterReceiver(mGattUpdateReceiver);
+        // A new view gets its own ring and layouts.
+        mStepCycleView = null;
+        mFrameLayout = null;
+        mlinearLayout = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelAllTimer();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void showPrompt() {
     }
 
@@ -846,6 +977,8 @@ public class StepCounterFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         int today =  calendar.get(Calendar.DAY_OF_WEEK);
 
+        mTargetSteps = mTheActivity.getSharedPreferences("StepTarget", Context.MODE_PRIVATE).getInt("target", 10000);
+        mtargetStepsTv.setText(Integer.toString(mTargetSteps));//display targetSteps 上次存储的
         if(today == mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getInt("Today", -1)) {//Determine whether calendar.get obtained synchronizes the value with today's day of the week.
             return;
         }
@@ -863,17 +996,15 @@ public class StepCounterFragment extends Fragment {
                 editor.putString("Date", sp.getString("Date", "null"));
                 editor.apply();
                 Log.e(TAG, "ReSortStepRecord: " + toSave.getString("Date", "null")+" - "+ toSave.getInt("Steps", 0));
+                toSave = sp;
             }
         }
         SharedPreferences sp2 = mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp2.edit();
         editor.putString("Date", calendar.get(Calendar.MONTH) + 1 + "." + calendar.get(Calendar.DAY_OF_MONTH));
         editor.putInt("Today", today);
+        editor.putInt("Steps", 0);
         editor.apply();
-
-        mTargetSteps = mTheActivity.getSharedPreferences("StepTarget", Context.MODE_PRIVATE).getInt("target", 10000);
-        mtargetStepsTv.setText(Integer.toString(mTargetSteps));//display targetSteps 上次存储的
-
     }
 
     private void getStepsRecord(List<Integer> list){
@@ -894,6 +1025,7 @@ public class StepCounterFragment extends Fragment {
         share.putExtra(Intent.EXTRA_SUBJECT, "Share");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(Intent.createChooser(share, "Share"));
     }
 
     public boolean isUploadWifiOnly() {
@@ -1083,7 +1215,7 @@ public class StepCounterFragment extends Fragment {
                 } else if (network_type == 0) {//没网络
                 }
             } else {
-
+                result = Client.sendRequest(request);
             }
             if (result == null) {
                 return;
@@ -1146,11 +1278,11 @@ public class StepCounterFragment extends Fragment {
             network_type = BaseApplication.getNetworkType();
             if (network_type == 1 || network_type == 0) {
                 if (network_type == 1) {//网络正常的
-                    result = Client.getStepTips("hehe");
+                    result = Client.getStepTips("[{username:\"" + userName + "\"}]");
                 } else if (network_type == 0) {//没网络
                 }
             } else {
-                result = Client.getStepTips("hehe");
+                result = Client.getStepTips("[{username:\"" + userName + "\"}]");
             }
 
             if ((result == null) || ("".equals(result))) {

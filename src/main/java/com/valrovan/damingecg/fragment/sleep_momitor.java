@@ -33,6 +33,7 @@ import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.dialog.SleepQualityDialog;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.manager.SlpDataManager;
+import com.valrovan.damingecg.utils.DateUtilSDF;
 import com.valrovan.damingecg.utils.Program;
 import com.valrovan.damingecg.utils.SDChecker;
 import com.valrovan.damingecg.utils.UIUtil;
@@ -83,8 +84,8 @@ public class sleep_momitor extends Fragment{
     private SleepView slpView;
 
     public static sleep_momitor  newInstance(Context context, String param1) {
-        sleep_momitor  fragment = new sleep_momitor();
         mContext = context;
+        sleep_momitor  fragment = new sleep_momitor();
         Bundle args = new Bundle();
         args.putString(EXTRA_CONTENT, param1);
         fragment.setArguments(args);
@@ -138,6 +139,13 @@ public class sleep_momitor extends Fragment{
         // Width is fixed to the full screen width in pixels, not to the parent's width.
         slpView.setLayoutParams(new LinearLayout.LayoutParams(dm.widthPixels, LinearLayout.LayoutParams.MATCH_PARENT));
         sleep_main_view.addView(slpView);
+        // A tap on the night shows its sleep sections.
+        slpView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                show_sleepDialog();
+            }
+        });
 
         // Runs after the first layout pass. Before that, getHeight() and getWidth() return 0.
         slpView.post(new Runnable() {
@@ -334,8 +342,10 @@ public class sleep_momitor extends Fragment{
                 case ALERT_SD_STATUS:
                     sdAlert.checkAndAlert();
                     break;
-                // These two messages are accepted but do nothing.
                 case UPDATE_SLP_DATA:
+                    UpdateSleepInfo();
+                    break;
+                // This message is accepted but does nothing.
                 case UPDATE_TIPS:
                 default:
                     break;
@@ -495,37 +505,20 @@ public class sleep_momitor extends Fragment{
 
 
     /**
-     * Sets the weekday and clears the six status keys in the files "SlpHour9" to "SlpHour33".
-     * Files 9 to 23 get today's DAY_OF_WEEK. Files 24 to 33 get 1 only when today is 7 (Calendar's
-     * Saturday wraps to Sunday); otherwise their stored WkDay is kept. apply() writes in the
-     * background, so a read straight after may still see old values.
+     * Clears each weekday file "Slp1" to "Slp7" (SlpDataManager writes them; SleepView and
+     * InitsSleepInfo read them) whose "date" is not that weekday's date in the last seven days, so
+     * a weekday with no sleep stored since shows nothing instead of the night of a week before.
      */
     private void ReSetSleepRecords(){
-        int tmpWeek;
         Calendar mCalendar = Calendar.getInstance();
-        tmpWeek = mCalendar.get(Calendar.DAY_OF_WEEK);
-        for(int i = 9; i <34; i++){
-            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("SlpHour"+i, 0);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            if(i<24){
-                editor.putInt("WkDay",tmpWeek);
-
-            }else{
-                if(tmpWeek==7){
-                    editor.putInt("WkDay",1);
-                }
+        for(int i = 0; i < 7; i++){
+            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp" + mCalendar.get(Calendar.DAY_OF_WEEK), 0);
+            String date = sharedPreferences.getString("date", null);
+            if (date != null && !date.equals(DateUtilSDF.format(mCalendar.getTime(), "yyyy-MM-dd"))) {
+                sharedPreferences.edit().clear().apply();
+                Log.e("Reset SleepDatas", "Slp" + mCalendar.get(Calendar.DAY_OF_WEEK) + " " + date);
             }
-            editor.putString("username", BaseApplication.userData.userName);
-            editor.putInt( "00MtStatus", 0);
-            editor.putInt( "10MtStatus", 0);
-            editor.putInt( "20MtStatus", 0);
-            editor.putInt( "30MtStatus", 0);
-            editor.putInt( "40MtStatus", 0);
-            editor.putInt( "50MtStatus", 0);
-
-            editor.apply();
-            Log.e("Reset SleepDatas","000");
-
+            mCalendar.add(Calendar.DAY_OF_MONTH, -1);
         }
     }
 

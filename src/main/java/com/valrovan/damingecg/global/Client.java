@@ -66,6 +66,11 @@ public class Client {
         return request("getStepTips", info);
     }
 
+    /** Days of a date range (startDate, endDate): dataList elements with date, pnn50 and heart. */
+    public static String getHistoryData(String info) {
+        return request("getHistoryData", info);
+    }
+
     private static String request(String method, String info) {
         String reply;
         try {

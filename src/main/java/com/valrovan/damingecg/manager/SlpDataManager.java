@@ -9,13 +9,18 @@ import android.util.Log;
 import com.valrovan.damingecg.data.SlpData;
 import com.valrovan.damingecg.db.UploadInfoDBOpenHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * 这个类负责睡眠数据的存储和查询
@@ -47,13 +52,23 @@ public class SlpDataManager {
     }
 
     /**
-     * Stores every status in slp_data. Statuses 12 and 13 also update that weekday's
-     * SharedPreferences summary. Always returns true.
+     * Stores every status in slp_data, one row a minute: a minute already stored for the account is
+     * left as it is, so each row and each count below is one minute. Statuses 12 (deep) and 13
+     * (light) also update that weekday's SharedPreferences summary and the sleep sections. Always
+     * returns true.
      */
     public boolean increase(Timestamp timestamp, int status, String accountCode){
 
         db = uploadInfoDBOpenHelper.getWritableDatabase();
 
+        Cursor stored = db.rawQuery("select 1 from slp_data where accountCode = ? and time = ?",
+                new String[]{String.valueOf(accountCode), timestamp.toString()});
+        boolean again = stored.moveToFirst();
+        stored.close();
+        if (again) {
+            db.close();
+            return true;
+        }
         db.execSQL("insert into slp_data(accountCode,time,data)values(?,?,?)",
                 new Object[]{accountCode, timestamp, status});
         db.close();
@@ -61,13 +76,10 @@ public class SlpDataManager {
         Log.e("SlpDataManager", "increase: " + timestamp + " " + status + " " + timestamp.toString().substring(0,10));
 
         if (status == 12 || status == 13) {
-            Random  r1 = new Random();
-            // nextInt(3) plus 10 gives 10, 11 or 12. Below, only 12 counts as deep sleep, and 10
-            // and 11 count as light.
-            status = r1.nextInt(3);
-            status = status + 10;
+            addToSection(timestamp);
 
             Calendar calendar = Calendar.getInstance();
+            calendar.setTime(timestamp);
             int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
@@ -77,7 +89,7 @@ public class SlpDataManager {
             String key = "SlpHour" + hour + minuteGaps + "MtStatus";
 
             // There is one file per weekday, "Slp1" for Sunday through "Slp7" for Saturday, chosen
-            // by the device clock rather than the timestamp.
+            // by the timestamp, as are the hour and minute above.
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("Slp" + weekDay, mContext.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -96,7 +108,7 @@ public class SlpDataManager {
             editor.putInt("wkSeq",weekDay);
             Log.e("SlpDataManager", "Slp" + weekDay + " " + key + " " + "status " + status);
             // These are read after the clear is committed, so a new day's counters start from
-            // zero.
+            // zero. Each call is a new minute (see above), so the counters are minutes.
             int lightSlp = sharedPreferences.getInt("lightSleep",0);
             int deepSlp = sharedPreferences.getInt("deepSleep",0);
             if (12 == status) {
@@ -108,6 +120,48 @@ public class SlpDataManager {
 
         }
         return true;
+    }
+
+    /** A sleep minute this long or less after a section's end still belongs to that section. */
+    private static final long SECTION_GAP = 30 * 60 * 1000L;
+    private static final long MINUTE = 60 * 1000L;
+    private static final long DAY = 24 * 60 * MINUTE;
+
+    /**
+     * Adds a sleep minute to the sections in "sleepData_llx"/"sleepList" that SleepQualityDialog and
+     * SleepNewAdapter show: id, beginDate and endDate ("yyyy-MM-dd HH:mm", the end is the minute
+     * after the last sleep minute) and effectiveDate (its sleep minutes). A minute within
+     * SECTION_GAP of the last section's end extends it; a later one opens a new section. Sections
+     * that ended a day before the minute are dropped.
+     */
+    private void addToSection(Timestamp timestamp) {
+        SharedPreferences sp = mContext.getSharedPreferences("sleepData_llx", Context.MODE_PRIVATE);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        try {
+            long minute = format.parse(format.format(timestamp)).getTime();
+            JSONArray old = new JSONArray(sp.getString("sleepList", "[]"));
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < old.length(); i++) {
+                JSONObject section = old.getJSONObject(i);
+                if (format.parse(section.getString("endDate")).getTime() > minute - DAY) {
+                    list.put(section.put("id", String.valueOf(list.length() + 1)));
+                }
+            }
+            JSONObject last = list.length() > 0 ? list.getJSONObject(list.length() - 1) : null;
+            long end = last == null ? 0 : format.parse(last.getString("endDate")).getTime();
+            if (last != null && minute <= end + SECTION_GAP) {
+                last.put("endDate", format.format(new Date(Math.max(end, minute + MINUTE))));
+                last.put("effectiveDate", String.valueOf(Integer.parseInt(last.getString("effectiveDate")) + 1));
+            } else {
+                list.put(new JSONObject().put("id", String.valueOf(list.length() + 1))
+                        .put("beginDate", format.format(new Date(minute)))
+                        .put("endDate", format.format(new Date(minute + MINUTE)))
+                        .put("effectiveDate", "1"));
+            }
+            sp.edit().putString("sleepList", list.toString()).apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public List<SlpData> getTodayData(String startTime, String endTime, String accountCode) {

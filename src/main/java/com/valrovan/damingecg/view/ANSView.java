@@ -38,17 +38,14 @@ public class ANSView extends View {
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// current_x and current_y are shifted by half the bitmap size in place on every draw.
-		// Callers must set both before each redraw, or the image drifts up and left each time.
+		// The image is centred on current_x, current_y; the point itself is left as the caller set it.
 		super.onDraw(canvas);
 		
 		//初始化画笔
 		Paint paint = new Paint();
 		
 		//使图片中心对准当前坐标
-		current_x -= bitmap_width / 2;
-		current_y -= bitmap_height / 2;
 		//绘制图片
-		canvas.drawBitmap(coord, current_x, current_y, paint);
+		canvas.drawBitmap(coord, current_x - bitmap_width / 2, current_y - bitmap_height / 2, paint);
 	}
 }

@@ -28,17 +28,17 @@ public class HeartRateTabView extends View {
     private int value;
 
     /**
-     * Maps value to angle: min gives start_radian, max gives end_radian, otherwise 180 × value /
-     * max. For example, max 200 and value 80 give 72.
+     * Maps value to angle, the needle's share of the sweep in 180ths: min gives 0, max gives 180,
+     * otherwise 180 × value / max. For example, max 200 and value 80 give 72.
      */
     Handler handler2 =new  Handler(){
 
         @Override
         public void handleMessage(Message msg) {
             if(value ==minvalue )
-                angle =start_radian;
+                angle =0;
             else if(value ==maxvalue )
-                angle=end_radian;
+                angle=180;
             else {
                 Log.i("jia","0.5=======");
                 double iDouble=value;
@@ -219,8 +219,7 @@ public class HeartRateTabView extends View {
         canvas.drawLine(x0, y1, x5, y5, paint2);        //画指针
         canvas.drawCircle(x0,y1,5,paint2);              //画中心点
         paint2.setTextSize(60);          //画文字
-        // Shows angle, which after the handler runs is 180 × value / max, not value itself.
-        String res = Integer.toString(angle);
+        String res = Integer.toString(value);
         // Rough centering at about 32 px per digit: 3 digits shift it 97 px left.
         float x9 = x0 - res.length()*65/2;
         canvas.drawText(res,x9,y1+100,paint2 );

@@ -85,8 +85,9 @@ public class ReportDatePicker extends Dialog {
 				sb = new StringBuilder().append(yearR).append("-")
 						.append((month + 1) < 10 ? "0" + (month + 1) : (month + 1))
 						.append("-").append((day < 10) ? "0" + day : day);
-				// Any date change resets the report type to machine.
+				// Any date change resets the report type to machine until the day's package is known.
 				setMode(0);
+				requestMode();
 			}
 		});
 		commitTv = (TextView) findViewById(R.id.report_date_picker_commit_tv);
@@ -102,6 +103,17 @@ public class ReportDatePicker extends Dialog {
 		sb = new StringBuilder().append(yearR).append("-")
 				.append((month + 1) < 10 ? "0" + (month + 1) : (month + 1))
 				.append("-").append((day < 10) ? "0" + day : day);
+		requestMode();
+	}
+
+	// Asks for the chosen day's service package, which picks the report type; a reply still due
+	// for an earlier day is dropped.
+	private void requestMode() {
+		if (getMode != null) {
+			getMode.cancel();
+		}
+		getMode = new PackageRequestRunnable(sb.toString());
+		new Thread(getMode).start();
 	}
 
 	// 设置报告类型，0为机器，1为医生，2为禁用选择
@@ -122,11 +134,10 @@ public class ReportDatePicker extends Dialog {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// Both the doctor and machine replies set machine mode.
 			if (msg.what == GET_MODE) { // 获取模式结束
 			} else if (msg.what == MODE_DOC) {
-				// 设置机器模式
-				setMode(0);
+				// 设置医生模式
+				setMode(1);
 			} else if (msg.what == MODE_MACHINE) {
 				// 设置机器模式
 				setMode(0);				

@@ -15,11 +15,14 @@ import com.valrovan.damingecg.utils.DateUtilSDF;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Overnight chart with 24 hour columns from 9:00 to 8:00. Each column is split into six 10-minute
- * cells, coloured by a status read from SharedPreferences.
+ * cells, coloured by a status read from SharedPreferences, or from the samples given with
+ * setDrawData when there are any.
  */
 public class SleepView extends View {
 
@@ -95,6 +98,17 @@ public class SleepView extends View {
         int k;
         // Each weekday has its own preferences file, "Slp1" to "Slp7".
         SharedPreferences sp = context.getSharedPreferences("Slp" + iDay, Context.MODE_PRIVATE);
+        // Samples ("yyyy-MM-dd HH:mm...") go to the cell of their hour and ten minutes under the
+        // same key; a later one in a cell replaces an earlier one, as in the preferences.
+        Map<String, Integer> cells = null;
+        if (data != null && !data.isEmpty()) {
+            cells = new HashMap<String, Integer>();
+            for (SlpData sample : data) {
+                String t = sample.getTime();
+                cells.put("SlpHour" + Integer.parseInt(t.substring(11, 13)) + t.charAt(14) + "0MtStatus",
+                        sample.getStatus());
+            }
+        }
         for (i = 0; i < 24; i++) {
             // Column i shows hour i + 9. For example, i = 15 gives 24, which wraps to hour 0.
             iNow = i + 9;
@@ -107,7 +121,8 @@ public class SleepView extends View {
             for (k = 0; k < 6; k++) {
                 // Keys are not zero-padded. Hour 9 with k = 2 reads "SlpHour920MtStatus".
                 String tag = "SlpHour" + iNow + Integer.toString(k) + "0MtStatus";
-                iStatus = sp.getInt(tag, 0);
+                iStatus = cells == null ? sp.getInt(tag, 0)
+                        : (cells.containsKey(tag) ? cells.get(tag) : 0);
                 Log.e(TAG, "onDraw: " + tag + " iStatus " + iStatus);
                 // Status 12 draws light blue and 13 deep green. Any other value, including the
                 // default 0 for a missing key, leaves the cell blank.

@@ -39,6 +39,8 @@ public class StartDateSetListenerForHistory implements DatePickerDialog.OnDateSe
 					+ (monthOfYear + 1 < 10 ? "0" + (monthOfYear + 1) : (monthOfYear + 1)) + "-"
 					+ (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth));
 		}
+		// The charts follow the chosen dates.
+		ha.loadHistory();
 	}
 
 }

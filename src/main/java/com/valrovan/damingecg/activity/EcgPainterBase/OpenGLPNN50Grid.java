@@ -95,7 +95,7 @@ public class OpenGLPNN50Grid {
     }
 
     public void drawGrid(GL10 gl) {
-        gl.glColor4f(255f, 255f, 0.99609375f, 1.0f);
+        gl.glColor4f(0.9531250000f, 0.78125f, 0.718750000f, 1.0f);
         drawHLine(gl);
         drawVLine(gl);
     }

@@ -1,0 +1,234 @@
+package com.valrovan.damingecg.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrovan.damingecg.R;
+import com.valrovan.damingecg.TestServers;
+import com.valrovan.damingecg.activity.BindECGDeviceActivity;
+import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainLayoutActivity;
+import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.service.BleConnectionService;
+import com.valrovan.damingecg.service.BluetoothLeService;
+import com.valrovan.damingecg.service.GlobalStatus;
+import com.valrovan.damingecg.view.DeviceNumberEditor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.AppServer;
+
+/**
+ * J9 and J10: a user without a patch signs in, binds the simulated patch (from the scan list or
+ * by its number) against the app server's stand-in, and the services it starts connect to the
+ * patch and publish its live values; and the refusals the binding screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BindAndConnectTest {
+
+    private static final String USER = "patient";
+    private static final String PASSWORD = "secret1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SimulatedPatch patch = new SimulatedPatch("123456", "C8:FD:19:12:34:56");
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServers.startAppServer();
+        server.addUser(USER, PASSWORD);
+        patch.switchOn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        patch.switchOff();
+        server.stop();
+    }
+
+    @Test
+    public void bindsThePatchPickedFromTheScanList() throws Exception {
+        BindECGDeviceActivity bind = openBindScreen();
+        assertEquals(View.VISIBLE, bind.findViewById(R.id.bind_device_skip).getVisibility());
+        pickTheMaker(bind);
+
+        bind.findViewById(R.id.bind_device_scan).performClick();
+        patch.advertise();
+        ListView list = bind.findViewById(R.id.bind_device_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_device_linear).performClick();
+        bind.findViewById(R.id.bind_device_bind_btn).performClick();
+
+        assertBoundAndOnTheMainScreen(bind);
+        assertEquals("30074", String.valueOf(server.getUser(USER).organId));
+    }
+
+    @Test
+    public void bindsThePatchByItsNumber() throws Exception {
+        BindECGDeviceActivity bind = openBindScreen();
+        bind.findViewById(R.id.bind_device_title).performClick();
+        tryToBind(bind);
+
+        assertBoundAndOnTheMainScreen(bind);
+    }
+
+    @Test
+    public void theServicesConnectToThePatchAndPublishItsValues() throws Exception {
+        BindECGDeviceActivity bind = openBindScreen();
+        bind.findViewById(R.id.bind_device_title).performClick();
+        tryToBind(bind);
+        assertBoundAndOnTheMainScreen(bind);
+        GlobalStatus.getInstance().setHeartRate(0);
+        GlobalStatus.getInstance().setCurrentStep(0);
+        GlobalStatus.getInstance().setBleState(BleConnectionService.STATE_DISCONNECTED);
+        final List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter("com.valrovan.damingecg.UPDATE_HEART_FROM_SERVICE", "ACTION_UPDATE_STEP_AND_CALORIES"),
+                Context.RECEIVER_NOT_EXPORTED);
+
+        // The services the binding screen started, as Android would create them.
+        Intent connectIntent = shadowOf(app).getNextStartedService();
+        Intent leIntent = shadowOf(app).getNextStartedService();
+        assertEquals(BleConnectionService.class.getName(), connectIntent.getComponent().getClassName());
+        ServiceController<BluetoothLeService> le = start(Robolectric.buildService(BluetoothLeService.class, leIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), le.get().onBind(leIntent));
+        start(Robolectric.buildService(BleConnectionService.class, connectIntent));
+        // BluetoothLeService starts reading frames 3 s after it is created.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertTrue(TestServers.waitFor(
+                () -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
+        assertTrue(TestServers.waitFor(() -> GlobalStatus.getInstance().getHeartRate() == patch.heartRate
+                && GlobalStatus.getInstance().getCurrentStep() == patch.steps));
+        assertEquals(patch.calories, GlobalStatus.getInstance().getCalories());
+        assertEquals(patch.pnn50 / 100f, GlobalStatus.getInstance().getPnn50(), 1e-6);
+        assertTrue(heard.stream().anyMatch(i -> i.getIntExtra("heart", 0) == patch.heartRate));
+        assertTrue(heard.stream().anyMatch(i -> i.getIntExtra("currentStep", 0) == patch.steps
+                && i.getIntExtra("currentCal", 0) == patch.calories));
+    }
+
+    @Test
+    public void theServerRefusalsAreShownAndLeavingAnotherPatchIsAskedFirst() throws Exception {
+        BindECGDeviceActivity bind = openBindScreen();
+        bind.findViewById(R.id.bind_device_title).performClick();
+        AppServer.Patch record = server.patch(patch.address);
+
+        record.enabled = false;
+        assertRefused(bind, "绑定失败,该设备已禁用");
+        record.enabled = true;
+        record.expires = System.currentTimeMillis() - 1000;
+        assertRefused(bind, "绑定失败,该设备已过期");
+        record.expires = null;
+        server.addUser("other", "secret2").equipmentNumber = patch.address.replace(":", "");
+        assertRefused(bind, "绑定失败,该设备已被其他用户绑定");
+        server.getUser("other").equipmentNumber = "";
+        record.valid = false;
+        assertRefused(bind, "绑定失败,该设备无效");
+        record.valid = true;
+        assertEquals("", server.getUser(USER).equipmentNumber);
+
+        // The account holds another patch: binding this one asks first.
+        server.getUser(USER).equipmentNumber = "0A0B0C0D0E0F";
+        tryToBind(bind);
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertBoundAndOnTheMainScreen(bind);
+    }
+
+    /** Signs in as USER from the login screen, which opens the binding screen. */
+    private BindECGDeviceActivity openBindScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(USER);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(PASSWORD);
+        login.findViewById(R.id.login_btn).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(TestServers.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null));
+        assertEquals(BindECGDeviceActivity.class.getName(), next[0].getComponent().getClassName());
+        BindECGDeviceActivity bind = Robolectric.buildActivity(BindECGDeviceActivity.class, next[0]).setup().get();
+        // The manufacturer list is loaded first.
+        assertTrue(TestServers.waitFor(
+                () -> bind.findViewById(R.id.bind_device_select_factory).getVisibility() == View.VISIBLE));
+        return bind;
+    }
+
+    private void pickTheMaker(BindECGDeviceActivity bind) {
+        bind.findViewById(R.id.bind_device_select_factory).performClick();
+        ListView makers = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_lv);
+        makers.performItemClick(makers.getAdapter().getView(0, null, makers), 0, 0);
+        assertEquals("达铭（Mr.damingecg）",
+                ((TextView) bind.findViewById(R.id.bind_device_select_factory)).getText().toString());
+        assertEquals("30074", bind.organId);
+    }
+
+    /** Types the patch's number, which scans for it, and the patch answers. */
+    private void tryToBind(BindECGDeviceActivity bind) {
+        ((DeviceNumberEditor) bind.findViewById(R.id.device_number_editor)).setText(patch.number);
+        patch.advertise();
+    }
+
+    private void assertRefused(BindECGDeviceActivity bind, String message) throws Exception {
+        tryToBind(bind);
+        assertTrue(message, TestServers.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private void assertBoundAndOnTheMainScreen(BindECGDeviceActivity bind) throws Exception {
+        assertTrue(TestServers.waitFor(bind::isFinishing));
+        assertEquals(MainLayoutActivity.class.getName(),
+                shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
+        String mac = patch.address.replace(":", "");
+        assertEquals(mac, server.getUser(USER).equipmentNumber);
+        assertEquals(mac, BaseApplication.userData.mac);
+    }
+
+    private <T extends android.app.Service> ServiceController<T> start(ServiceController<T> service) {
+        services.add(service);
+        return service.create().startCommand(0, 1);
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        return filter;
+    }
+}
