@@ -62,28 +62,7 @@ public class FileServer {
         server.socket().setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         final ServerSocketChannel listening = server;
-        acceptThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (listening.isOpen()) {
-                    try {
-                        final SocketChannel channel = listening.accept();
-                        Thread worker = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(channel);
-                            }
-                        }, "FileServer-conn");
-                        worker.setDaemon(true);
-                        worker.start();
-                    } catch (IOException e) {
-                        // closed by stop()
-                    }
-                }
-            }
-        }, "FileServer-accept");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
+        acceptThread = AcceptLoop.start("FileServer", listening::isOpen, listening::accept, this::serve);
         running = this;
     }
 

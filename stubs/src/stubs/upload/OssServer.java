@@ -63,28 +63,7 @@ public class OssServer {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         final ServerSocket listening = server;
-        Thread acceptThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (!listening.isClosed()) {
-                    try {
-                        final Socket socket = listening.accept();
-                        Thread worker = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        }, "OssServer-conn");
-                        worker.setDaemon(true);
-                        worker.start();
-                    } catch (IOException e) {
-                        // closed by stop()
-                    }
-                }
-            }
-        }, "OssServer-accept");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
+        AcceptLoop.start("OssServer", () -> !listening.isClosed(), listening::accept, this::serve);
         running = this;
     }
 

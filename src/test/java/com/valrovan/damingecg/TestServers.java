@@ -1,17 +1,34 @@
 package com.valrovan.damingecg;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.widget.EditText;
 
+import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.global.Constant;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
 import stubs.server.AppServer;
+import stubs.server.User;
 
-/** Starts the app server's stand-in where Constant points, and waits for the app's worker threads. */
+/**
+ * Starts the app server's stand-in where Constant points, waits for the app's worker threads, and
+ * takes a test the way a user goes: an account on the server, the sign-in screen, the main screen's tabs.
+ */
 public class TestServers {
+
+    /** The patch address the accounts of the tests have bound. */
+    public static final String PATCH_ADDRESS = "AABBCCDDEEFF";
 
     public static AppServer startAppServer() throws Exception {
         AppServer server = new AppServer();
@@ -29,5 +46,42 @@ public class TestServers {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Adds an account with a bound patch, whose sign-in goes to the main screen. */
+    public static User addUserWithPatch(AppServer server, String userName, String password) {
+        User user = server.addUser(userName, password);
+        user.equipmentNumber = PATCH_ADDRESS;
+        return user;
+    }
+
+    /** Types the name and password on login, taps Log in and waits for the screen it starts; returns its Intent. */
+    public static Intent signIn(LoginActivity login, String userName, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(userName);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Opens the launcher's sign-in screen and signs in; returns the Intent of the screen it starts. */
+    public static Intent signInFromStart(String userName, String password) throws InterruptedException {
+        return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), userName, password);
+    }
+
+    /** Signs in from the start as an account with a patch and opens the main screen it leads to. */
+    public static MainLayoutActivity openMainScreen(String userName, String password) throws InterruptedException {
+        Intent next = signInFromStart(userName, password);
+        assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainLayoutActivity.class, next).setup().get();
+    }
+
+    /** Switches the main screen to tab index, lets it draw, and returns the fragment it shows. */
+    public static Fragment showTab(MainLayoutActivity main, int index) {
+        FragmentTabHost host = (FragmentTabHost) main.findViewById(R.id.id_f_tabhost);
+        host.setCurrentTab(index);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
     }
 }

@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.service.BleConnectionService;
@@ -176,14 +174,9 @@ public class BindAndConnectTest {
 
     /** Signs in as USER from the login screen, which opens the binding screen. */
     private BindECGDeviceActivity openBindScreen() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(PASSWORD);
-        login.findViewById(R.id.login_btn).performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(TestServers.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null));
-        assertEquals(BindECGDeviceActivity.class.getName(), next[0].getComponent().getClassName());
-        BindECGDeviceActivity bind = Robolectric.buildActivity(BindECGDeviceActivity.class, next[0]).setup().get();
+        Intent next = TestServers.signInFromStart(USER, PASSWORD);
+        assertEquals(BindECGDeviceActivity.class.getName(), next.getComponent().getClassName());
+        BindECGDeviceActivity bind = Robolectric.buildActivity(BindECGDeviceActivity.class, next).setup().get();
         // The manufacturer list is loaded first.
         assertTrue(TestServers.waitFor(
                 () -> bind.findViewById(R.id.bind_device_select_factory).getVisibility() == View.VISIBLE));

@@ -4,17 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -33,21 +29,11 @@ class BreathScreens {
      * the Intent it starts.
      */
     static Intent openFromManagerTab(AppServer server, int cell) throws Exception {
-        stubs.server.User alice = server.addUser("alice", "secret1");
-        alice.equipmentNumber = "AABBCCDDEEFF";
+        stubs.server.User alice = TestServers.addUserWithPatch(server, "alice", "secret1");
         alice.mbirthDay = (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 36) + "-01-01";
         alice.sex = "1";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("secret1");
-        login.findViewById(R.id.login_btn).performClick();
-        TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainLayoutActivity main = Robolectric.buildActivity(MainLayoutActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
-        FragmentTabHost host = main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(2);
-        main.getSupportFragmentManager().executePendingTransactions();
-        Fragment manager = main.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+        MainLayoutActivity main = TestServers.openMainScreen("alice", "secret1");
+        Fragment manager = TestServers.showTab(main, 2);
         GridView grid = manager.getView().findViewById(R.id.manager_grid);
         layout(main);
         grid.performItemClick(grid.getChildAt(cell), cell, cell);

@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.GuardianActivity;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.SetActivity;
 import com.valrovan.damingecg.activity.WatchRelativeActivity;
@@ -84,7 +81,7 @@ public class FamilyJobTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = TestServers.startAppServer();
-        server.addUser("alice", "secret").equipmentNumber = "AABBCCDDEEFF";
+        TestServers.addUserWithPatch(server, "alice", "secret");
         server.addUser("bob", "secret").equipmentNumber = "112233445566";
         server.getUser("bob").name = "Bob";
     }
@@ -96,7 +93,7 @@ public class FamilyJobTest {
 
     @Test
     public void aMemberAddedByNameAndMobileIsListedAndRemoved() throws Exception {
-        main = signIn("alice");
+        main = TestServers.openMainScreen("alice", "secret");
         GuardianActivity family = openFamily();
         ((EditText) family.findViewById(R.id.guardian_username)).setText("Mum");
         ((EditText) family.findViewById(R.id.guardian_phone_nub)).setText("13912345678");
@@ -126,7 +123,7 @@ public class FamilyJobTest {
             server.addUser("relative" + i, "secret");
             server.addRelation("alice", "relative" + i);
         }
-        main = signIn("alice");
+        main = TestServers.openMainScreen("alice", "secret");
         GuardianActivity family = openFamily();
         ListView rows = family.findViewById(R.id.guardian_listview);
         assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 10));
@@ -147,7 +144,7 @@ public class FamilyJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aMemberIsAddedByAPictureOfTheirQrCode() throws Exception {
         // Bob shows his own code; its picture reaches Alice's phone.
-        main = signIn("bob");
+        main = TestServers.openMainScreen("bob", "secret");
         openFamily().findViewById(R.id.guardian_my_qr_btn).performClick();
         Dialog code = ShadowDialog.getLatestDialog();
         assertTrue(code.isShowing());
@@ -155,7 +152,10 @@ public class FamilyJobTest {
         File picture = new File(Program.getSDLangLangImagePath(), "qr_bob.png");
         assertTrue(picture.length() > 0);
 
-        main = signIn("alice");
+        // What Bob's screens started is left unread; the next screen started is Alice's.
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        main = TestServers.openMainScreen("alice", "secret");
         GuardianActivity family = openFamily();
         family.findViewById(R.id.guardian_scan_iv).performClick();
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class,
@@ -188,7 +188,7 @@ public class FamilyJobTest {
                 server.addSleep("bob", format.format(new Date(hoursAgo + minute * 60000L)), minute < 90 ? 12 : 13);
             }
 
-            main = signIn("alice");
+            main = TestServers.openMainScreen("alice", "secret");
             GuardianActivity family = openFamily();
             ListView rows = family.findViewById(R.id.guardian_listview);
             assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 1));
@@ -225,8 +225,8 @@ public class FamilyJobTest {
     @Test
     public void theChosenUserIsWrittenIntoTheUserData() throws Exception {
         server.addRelation("alice", "bob");
-        main = signIn("alice");
-        showTab(3);
+        main = TestServers.openMainScreen("alice", "secret");
+        TestServers.showTab(main, 3);
         ListView meRows = main.findViewById(R.id.my_info_list);
         meRows.performItemClick(meRows.getAdapter().getView(1, null, meRows), 1, 1);
         SetActivity settings = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -271,25 +271,9 @@ public class FamilyJobTest {
                 "bob/" + ecgFile.getName(), Program.getSDEDXPathByDataType("ECG", minute, "bob")));
     }
 
-    /** Signs in from the launcher screen and opens the main screen it leads to. */
-    private MainLayoutActivity signIn(String user) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return Robolectric.buildActivity(MainLayoutActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    private void showTab(int index) {
-        FragmentTabHost host = main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The Me tab's first row. */
     private GuardianActivity openFamily() {
-        showTab(3);
+        TestServers.showTab(main, 3);
         ListView meRows = main.findViewById(R.id.my_info_list);
         meRows.performItemClick(meRows.getAdapter().getView(0, null, meRows), 0, 0);
         return Robolectric.buildActivity(GuardianActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

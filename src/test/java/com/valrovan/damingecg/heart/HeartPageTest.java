@@ -25,7 +25,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -249,11 +248,9 @@ public class HeartPageTest {
     /** Signs in as user on the login screen; the screen it goes on to. */
     private Intent signInIntent(String user) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(login::isFinishing));
-        return shadowOf(app).getNextStartedActivity();
+        Intent next = TestServers.signIn(login, user, "secret");
+        assertTrue(login.isFinishing());
+        return next;
     }
 
     /** Signs in as a user with a patch: the main screen. */

@@ -2,26 +2,22 @@ package com.valrovan.damingecg.knowledge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.GoodActivity;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.ShowKonwledgeActivity;
 
@@ -50,8 +46,8 @@ public class KnowledgeJobTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        server.addUser("reader", "secret").equipmentNumber = "AABBCCDDEEFF";
-        main = signIn();
+        TestServers.addUserWithPatch(server, "reader", "secret");
+        main = TestServers.openMainScreen("reader", "secret");
     }
 
     @After
@@ -119,23 +115,8 @@ public class KnowledgeJobTest {
         assertEquals(main.getString(R.string.shop_goods_content), text(article.getWindow().getDecorView(), R.id.good_contentText));
     }
 
-    /** Signs in from the launcher screen and opens the main screen it leads to. */
-    private MainLayoutActivity signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText("reader");
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainLayoutActivity.class, next).setup().get();
-    }
-
     private View showTab(int index) {
-        FragmentTabHost host = main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.id_layout_fl_tab_content);
+        return TestServers.showTab(main, index).getView();
     }
 
     private GoodActivity open(Intent intent) {

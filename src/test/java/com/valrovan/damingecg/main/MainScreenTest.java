@@ -71,7 +71,7 @@ public class MainScreenTest {
 
     @Test
     public void tabsSwitchAndShowTheirContent() {
-        Fragment mrWear = SignIn.showTab(main, 0);
+        Fragment mrWear = TestServers.showTab(main, 0);
         assertTrue(mrWear instanceof MrWearFragment);
         RadioGroup strip = (RadioGroup) mrWear.getView().findViewById(R.id.id_rg_top);
         ViewPager pager = (ViewPager) mrWear.getView().findViewById(R.id.id_vp_content);
@@ -81,23 +81,23 @@ public class MainScreenTest {
         strip.check(2);
         assertEquals(2, pager.getCurrentItem());
 
-        Fragment knowledge = SignIn.showTab(main, 1);
+        Fragment knowledge = TestServers.showTab(main, 1);
         assertTrue(knowledge instanceof KnowledgeStore);
         // Its articles are drawn as cards.
         assertTrue(((RecyclerView) knowledge.getView().findViewById(R.id.knowledge_rcycleView)).getChildCount() > 0);
 
-        Fragment manager = SignIn.showTab(main, 2);
+        Fragment manager = TestServers.showTab(main, 2);
         assertTrue(manager instanceof ManagerFragment);
         assertEquals(9, ((GridView) manager.getView().findViewById(R.id.manager_grid)).getCount());
 
-        Fragment me = SignIn.showTab(main, 3);
+        Fragment me = TestServers.showTab(main, 3);
         assertTrue(me instanceof MyInfoFragment);
         assertEquals("Alice", ((TextView) me.getView().findViewById(R.id.my_info_name)).getText().toString());
     }
 
     @Test
     public void managerGridOpensItsScreensAndShowsShoppingTips() {
-        Fragment manager = SignIn.showTab(main, 2);
+        Fragment manager = TestServers.showTab(main, 2);
         GridView grid = (GridView) manager.getView().findViewById(R.id.manager_grid);
         Class<?>[] screens = {MainFragmentActivity.class, ShowHeartRecordActivity.class,
                 SleepNewActivityTemp.class, SleepNewActivity.class, FindDoctorActivity.class,
@@ -116,7 +116,7 @@ public class MainScreenTest {
 
     @Test
     public void meTabRowsOpenTheirScreens() {
-        Fragment me = SignIn.showTab(main, 3);
+        Fragment me = TestServers.showTab(main, 3);
         ListView rows = (ListView) me.getView().findViewById(R.id.my_info_list);
         rows.performItemClick(null, 0, 0);
         assertEquals(GuardianActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

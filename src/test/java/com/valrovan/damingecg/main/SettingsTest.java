@@ -103,7 +103,7 @@ public class SettingsTest {
 
     /** Me tab, second row. */
     private SetActivity openSettings() {
-        ListView rows = (ListView) SignIn.showTab(main, 3).getView().findViewById(R.id.my_info_list);
+        ListView rows = (ListView) TestServers.showTab(main, 3).getView().findViewById(R.id.my_info_list);
         rows.performItemClick(null, 1, 1);
         return Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }

@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTabHost;
-import android.widget.EditText;
 
-import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
@@ -33,8 +28,7 @@ class SignIn {
 
     /** Adds the account: a bound patch sends its sign-in to the main screen. */
     static User addUser(AppServer server) {
-        User user = server.addUser(USER, PASSWORD);
-        user.equipmentNumber = "AABBCCDDEEFF";
+        User user = TestServers.addUserWithPatch(server, USER, PASSWORD);
         user.name = "Alice";
         user.telephoneNo = "13800000000";
         return user;
@@ -49,11 +43,7 @@ class SignIn {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(PASSWORD);
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = TestServers.signIn(login, USER, PASSWORD);
         assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         // The finished sign-in screen goes as Android would end it, around the new one's start.
@@ -62,14 +52,5 @@ class SignIn {
         controller.stop().destroy();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
         return main;
-    }
-
-    /** Switches the main screen to tab i, lets it draw, and returns the fragment it shows. */
-    static Fragment showTab(MainLayoutActivity main, int i) {
-        FragmentTabHost host = (FragmentTabHost) main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(i);
-        main.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
     }
 }

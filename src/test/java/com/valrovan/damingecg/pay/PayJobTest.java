@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.DoctorDetailActivity;
 import com.valrovan.damingecg.activity.ExamineProgressActivity;
 import com.valrovan.damingecg.activity.FindDoctorActivity;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.PayActivity;
 import com.valrovan.damingecg.activity.PayRecordActivity;
@@ -54,8 +51,8 @@ public class PayJobTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        server.addUser("buyer", "secret").equipmentNumber = "AABBCCDDEEFF";
-        main = signIn();
+        TestServers.addUserWithPatch(server, "buyer", "secret");
+        main = TestServers.openMainScreen("buyer", "secret");
     }
 
     @After
@@ -178,21 +175,8 @@ public class PayJobTest {
         }
     }
 
-    /** Signs in from the launcher screen and opens the main screen it leads to. */
-    private MainLayoutActivity signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText("buyer");
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        return Robolectric.buildActivity(MainLayoutActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
     private View showTab(int index) {
-        FragmentTabHost host = main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.id_layout_fl_tab_content);
+        return TestServers.showTab(main, index).getView();
     }
 
     private FindDoctorActivity openFromManagerTab(int cell) {

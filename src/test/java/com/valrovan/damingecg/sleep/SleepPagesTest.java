@@ -13,13 +13,11 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -27,7 +25,6 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.ReportActivity;
 import com.valrovan.damingecg.activity.SetActivity;
@@ -72,7 +69,7 @@ public class SleepPagesTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        server.addUser("alice", "secret1").equipmentNumber = "AABBCCDDEEFF";
+        TestServers.addUserWithPatch(server, "alice", "secret1");
     }
 
     @After
@@ -92,7 +89,7 @@ public class SleepPagesTest {
         storeNight(server.getUser("alice").accountCode, start);
 
         MainLayoutActivity main = signIn("alice", "secret1");
-        Fragment mrWear = tab(main, 0);
+        Fragment mrWear = TestServers.showTab(main, 0);
         ((RadioGroup) mrWear.getView().findViewById(R.id.id_rg_top)).getChildAt(3).performClick();
         assertEquals(3, ((ViewPager) mrWear.getView().findViewById(R.id.id_vp_content)).getCurrentItem());
         View page = child(mrWear, sleep_momitor.class).getView();
@@ -192,7 +189,7 @@ public class SleepPagesTest {
         MainLayoutActivity main = signIn("gina", "secret2");
 
         // Me tab, settings, choose user: alice.
-        ListView rows = tab(main, 3).getView().findViewById(R.id.my_info_list);
+        ListView rows = TestServers.showTab(main, 3).getView().findViewById(R.id.my_info_list);
         rows.performItemClick(null, 1, 1);
         SetActivity settings = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.set_choose_user).performClick();
@@ -215,29 +212,15 @@ public class SleepPagesTest {
     }
 
     private MainLayoutActivity signIn(String user, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
-        MainLayoutActivity main = Robolectric.buildActivity(MainLayoutActivity.class, next).setup().get();
+        MainLayoutActivity main = TestServers.openMainScreen(user, password);
         shadowOf(main).getNextStartedActivity(); // its request to draw over other apps, not checked here
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    private static Fragment tab(MainLayoutActivity main, int index) {
-        FragmentTabHost host = main.findViewById(R.id.id_f_tabhost);
-        host.setCurrentTab(index);
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-    }
-
     /** Taps the Manager tab's grid cell and starts the screen it opens. */
     private static <T extends Activity> T open(MainLayoutActivity main, int cell, Class<T> screen) throws Exception {
-        AdapterView<?> grid = tab(main, 2).getView().findViewById(R.id.manager_grid);
+        AdapterView<?> grid = TestServers.showTab(main, 2).getView().findViewById(R.id.manager_grid);
         grid.performItemClick(null, cell, cell);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());

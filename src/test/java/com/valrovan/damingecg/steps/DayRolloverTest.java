@@ -34,7 +34,7 @@ public class DayRolloverTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        server.addUser("carol", "secret1").equipmentNumber = "AABBCCDDEEFF";
+        TestServers.addUserWithPatch(server, "carol", "secret1");
     }
 
     @After
@@ -53,7 +53,7 @@ public class DayRolloverTest {
         record("Mental0", yesterday, "Score", 900, 10, "yesterday");
         record("Mental1", dayBefore, "Score", 700, 10, "day before");
 
-        MainLayoutActivity main = MrWear.signIn("carol", "secret1");
+        MainLayoutActivity main = TestServers.openMainScreen("carol", "secret1");
         // The stress page moves its records with its first rated heart rate.
         MrWear.page(main, 2, PressureTestFragment.class);
         new FrameAnalyzer().analyze(main, MrWear.frame(FrameAnalyzer.TYPE_STATUS_1, 1, 70, 20, 16, 37, 36, 5, 0, 0));

@@ -1,38 +1,16 @@
 package com.valrovan.damingecg.steps;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.valrovan.damingecg.R;
-import com.valrovan.damingecg.TestServers;
-import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.fragment.MrWearFragment;
 
-import org.robolectric.Robolectric;
-
-/** The way to the Mr.Wear pages: sign-in, the main screen (Mr.Wear is its first tab), a page of its strip. */
+/** The way to the Mr.Wear pages: the main screen (Mr.Wear is its first tab), a page of its strip. */
 final class MrWear {
 
     private MrWear() {
-    }
-
-    /** Signs in through LoginActivity against the app server's stand-in and opens the main screen it leads to. */
-    static MainLayoutActivity signIn(String user, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainLayoutActivity.class, next).setup().get();
     }
 
     /** Taps tab index of the Mr.Wear strip (1 steps, 2 stress) and returns its page. */

@@ -38,7 +38,7 @@ public class StepsPageTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        server.addUser("alice", "secret1").equipmentNumber = "AABBCCDDEEFF";
+        TestServers.addUserWithPatch(server, "alice", "secret1");
     }
 
     @After
@@ -48,7 +48,7 @@ public class StepsPageTest {
 
     @Test
     public void stepsFromThePatchFillTheRingAndTodaysBar() throws Exception {
-        MainLayoutActivity main = MrWear.signIn("alice", "secret1");
+        MainLayoutActivity main = TestServers.openMainScreen("alice", "secret1");
         StepCounterFragment page = MrWear.page(main, 1, StepCounterFragment.class);
         View view = page.getView();
 

@@ -36,8 +36,7 @@ public class StressPageTest {
     @Before
     public void setUp() throws Exception {
         server = TestServers.startAppServer();
-        User u = server.addUser("bob", "secret1");
-        u.equipmentNumber = "AABBCCDDEEFF";
+        User u = TestServers.addUserWithPatch(server, "bob", "secret1");
         // A man of 24 or 25: heart rate normal from 51 to 96, pNN50 from 0.110 to 0.334.
         u.sex = "1";
         u.mbirthDay = (Calendar.getInstance().get(Calendar.YEAR) - 25) + "-6-15";
@@ -50,7 +49,7 @@ public class StressPageTest {
 
     @Test
     public void aFastHeartWithLowPnn50RatesTense() throws Exception {
-        MainLayoutActivity main = MrWear.signIn("bob", "secret1");
+        MainLayoutActivity main = TestServers.openMainScreen("bob", "secret1");
         PressureTestFragment page = MrWear.page(main, 2, PressureTestFragment.class);
         View view = page.getView();
 
