@@ -4,29 +4,22 @@
 // its certificate (stubs/weixin.jks, imported into stubs/localhost.jks).
 package stubs.wechat;
 
+import stubs.server.AppServer;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The two calls WXEntryActivity makes: GET /sns/oauth2/access_token?appid&secret&code&grant_type
@@ -36,7 +29,6 @@ import javax.net.ssl.SSLContext;
  */
 public class WeChatServer {
 
-    private static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
     /** A WeChat account; sex 1 male, 2 female, 0 unknown, as WeChat sends it. */
     public static class Account {
@@ -72,16 +64,7 @@ public class WeChatServer {
 
     /** Listens on this machine's loopback address with the api.weixin.qq.com certificate. */
     public void start(int port) throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(System.getProperty("stubs.weixin.keystore", "stubs/weixin.jks"))) {
-            ks.load(in, STORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, STORE_PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = AppServer.httpsServer(System.getProperty("stubs.weixin.keystore", "stubs/weixin.jks"), port);
         server.createContext("/sns/", this::handle);
         server.start();
     }
