@@ -35,6 +35,9 @@ public class User {
     /** 0 means disabled: the sign-in answers but the app refuses to go on. */
     public int enabled = 1;
     public int organId;
+    /** Heart-rate limits sent in the profile's alarmSetting (alertType "1"). */
+    public String upperLimit = "160";
+    public String floorLimit = "40";
     /** End of the paid package in epoch milliseconds, or null for none. */
     public Long packageEndDate;
 }

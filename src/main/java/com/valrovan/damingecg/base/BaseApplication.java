@@ -16,6 +16,7 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.data.ExceptionData;
 import com.valrovan.damingecg.data.Tutelager;
 import com.valrovan.damingecg.data.UserData;
+import com.valrovan.damingecg.global.UserInfo;
 import com.valrovan.damingecg.global.WebSocketHttpRequester;
 import com.valrovan.damingecg.utils.CrashHandler;
 import com.valrovan.damingecg.utils.Program;
@@ -327,6 +328,11 @@ public class BaseApplication extends Application {
 
                 userData.packageEndDate = c.getTime();
 
+            }
+            // 心率上下限：UserInfo.setUserDatas 从 alarmSetting（alertType 为 "1"）读出
+            if (UserInfo.getIntance().setUserDatas(objRoot.getString("dataList"))) {
+                userData.limitHeartUp = UserInfo.getIntance().getUserData().getLimit_heart_up();
+                userData.limitHeartDown = UserInfo.getIntance().getUserData().getLimit_heart_dw();
             }
 
             return true;

@@ -82,8 +82,8 @@ public class DataStorageService extends BaseService {
     private List<ValueEntry> tumbleList = new ArrayList<ValueEntry>();
     private List<StepCaloriesEntry> stepList = new ArrayList<StepCaloriesEntry>();
     private List<AccelVector> acceList = new ArrayList<AccelVector>();
-    /** True while the heart rate is outside the limits, so one episode gives one warning. */
-    private boolean heartAbnormal = false;
+    /** 1 while the heart rate is above the limits, -1 below, 0 within: one warning an episode. */
+    private int heartAbnormal = 0;
 
     @Override
     public void onCreate() {
@@ -189,9 +189,9 @@ public class DataStorageService extends BaseService {
      * less is not set and not checked.
      */
     private void checkHeartWarning(long now, int heart) {
-        boolean abnormal = (userData.limitHeartUp > 0 && heart > userData.limitHeartUp)
-                || (userData.limitHeartDown > 0 && heart < userData.limitHeartDown);
-        if (abnormal && !heartAbnormal && !Program.isEmpty(userData.myName)) {
+        int abnormal = (userData.limitHeartUp > 0 && heart > userData.limitHeartUp) ? 1
+                : (userData.limitHeartDown > 0 && heart < userData.limitHeartDown) ? -1 : 0;
+        if (abnormal != 0 && abnormal != heartAbnormal && !Program.isEmpty(userData.myName)) {
             hteWarningList.add(new ValueEntry(now, heart));
             warningHteManager.addWarning(userData.myName, DateUtilSDF.format(new Date(now), "yyyyMMddHHmmss"), heart);
         }

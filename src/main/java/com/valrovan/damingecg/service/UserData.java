@@ -225,6 +225,14 @@ public class UserData {
         this.packageEndDate = packageEndDate;
     }
 
+    public int getLimit_heart_up() {
+        return limit_heart_up;
+    }
+
+    public int getLimit_heart_dw() {
+        return limit_heart_dw;
+    }
+
     public void setLimit_heart_up(int limit_heart_up) {
         this.limit_heart_up = limit_heart_up;
     }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,8 +24,11 @@ import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.service.BleConnectionService;
+import com.valrovan.damingecg.manager.WarningHteManager;
 import com.valrovan.damingecg.service.BluetoothLeService;
+import com.valrovan.damingecg.service.DataStorageService;
 import com.valrovan.damingecg.service.GlobalStatus;
+import com.valrovan.damingecg.utils.Program;
 import com.valrovan.damingecg.view.DeviceNumberEditor;
 
 import org.junit.After;
@@ -37,11 +41,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import stubs.server.AppServer;
 
@@ -111,7 +125,6 @@ public class BindAndConnectTest {
         assertBoundAndOnTheMainScreen(bind);
         GlobalStatus.getInstance().setHeartRate(0);
         GlobalStatus.getInstance().setCurrentStep(0);
-        GlobalStatus.getInstance().setBleState(BleConnectionService.STATE_DISCONNECTED);
         final List<Intent> heard = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -121,19 +134,8 @@ public class BindAndConnectTest {
         }, filter("com.valrovan.damingecg.UPDATE_HEART_FROM_SERVICE", "ACTION_UPDATE_STEP_AND_CALORIES"),
                 Context.RECEIVER_NOT_EXPORTED);
 
-        // The services the binding screen started, as Android would create them.
-        Intent connectIntent = shadowOf(app).getNextStartedService();
-        Intent leIntent = shadowOf(app).getNextStartedService();
-        assertEquals(BleConnectionService.class.getName(), connectIntent.getComponent().getClassName());
-        ServiceController<BluetoothLeService> le = start(Robolectric.buildService(BluetoothLeService.class, leIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), le.get().onBind(leIntent));
-        start(Robolectric.buildService(BleConnectionService.class, connectIntent));
-        // BluetoothLeService starts reading frames 3 s after it is created.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        startServices();
 
-        assertTrue(TestServers.waitFor(
-                () -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
         assertTrue(TestServers.waitFor(() -> GlobalStatus.getInstance().getHeartRate() == patch.heartRate
                 && GlobalStatus.getInstance().getCurrentStep() == patch.steps));
         assertEquals(patch.calories, GlobalStatus.getInstance().getCalories());
@@ -170,6 +172,65 @@ public class BindAndConnectTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertBoundAndOnTheMainScreen(bind);
+    }
+
+    @Test
+    public void ratesOutsideTheAccountsLimitsAreKeptAsWarningsWithThoseLimits() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.getUser(USER).upperLimit = "120";
+        server.getUser(USER).floorLimit = "50";
+        BindECGDeviceActivity bind = openBindScreen();
+        bind.findViewById(R.id.bind_device_title).performClick();
+        tryToBind(bind);
+        assertBoundAndOnTheMainScreen(bind);
+        ServiceController<DataStorageService> storage = startServices();
+
+        WarningHteManager warnings = new WarningHteManager(app);
+        patch.heartRate = 150;
+        assertTrue(TestServers.waitFor(() -> warnings.getWarningCount(new Date(), USER) == 1));
+        patch.heartRate = 36;
+        assertTrue(TestServers.waitFor(() -> warnings.getWarningCount(new Date(), USER) == 2));
+        services.remove(storage);
+        storage.destroy();
+
+        // Each stored HteWarning record: time, rate, lower limit, upper limit.
+        List<Integer> records = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Paths.get(Program.getSDLangLangDataPath(), USER))) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("HteWarning_")).sorted()::iterator) {
+                try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+                    while (true) {
+                        in.readLong();
+                        records.addAll(Arrays.asList(in.readInt(), in.readInt(), in.readInt()));
+                    }
+                } catch (EOFException end) {
+                    // the file's last record was read
+                }
+            }
+        }
+        assertEquals(Arrays.asList(150, 50, 120, 36, 50, 120), records);
+    }
+
+    /**
+     * Creates the services the binding screen started (connection, BLE and storage), as Android
+     * would, and waits for the patch's notifications.
+     */
+    private ServiceController<DataStorageService> startServices() throws Exception {
+        GlobalStatus.getInstance().setBleState(BleConnectionService.STATE_DISCONNECTED);
+        Intent connectIntent = shadowOf(app).getNextStartedService();
+        Intent leIntent = shadowOf(app).getNextStartedService();
+        Intent storageIntent = shadowOf(app).getNextStartedService();
+        assertEquals(BleConnectionService.class.getName(), connectIntent.getComponent().getClassName());
+        ServiceController<BluetoothLeService> le = start(Robolectric.buildService(BluetoothLeService.class, leIntent));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), le.get().onBind(leIntent));
+        start(Robolectric.buildService(BleConnectionService.class, connectIntent));
+        ServiceController<DataStorageService> storage =
+                start(Robolectric.buildService(DataStorageService.class, storageIntent));
+        // BluetoothLeService starts reading frames 3 s after it is created.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(TestServers.waitFor(
+                () -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
+        return storage;
     }
 
     /** Signs in as USER from the login screen, which opens the binding screen. */
