@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -13,9 +15,18 @@ import android.widget.EditText;
 import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.global.Constant;
+import com.valrovan.damingecg.service.BleConnectionService;
+import com.valrovan.damingecg.service.BluetoothLeService;
+import com.valrovan.damingecg.service.DataStorageService;
+import com.valrovan.damingecg.service.GlobalStatus;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.AppServer;
@@ -74,6 +85,34 @@ public class TestServers {
         Intent next = signInFromStart(userName, password);
         assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainLayoutActivity.class, next).setup().get();
+    }
+
+    /**
+     * Creates the patch's services the app started last (connection, BLE and storage, as the main
+     * and binding screens start them), as Android would, adds them to services and waits for the
+     * patch's notifications; returns the storage service.
+     */
+    public static ServiceController<DataStorageService> startPatchServices(List<ServiceController<?>> services)
+            throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalStatus.getInstance().setBleState(BleConnectionService.STATE_DISCONNECTED);
+        Intent connectIntent = shadowOf(app).getNextStartedService();
+        Intent leIntent = shadowOf(app).getNextStartedService();
+        Intent storageIntent = shadowOf(app).getNextStartedService();
+        assertEquals(BleConnectionService.class.getName(), connectIntent.getComponent().getClassName());
+        ServiceController<BluetoothLeService> le = Robolectric.buildService(BluetoothLeService.class, leIntent);
+        ServiceController<BleConnectionService> connect = Robolectric.buildService(BleConnectionService.class, connectIntent);
+        ServiceController<DataStorageService> storage = Robolectric.buildService(DataStorageService.class, storageIntent);
+        services.addAll(Arrays.asList(le, connect, storage));
+        le.create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), le.get().onBind(leIntent));
+        connect.create().startCommand(0, 1);
+        storage.create().startCommand(0, 1);
+        // BluetoothLeService starts reading frames 3 s after it is created.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(waitFor(() -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
+        return storage;
     }
 
     /** Switches the main screen to tab index, lets it draw, and returns the fragment it shows. */

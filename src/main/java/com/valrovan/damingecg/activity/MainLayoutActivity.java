@@ -247,6 +247,9 @@ public class MainLayoutActivity extends AppCompatActivity {
                 builder.show();
             } else if ("com.valrovan.damingecg.UPDATE_DEVICE_TYPE".equals(action)) {
                 BaseApplication.userData.deviceType = intent.getIntExtra("type", 0);
+            } else if ("ACTION_POSTURE_DATA_AVAILABLE".equals(action)) {// 姿态：21 坐，23-27 躺，其余为站
+                int posture = intent.getIntArrayExtra("POSTURE_DATA")[0];
+                post = posture == 21 ? "sit" : (posture >= 23 && posture <= 27) ? "lay" : "stand";
             }
 		}
 	};
@@ -442,6 +445,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         Intent uploadMark = new Intent("START_SERVICE");
         uploadMark.putExtra("mac", BaseApplication.userData.mac);
         sendBroadcast(uploadMark);
+        uploadRealTimeData();
     }
 
     private void InitLayout() {
@@ -791,6 +795,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         intentFilter.addAction("com.valrovan.damingecg.CAN_START_ANIM");
         intentFilter.addAction("NOTIFY_SHOW_GPS_DIALOG");
         intentFilter.addAction("com.valrovan.damingecg.UPDATE_DEVICE_TYPE");
+        intentFilter.addAction("ACTION_POSTURE_DATA_AVAILABLE");
         return intentFilter;
     }
 
@@ -845,6 +850,11 @@ public class MainLayoutActivity extends AppCompatActivity {
 
         Intent floatServiceIntent = new Intent(MainLayoutActivity.this, FloatService.class);
         stopService(floatServiceIntent);
+
+        if (null != realTimeDataTimer) {
+            realTimeDataTimer.cancel();
+            realTimeDataTimer = null;
+        }
 
 		Intent intent = new Intent("STOP_SERVICE");
 		sendBroadcast(intent);

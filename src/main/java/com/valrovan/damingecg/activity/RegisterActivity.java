@@ -278,6 +278,16 @@ public class RegisterActivity extends BaseActivity{
 		}).start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 页面关闭后不再倒计时
+		if(repostTimer !=null){
+			repostTimer.cancel();
+			repostTimer = null;
+		}
+	}
+
 	private void startRepostTimer(){
 		// Without cancelling, a resend would leave two timers ticking and the countdown would drop
 		// two seconds per second.

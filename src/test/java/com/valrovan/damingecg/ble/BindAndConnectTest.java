@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +22,6 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
-import com.valrovan.damingecg.service.BleConnectionService;
 import com.valrovan.damingecg.manager.WarningHteManager;
 import com.valrovan.damingecg.service.BluetoothLeService;
 import com.valrovan.damingecg.service.DataStorageService;
@@ -49,7 +47,6 @@ import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -134,7 +131,7 @@ public class BindAndConnectTest {
         }, filter("com.valrovan.damingecg.UPDATE_HEART_FROM_SERVICE", "ACTION_UPDATE_STEP_AND_CALORIES"),
                 Context.RECEIVER_NOT_EXPORTED);
 
-        startServices();
+        TestServers.startPatchServices(services);
 
         assertTrue(TestServers.waitFor(() -> GlobalStatus.getInstance().getHeartRate() == patch.heartRate
                 && GlobalStatus.getInstance().getCurrentStep() == patch.steps));
@@ -183,7 +180,7 @@ public class BindAndConnectTest {
         bind.findViewById(R.id.bind_device_title).performClick();
         tryToBind(bind);
         assertBoundAndOnTheMainScreen(bind);
-        ServiceController<DataStorageService> storage = startServices();
+        ServiceController<DataStorageService> storage = TestServers.startPatchServices(services);
 
         WarningHteManager warnings = new WarningHteManager(app);
         patch.heartRate = 150;
@@ -208,29 +205,6 @@ public class BindAndConnectTest {
             }
         }
         assertEquals(Arrays.asList(150, 50, 120, 36, 50, 120), records);
-    }
-
-    /**
-     * Creates the services the binding screen started (connection, BLE and storage), as Android
-     * would, and waits for the patch's notifications.
-     */
-    private ServiceController<DataStorageService> startServices() throws Exception {
-        GlobalStatus.getInstance().setBleState(BleConnectionService.STATE_DISCONNECTED);
-        Intent connectIntent = shadowOf(app).getNextStartedService();
-        Intent leIntent = shadowOf(app).getNextStartedService();
-        Intent storageIntent = shadowOf(app).getNextStartedService();
-        assertEquals(BleConnectionService.class.getName(), connectIntent.getComponent().getClassName());
-        ServiceController<BluetoothLeService> le = start(Robolectric.buildService(BluetoothLeService.class, leIntent));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), le.get().onBind(leIntent));
-        start(Robolectric.buildService(BleConnectionService.class, connectIntent));
-        ServiceController<DataStorageService> storage =
-                start(Robolectric.buildService(DataStorageService.class, storageIntent));
-        // BluetoothLeService starts reading frames 3 s after it is created.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(TestServers.waitFor(
-                () -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
-        return storage;
     }
 
     /** Signs in as USER from the login screen, which opens the binding screen. */
@@ -271,11 +245,6 @@ public class BindAndConnectTest {
         String mac = patch.address.replace(":", "");
         assertEquals(mac, server.getUser(USER).equipmentNumber);
         assertEquals(mac, BaseApplication.userData.mac);
-    }
-
-    private <T extends android.app.Service> ServiceController<T> start(ServiceController<T> service) {
-        services.add(service);
-        return service.create().startCommand(0, 1);
     }
 
     private static IntentFilter filter(String... actions) {

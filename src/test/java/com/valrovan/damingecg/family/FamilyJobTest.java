@@ -27,6 +27,7 @@ import com.valrovan.damingecg.activity.SetActivity;
 import com.valrovan.damingecg.activity.WatchRelativeActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.ble.BatchUploadItem;
+import com.valrovan.damingecg.ble.SimulatedPatch;
 import com.valrovan.damingecg.codescan.CaptureActivity;
 import com.valrovan.damingecg.data.StepCaloriesEntry;
 import com.valrovan.damingecg.data.UploadFile;
@@ -39,6 +40,7 @@ import com.valrovan.damingecg.utils.BatchFileNioClient;
 import com.valrovan.damingecg.utils.OssFileUtil;
 import com.valrovan.damingecg.utils.Program;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +63,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.AppServer;
 import stubs.upload.FileServer;
@@ -220,6 +224,46 @@ public class FamilyJobTest {
             files.stop();
             objects.stop();
         }
+    }
+
+    @Test
+    public void theRelativesPhoneUploadsItsLiveValuesEachMinuteAndTheWatchShowsThem() throws Exception {
+        SimulatedPatch patch = new SimulatedPatch("112233", "11:22:33:44:55:66");
+        patch.posture = 23;
+        patch.switchOn();
+        List<ServiceController<?>> services = new ArrayList<>();
+        try {
+            main = TestServers.openMainScreen("bob", "secret");
+            TestServers.startPatchServices(services);
+            // The first upload comes a minute after the main screen started the services. Main
+            // screens that earlier tests left open upload too, as whoever is signed in; this
+            // one's alone hears the patch lying down.
+            BooleanSupplier uploaded = () -> server.realTimeUploads("bob").stream().anyMatch(o -> "lay".equals(o.optString("post")));
+            for (int i = 0; i < 8 && !TestServers.waitFor(uploaded); i++) {
+            }
+            JSONObject upload = server.realTimeUploads("bob").stream().filter(o -> "lay".equals(o.optString("post")))
+                    .findFirst().get();
+            assertEquals("72", upload.getString("heart"));
+            assertEquals("1234", upload.getString("step"));
+        } finally {
+            for (ServiceController<?> service : services) {
+                service.destroy();
+            }
+            patch.switchOff();
+        }
+
+        server.addRelation("alice", "bob");
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        main = TestServers.openMainScreen("alice", "secret");
+        GuardianActivity family = openFamily();
+        ListView rows = family.findViewById(R.id.guardian_listview);
+        assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 1));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_watch_relatve).performClick();
+        ActivityController<WatchRelativeActivity> screen = Robolectric.buildActivity(WatchRelativeActivity.class,
+                shadowOf(family).getNextStartedActivity()).setup();
+        assertTrue(TestServers.waitFor(() -> text(screen.get(), R.id.rlv_heartrate_tv).equals("心率: 72")));
+        screen.pause().stop().destroy();
     }
 
     @Test

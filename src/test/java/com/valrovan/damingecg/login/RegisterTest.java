@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServer;
@@ -33,6 +34,7 @@ public class RegisterTest {
     private static final String MOBILE = "13700000001";
 
     private AppServer server;
+    private ActivityController<RegisterActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -41,6 +43,8 @@ public class RegisterTest {
 
     @After
     public void tearDown() {
+        // Closed as Android closes it, which stops its resend countdown.
+        screen.pause().stop().destroy();
         server.stop();
     }
 
@@ -50,7 +54,8 @@ public class RegisterTest {
         login.findViewById(R.id.login_register_tv).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+        RegisterActivity register = screen.get();
         ((EditText) register.findViewById(R.id.register_phone_et)).setText(MOBILE);
         register.findViewById(R.id.register_next_btn).performClick();
         assertTrue(register.findViewById(R.id.register_step_two).isShown());

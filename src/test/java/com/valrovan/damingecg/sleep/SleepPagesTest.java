@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.Timestamp;
@@ -65,6 +66,7 @@ public class SleepPagesTest {
     private static final long MINUTE = 60 * 1000L;
 
     private AppServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +76,10 @@ public class SleepPagesTest {
 
     @After
     public void tearDown() {
+        // Left as a user leaves them, so their timers stop with the test.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -219,12 +225,14 @@ public class SleepPagesTest {
     }
 
     /** Taps the Manager tab's grid cell and starts the screen it opens. */
-    private static <T extends Activity> T open(MainLayoutActivity main, int cell, Class<T> screen) throws Exception {
+    private <T extends Activity> T open(MainLayoutActivity main, int cell, Class<T> screen) throws Exception {
         AdapterView<?> grid = TestServers.showTab(main, 2).getView().findViewById(R.id.manager_grid);
         grid.performItemClick(null, cell, cell);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        T activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
