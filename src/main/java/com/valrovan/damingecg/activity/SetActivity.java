@@ -11,6 +11,11 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.dialog.SelectUserDialog;
 import com.valrovan.damingecg.interfaces.RoleCallBack;
+import com.valrovan.damingecg.utils.DateUtilSDF;
+
+import org.json.JSONArray;
+
+import java.util.Date;
 
 /**
  * Settings: the signed-in user's SettingInfo switches, the version check, whose data is shown,
@@ -82,18 +87,48 @@ public class SetActivity extends BaseActivity {
         sw.setOnCheckedChangeListener(listener);
     }
 
-    /** SelectUserDialog has written the choice into userData; either role just closes it. */
+    /**
+     * SelectUserDialog has written the choice into userData: another user's data is shown, its
+     * reports readable while its account holds a package; row 0 shows the user's own again.
+     */
     private RoleCallBack roleCallBack = new RoleCallBack() {
         public void userCallBacks() {
+            MainLayoutActivity.isOther = true;
+            checkOtherUserPackage(BaseApplication.userData.reportAccountCode);
             selectUserDialog.dismiss();
             showChosenUser();
         }
 
         public void gaurdianCallBacks() {
+            MainLayoutActivity.isOther = false;
             selectUserDialog.dismiss();
             showChosenUser();
         }
     };
+
+    /**
+     * Asks the account's package for yesterday, the report's first day, as ReportDatePicker asks
+     * it: serverMode "1" (machine) or "2" (doctor) makes its reports valid.
+     */
+    private void checkOtherUserPackage(String accountCode) {
+        BaseApplication.userData.isOtherUserValid = false;
+        final String params = "[{accountCode:\"" + accountCode + "\",date:\""
+                + DateUtilSDF.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000), "yyyy-MM-dd") + "\"}]";
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String data = BaseApplication.getSocketRequester().send("getCurrentUserPackage", params,
+                            BaseApplication.getNetworkType());
+                    String mode = new JSONArray(data).getJSONObject(0).getJSONArray("dataList")
+                            .getJSONObject(0).get("serverMode").toString();
+                    BaseApplication.userData.isOtherUserValid = "1".equals(mode) || "2".equals(mode);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
 
     private void showChosenUser() {
         String name = BaseApplication.userData.name;

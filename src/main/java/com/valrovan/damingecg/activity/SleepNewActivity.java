@@ -11,6 +11,7 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.adapter.FragmentNewAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.SleepGraphData2;
+import com.valrovan.damingecg.data.SlpData;
 import com.valrovan.damingecg.fragment.Sleep_one_fragment;
 import com.valrovan.damingecg.fragment.Sleep_two_fragment;
 import com.valrovan.damingecg.manager.SlpDataManager;
@@ -97,11 +98,45 @@ public class SleepNewActivity extends BaseActivity {
         tabLly.setVisibility(visibility);
     }
 
-    /** Reads both windows and hands them to the pages, built or not. */
+    /**
+     * Reads both windows and hands them to the pages, built or not. A guardian showing another
+     * account gets its nights from the server, as SleepNewActivityTemp does.
+     */
     private void loadData() {
-        long now = System.currentTimeMillis();
-        SleepGraphData2 lastDay = read(now - DAY, now);
-        SleepGraphData2 dayBefore = read(now - 2 * DAY, now - DAY);
+        final long now = System.currentTimeMillis();
+        if ("guardian".equals(BaseApplication.userData.userRole)
+                && !BaseApplication.userData.reportAccountCode.equals(BaseApplication.userData.accountCode)) {
+            final String accountCode = BaseApplication.userData.reportAccountCode;
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        final List<SlpData> lastDay = serverSleep(accountCode, now - DAY, now);
+                        final List<SlpData> dayBefore = serverSleep(accountCode, now - 2 * DAY, now - DAY);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                show(new SleepGraphData2(now - DAY, now, lastDay),
+                                        new SleepGraphData2(now - 2 * DAY, now - DAY, dayBefore));
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+            return;
+        }
+        show(read(now - DAY, now), read(now - 2 * DAY, now - DAY));
+    }
+
+    private static List<SlpData> serverSleep(String accountCode, long start, long end) throws Exception {
+        return SleepNewActivityTemp.sleepReply(BaseApplication.getSocketRequester().send("getSleepStatisticsData",
+                SleepNewActivityTemp.sleepRequest(accountCode, new Date(start), new Date(end)),
+                BaseApplication.getNetworkType()));
+    }
+
+    private void show(SleepGraphData2 lastDay, SleepGraphData2 dayBefore) {
         oneFragment.setmSleepGraphData(lastDay);
         oneFragment.setSleepGraphData2(lastDay);
         twoFragment.setmSleepGraphData(dayBefore);

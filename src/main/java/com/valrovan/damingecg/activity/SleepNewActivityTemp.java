@@ -47,6 +47,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SleepNewActivityTemp extends BaseActivity{
@@ -593,6 +594,46 @@ public class SleepNewActivityTemp extends BaseActivity{
 		share_lly.setClickable(clickable);
 	}
 
+	/**
+	 * The getSleepStatisticsData request for an account's sleep states from start to end, as a
+	 * guardian asks for another account's; SleepNewActivity asks the same way.
+	 */
+	static String sleepRequest(String accountCode, Date start, Date end) {
+		return "[{accountCode:\"" + accountCode + "\","
+				+ "startTime:" + "\""+DateUtilSDF.format(start, "yyyy-MM-dd HH:mm:ss") + "\","
+				+ "endTime:" + "\""+DateUtilSDF.format(end, "yyyy-MM-dd HH:mm:ss") + "\"}]";
+	}
+
+	/**
+	 * The sleep states of a getSleepStatisticsData reply. It must be an array whose first object
+	 * holds "dataList" as a string. That string parses to an array whose first element is the list
+	 * of {time, status} entries. Any other shape throws.
+	 */
+	static List<SlpData> sleepReply(String jsonResult) throws JSONException {
+		List<SlpData> slpData = new ArrayList<SlpData>();
+		JSONArray allArray = new JSONArray(jsonResult);
+		JSONObject allJson = allArray.getJSONObject(0);
+		JSONArray dataArr = new JSONArray(allJson.getString("dataList"));
+		JSONArray resultArray = (JSONArray)dataArr.get(0);
+		System.out.println("json result : " + jsonResult);
+
+		if (resultArray.length() > 0) {
+			for (int i = 0; i < resultArray.length(); i++) {
+				JSONObject result = (JSONObject)resultArray.get(i);
+				System.out.println("draw data : " + result.toString());
+				// The server time has no milliseconds, so ".000" is appended to match the
+				// "yyyy-MM-dd HH:mm:ss.SSS" form used for local data.
+				String date = result.getString("time") + ".000";
+				// The cast requires "status" to arrive as a JSON integer. Anything else throws
+				// ClassCastException.
+				int status = (Integer)result.get("status");
+				System.out.println("draw data : " + date + "   " + status);
+				slpData.add(new SlpData(date, status));
+			}
+		}
+		return slpData;
+	}
+
 	public void getSlpData() {
 		Date nowTime = new Date();
 		// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int, so the window is the last 24
@@ -742,9 +783,8 @@ public class SleepNewActivityTemp extends BaseActivity{
 					String jsonResult = null;
 					int type = BaseApplication.getNetworkType();
 					Date nowTime = new Date();
-					String json = "[{accountCode:\"" + BaseApplication.userData.reportAccountCode + "\","
-							+ "startTime:" + "\""+DateUtilSDF.format(new Date(nowTime.getTime() - 24 * 60 * 60 * 1000), "yyyy-MM-dd HH:mm:ss") + "\","
-							+ "endTime:" + "\""+DateUtilSDF.format(nowTime, "yyyy-MM-dd HH:mm:ss") + "\"}]";
+					String json = sleepRequest(BaseApplication.userData.reportAccountCode,
+							new Date(nowTime.getTime() - 24 * 60 * 60 * 1000), nowTime);
 					try {
 						// Per the branch comments, network type 1 is wifi and 0 is no network. Any
 						// other type sends only when uploads are not limited to wifi; otherwise
@@ -770,33 +810,9 @@ public class SleepNewActivityTemp extends BaseActivity{
 							} else {
 								drawData = new ArrayList<SlpData>();
 							}
-
-							// The reply must be an array whose first object holds "dataList" as a
-							// string. That string parses to an array whose first element is the
-							// list of {time, status} entries. Any other shape throws, and the
-							// catch below shows the server-no-response toast.
-							JSONArray allArray = new JSONArray(jsonResult);
-							JSONObject allJson = allArray.getJSONObject(0);
-							JSONArray dataArr = new JSONArray(allJson.getString("dataList"));
-							JSONArray resultArray = (JSONArray)dataArr.get(0);
-							System.out.println("json result : " + jsonResult);
-
-							if (resultArray.length() > 0) {
-								for (int i = 0; i < resultArray.length(); i++) {
-									JSONObject result = (JSONObject)resultArray.get(i);
-									System.out.println("draw data : " + result.toString());
-									// The server time has no milliseconds, so ".000" is appended
-									// to match the "yyyy-MM-dd HH:mm:ss.SSS" form used for local
-									// data.
-									String date = result.getString("time") + ".000";
-									// The cast requires "status" to arrive as a JSON integer.
-									// Anything else throws ClassCastException and is handled by
-									// the catch below.
-									int status = (Integer)result.get("status");
-									System.out.println("draw data : " + date + "   " + status);
-									drawData.add(new SlpData(date, status));
-								}
-							}
+							// Any other shape of reply throws, and the catch below shows the
+							// server-no-response toast.
+							drawData.addAll(sleepReply(jsonResult));
 							if (drawData != null && drawData.size() > 0) {
 								slpView.setDrawData(drawData);
 								handler.sendEmptyMessage(UPDATE_SLP_DATA);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.GuardianActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
+import com.valrovan.damingecg.activity.ReportActivity;
 import com.valrovan.damingecg.activity.SetActivity;
 import com.valrovan.damingecg.activity.WatchRelativeActivity;
 import com.valrovan.damingecg.base.BaseApplication;
@@ -34,6 +36,7 @@ import com.valrovan.damingecg.data.UploadFile;
 import com.valrovan.damingecg.data.UploadStepCaloriesEntryFile;
 import com.valrovan.damingecg.data.UploadValueEntryFile;
 import com.valrovan.damingecg.data.ValueEntry;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.shadows.ShadowInetAddresses;
 import com.valrovan.damingecg.utils.BatchFileNioClient;
@@ -192,13 +195,7 @@ public class FamilyJobTest {
                 server.addSleep("bob", format.format(new Date(hoursAgo + minute * 60000L)), minute < 90 ? 12 : 13);
             }
 
-            main = TestServers.openMainScreen("alice", "secret");
-            GuardianActivity family = openFamily();
-            ListView rows = family.findViewById(R.id.guardian_listview);
-            assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 1));
-            rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_watch_relatve).performClick();
-            ActivityController<WatchRelativeActivity> screen = Robolectric.buildActivity(WatchRelativeActivity.class,
-                    shadowOf(family).getNextStartedActivity()).setup();
+            ActivityController<WatchRelativeActivity> screen = watchBobAsAlice();
             WatchRelativeActivity watch = screen.get();
 
             assertEquals("Bob", text(watch, R.id.rlv_decvice_id_tv));
@@ -255,35 +252,66 @@ public class FamilyJobTest {
         server.addRelation("alice", "bob");
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
-        main = TestServers.openMainScreen("alice", "secret");
-        GuardianActivity family = openFamily();
-        ListView rows = family.findViewById(R.id.guardian_listview);
-        assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 1));
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_watch_relatve).performClick();
-        ActivityController<WatchRelativeActivity> screen = Robolectric.buildActivity(WatchRelativeActivity.class,
-                shadowOf(family).getNextStartedActivity()).setup();
+        ActivityController<WatchRelativeActivity> screen = watchBobAsAlice();
         assertTrue(TestServers.waitFor(() -> text(screen.get(), R.id.rlv_heartrate_tv).equals("心率: 72")));
         screen.pause().stop().destroy();
     }
 
     @Test
     public void theChosenUserIsWrittenIntoTheUserData() throws Exception {
+        server.addUser("carl", "secret").name = "Carl";
         server.addRelation("alice", "bob");
+        server.addRelation("alice", "carl");
         main = TestServers.openMainScreen("alice", "secret");
         TestServers.showTab(main, 3);
         ListView meRows = main.findViewById(R.id.my_info_list);
         meRows.performItemClick(meRows.getAdapter().getView(1, null, meRows), 1, 1);
         SetActivity settings = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.set_choose_user).performClick();
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        ListView users = chooser.findViewById(R.id.selectuser_listview);
-        assertTrue(TestServers.waitFor(() -> users.getAdapter().getCount() == 2));
 
-        users.performItemClick(users.getAdapter().getView(1, null, users), 1, 1);
+        Dialog chooser = choose(settings, 1);
         assertEquals("bob", BaseApplication.userData.userName);
         assertEquals(server.getUser("bob").accountCode, BaseApplication.userData.reportAccountCode);
         assertFalse(chooser.isShowing());
         assertEquals(settings.getString(R.string.set_choose_user) + "Bob", text(settings, R.id.set_choose_user));
+        assertTrue(MainLayoutActivity.isOther);
+        // Bob's patch gives him the machine's reports: the heart page opens the picker for his account.
+        assertTrue(TestServers.waitFor(() -> BaseApplication.userData.isOtherUserValid));
+        readReport();
+        ShadowDialog.getLatestDialog().findViewById(R.id.report_date_picker_commit_tv).performClick();
+        Intent report = shadowOf(main).getNextStartedActivity();
+        while (report.getComponent() == null || !report.getComponent().getClassName().equals(ReportActivity.class.getName())) {
+            report = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(server.getUser("bob").accountCode, report.getStringExtra("reportAccoutCode"));
+
+        // Carl has neither a patch nor a package: his reports have expired.
+        choose(settings, 2);
+        Thread.sleep(1000);
+        ShadowToast.reset();
+        readReport();
+        assertEquals(settings.getString(R.string.report_outdate), ShadowToast.getTextOfLatestToast());
+
+        choose(settings, 0);
+        assertFalse(MainLayoutActivity.isOther);
+    }
+
+    /** Opens the settings' user chooser and picks row index of alice, bob and carl; returns the chooser. */
+    private static Dialog choose(SetActivity settings, int index) throws InterruptedException {
+        settings.findViewById(R.id.set_choose_user).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView users = chooser.findViewById(R.id.selectuser_listview);
+        assertTrue(TestServers.waitFor(() -> users.getAdapter().getCount() == 3));
+        users.performItemClick(users.getAdapter().getView(index, null, users), index, index);
+        return chooser;
+    }
+
+    /** Taps the heart page's report button. */
+    private void readReport() {
+        for (Fragment f : TestServers.showTab(main, 0).getChildFragmentManager().getFragments()) {
+            if (f instanceof EcgFragment) {
+                f.getView().findViewById(R.id.readReport_btn).performClick();
+            }
+        }
     }
 
     /** Bob's phone stores the current minute and sends it as its UploadService does. */
@@ -316,6 +344,16 @@ public class FamilyJobTest {
     }
 
     /** The Me tab's first row. */
+    /** Alice signs in and opens the watch screen of her one family member, bob. */
+    private ActivityController<WatchRelativeActivity> watchBobAsAlice() throws InterruptedException {
+        main = TestServers.openMainScreen("alice", "secret");
+        GuardianActivity family = openFamily();
+        ListView rows = family.findViewById(R.id.guardian_listview);
+        assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 1));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_watch_relatve).performClick();
+        return Robolectric.buildActivity(WatchRelativeActivity.class, shadowOf(family).getNextStartedActivity()).setup();
+    }
+
     private GuardianActivity openFamily() {
         TestServers.showTab(main, 3);
         ListView meRows = main.findViewById(R.id.my_info_list);

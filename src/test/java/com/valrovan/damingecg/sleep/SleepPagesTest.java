@@ -207,6 +207,16 @@ public class SleepPagesTest {
         assertTrue(TestServers.waitFor(() -> text(valid).equals("1 h 15 min")));
         assertEquals("30 min", text(detail.findViewById(R.id.sleep_gotosleep_tw)));
         assertEquals("45 min", text(detail.findViewById(R.id.sleep_wakeup_tw)));
+
+        // The sleep charts take the same nights from the server.
+        SleepNewActivity charts = open(main, 3, SleepNewActivity.class);
+        SleepGraphView2 graph = child(charts, com.valrovan.damingecg.fragment.Sleep_one_fragment.class)
+                .getView().findViewById(R.id.sleep_datagraph_view);
+        assertTrue(TestServers.waitFor(() -> {
+            Recorder canvas = new Recorder(graph.getWidth());
+            graph.draw(canvas);
+            return canvas.texts.contains("Deep 30 min    Light 45 min");
+        }));
     }
 
     /** 60 deep minutes from start, then 90 light ones, stored as DataStorageService stores a minute. */
