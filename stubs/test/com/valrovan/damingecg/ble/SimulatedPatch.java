@@ -31,7 +31,8 @@ import java.util.UUID;
  * the notifications on, it sends one second of data every second, one frame (0x5A 0x5A 0x12 and
  * 17 bytes, as FrameAnalyzer reads them) a notification: 21 ECG frames of 12 samples (about 250
  * a second), a 106 frame (heart rate, pNN50, breath, battery, temperature, sleep state) and a 107
- * frame (steps, calories, posture). The values are the public fields, read as each second is sent.
+ * frame (steps, calories, posture) and a 102 frame (acceleration x, y, z). The values are the
+ * public fields, read as each second is sent.
  */
 public class SimulatedPatch {
 
@@ -54,6 +55,10 @@ public class SimulatedPatch {
     /** In cal: the step page shows 45.6 kcal. */
     public volatile int calories = 45600;
     public volatile int posture = 20;
+    /** Acceleration in mg, sent once a second. */
+    public volatile int acceX = 12;
+    public volatile int acceY = -34;
+    public volatile int acceZ = 980;
     /** 0 awake. */
     public volatile int sleepState = 0;
 
@@ -183,6 +188,14 @@ public class SimulatedPatch {
         status2[14] = (byte) statusNumber;
         Arrays.fill(status2, 15, 20, (byte) 0xAA);
         notify(shadow, status2);
+        byte[] acce = frame(FrameAnalyzer.TYPE_ACCE, statusNumber);
+        int[] xyz = { acceX, acceY, acceZ };
+        for (int i = 0; i < 3; i++) {
+            acce[5 + 2 * i] = (byte) (xyz[i] >> 8);
+            acce[6 + 2 * i] = (byte) xyz[i];
+        }
+        Arrays.fill(acce, 11, 20, (byte) 0xAA);
+        notify(shadow, acce);
         statusNumber = (statusNumber + 1) & 0xFFFF;
     }
 

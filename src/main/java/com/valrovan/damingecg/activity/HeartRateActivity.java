@@ -319,7 +319,8 @@ public class HeartRateActivity extends BaseActivity {
 
     /** States as PlayHeartRecordActivity reads them: 2 connected, 1 connecting, 3 scanning, 0 off. */
     private void showBleState(int state) {
-        if (state == 2) {
+        // 6: the patch's data is arriving, connected as 2 is.
+        if (state == 2 || state == 6) {
             statusTv.setText(R.string.g5_connected);
         } else if (state == 1) {
             statusTv.setText(R.string.device_connecting);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valrovan.damingecg.service.BluetoothLeService;
+import com.valrovan.damingecg.service.DataStorageService;
 import com.valrovan.damingecg.service.GlobalStatus;
 import com.valrovan.damingecg.utils.DateUtil;
 
@@ -13,7 +14,7 @@ import com.valrovan.damingecg.utils.DateUtil;
  * wait for. Bytes d[0..19] of a frame, after the head d[0..2]:
  * <pre>
  * d[3]      type: 104 ECG, 108 ECG of a lost packet (zeros), 106 and 107 the two halves of a
- *           status packet
+ *           status packet, 102 acceleration (BluetoothLeService.DATA_TYPE_ACCE)
  * ECG       d[4] sequence, d[5..16] twelve 6-bit samples (0..63), d[17..18] 0,
  *           d[19] 0xC0 | low nibble of the patch's packet type
  * 106       d[4] status packet number, d[5] heart rate (bpm, 0 none), d[6] pNN50 (percent),
@@ -23,8 +24,9 @@ import com.valrovan.damingecg.utils.DateUtil;
  *           step page shows them / 1000 as kcal),
  *           d[9] posture, d[10] gait, d[11] fall (nonzero: a fall), d[12] minutes standing still,
  *           d[13..14] status sequence, d[15..19] 0xAA
+ * 102       d[4] sequence, d[5..6] x, d[7..8] y, d[9..10] z (signed, mg), d[11..19] 0xAA
  * </pre>
- * Two-byte values are big-endian and unsigned, as are the single bytes.
+ * Two-byte values are big-endian; all values are unsigned but the acceleration's.
  */
 public class FrameAnalyzer {
 
@@ -32,6 +34,7 @@ public class FrameAnalyzer {
     public static final int TYPE_STATUS_1 = 106;
     public static final int TYPE_STATUS_2 = 107;
     public static final int TYPE_ECG_LOST = 108;
+    public static final int TYPE_ACCE = BluetoothLeService.DATA_TYPE_ACCE;
 
     /** Samples in one ECG frame. */
     public static final int ECG_SAMPLES = 12;
@@ -69,6 +72,12 @@ public class FrameAnalyzer {
                 break;
             case TYPE_STATUS_2:
                 analyzeStatus2(context, data);
+                break;
+            case TYPE_ACCE:
+                // x, y, z as AccelVector holds them, for DataStorageService.
+                context.sendBroadcast(new Intent(DataStorageService.ACTION_ACCE_DATA_AVAILABLE)
+                        .putExtra("ACCE_DATA", new int[] { (short) ((u(data[5]) << 8) | u(data[6])),
+                                (short) ((u(data[7]) << 8) | u(data[8])), (short) ((u(data[9]) << 8) | u(data[10])) }));
                 break;
             default:
                 break;

@@ -83,7 +83,7 @@ public class EcgFragment extends Fragment {
                     //to BindECGDeviceActivity
                     Intent intent = new Intent(mTheActivity,
                             BindECGDeviceActivity.class);
-                    mTheActivity.startActivityForResult(intent.putExtra("from", 0), 1);
+                    mTheActivity.startActivityForResult(intent.putExtra("from", 1), 1);
                     break;
                 case R.id.imageButton2:
                     //test cycle progress bar view or tab view

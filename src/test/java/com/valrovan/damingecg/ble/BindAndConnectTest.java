@@ -1,6 +1,7 @@
 package com.valrovan.damingecg.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.manager.WarningHteManager;
 import com.valrovan.damingecg.service.BluetoothLeService;
 import com.valrovan.damingecg.service.DataStorageService;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -172,7 +176,31 @@ public class BindAndConnectTest {
     }
 
     @Test
-    public void ratesOutsideTheAccountsLimitsAreKeptAsWarningsWithThoseLimits() throws Exception {
+    public void bindingFromTheHeartPageReturnsToTheOneMainScreenWithTheServicesRunning() throws Exception {
+        server.getUser(USER).equipmentNumber = patch.address.replace(":", "");
+        MainLayoutActivity main = TestServers.openMainScreen(USER, PASSWORD);
+        shadowOf(main).getNextStartedActivity(); // its request to draw over other apps
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the main screen's own services
+        }
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("Mr.Wear").getChildFragmentManager().getFragments()) {
+            if (f instanceof EcgFragment) {
+                f.getView().findViewById(R.id.scan_ble).performClick();
+            }
+        }
+        BindECGDeviceActivity bind = Robolectric.buildActivity(BindECGDeviceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, bind.findViewById(R.id.bind_device_skip).getVisibility());
+        bind.findViewById(R.id.bind_device_title).performClick();
+        tryToBind(bind);
+
+        assertTrue(TestServers.waitFor(bind::isFinishing));
+        assertNull(shadowOf(bind).getNextStartedActivity());
+        TestServers.startPatchServices(services);
+    }
+
+    @Test
+    public void theStoredMinutesKeepWarningsAgainstTheAccountsLimitsAndThePatchsAcceleration() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.getUser(USER).upperLimit = "120";
         server.getUser(USER).floorLimit = "50";
@@ -192,20 +220,41 @@ public class BindAndConnectTest {
 
         // Each stored HteWarning record: time, rate, lower limit, upper limit.
         List<Integer> records = new ArrayList<>();
+        readStored("HteWarning_", in -> {
+            while (true) {
+                in.readLong();
+                records.addAll(Arrays.asList(in.readInt(), in.readInt(), in.readInt()));
+            }
+        });
+        assertEquals(Arrays.asList(150, 50, 120, 36, 50, 120), records);
+        // The acceleration the patch sent: a header, then x, y, z a record.
+        List<Integer> acceleration = new ArrayList<>();
+        readStored("Acceleration_", in -> {
+            in.readInt();
+            in.readInt();
+            in.readLong();
+            while (true) {
+                acceleration.addAll(Arrays.asList(in.readInt(), in.readInt(), in.readInt()));
+            }
+        });
+        assertEquals(Arrays.asList(patch.acceX, patch.acceY, patch.acceZ), acceleration.subList(0, 3));
+    }
+
+    private interface StoredReader {
+        void read(DataInputStream in) throws IOException;
+    }
+
+    /** Hands each of USER's stored minute files named prefix..., in time order, to reader until its end. */
+    private static void readStored(String prefix, StoredReader reader) throws IOException {
         try (Stream<Path> files = Files.walk(Paths.get(Program.getSDLangLangDataPath(), USER))) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith("HteWarning_")).sorted()::iterator) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.getFileName().toString().startsWith(prefix)).sorted()::iterator) {
                 try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-                    while (true) {
-                        in.readLong();
-                        records.addAll(Arrays.asList(in.readInt(), in.readInt(), in.readInt()));
-                    }
+                    reader.read(in);
                 } catch (EOFException end) {
                     // the file's last record was read
                 }
             }
-        }
-        assertEquals(Arrays.asList(150, 50, 120, 36, 50, 120), records);
-    }
+        }    }
 
     /** Signs in as USER from the login screen, which opens the binding screen. */
     private BindECGDeviceActivity openBindScreen() throws Exception {

@@ -42,6 +42,7 @@ import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.manager.WarningHteManager;
+import com.valrovan.damingecg.service.GlobalStatus;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -131,8 +132,10 @@ public class HeartPageTest {
     @Test
     public void aRecordOfTheLiveScreenReplaysWithTheDaysWarningCount() throws Exception {
         heartPage(signIn(USER)).getView().findViewById(R.id.button_ecg).performClick();
+        GlobalStatus.getInstance().setBleState(6); // the patch's data is arriving
         ActivityController<HeartRateActivity> live =
                 Robolectric.buildActivity(HeartRateActivity.class, nextStarted(HeartRateActivity.class)).setup();
+        assertEquals(app.getString(R.string.g5_connected), text(live.get(), R.id.hr_status_tv));
         patch.analyze(app, statusFrame(72));
         final TextView recordBt = (TextView) live.get().findViewById(R.id.hr_record_bt);
         recordBt.performClick();
