@@ -1,6 +1,7 @@
 package com.valrovan.damingecg.activity;
 
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.dialog.ModifiedPwdDialog;
+import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.OfflineLoginManager;
@@ -44,6 +46,8 @@ public class LoginActivity extends BaseActivity {
     public String pwd;
     private String userName;
     private IWXAPI wxApi;
+    /** Shown while a WeChat sign-in is under way. */
+    private SaveDialog loadDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +66,13 @@ public class LoginActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter("THIRD_LOGIN_WX");
         filter.addAction("THIRD_LOGIN_WX_FAIL_BY_INFO");
         filter.addAction("THIRD_LOGIN_WX_FAIL_BY_ACCESS");
+        filter.addAction("SHOW_LOAD_DIALOG");
         registerReceiver(wxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
+        cancelLoadDialog();
         unregisterReceiver(wxReceiver);
         super.onDestroy();
     }
@@ -103,21 +109,44 @@ public class LoginActivity extends BaseActivity {
         }
     };
 
-    /** WXEntryActivity's answer: sign in with the WeChat identity, or say why not. */
+    /**
+     * WXEntryActivity's answer: the loading dialog while it trades WeChat's code, then sign in with
+     * the WeChat identity, or say why not.
+     */
     private final BroadcastReceiver wxReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("THIRD_LOGIN_WX".equals(intent.getAction())) {
+            if ("SHOW_LOAD_DIALOG".equals(intent.getAction())) {
+                showLoadDialog();
+            } else if ("THIRD_LOGIN_WX".equals(intent.getAction())) {
                 userName = intent.getStringExtra("id");
                 pwd = null;
                 login("thirdLogin", "[{openId:\"" + userName + "\",nickname:\"" + intent.getStringExtra("nickname")
                         + "\",sex:\"" + intent.getStringExtra("sex") + "\",city:\"" + intent.getStringExtra("city")
                         + "\",version:\"" + m_version_code + "\"}]");
             } else {
+                cancelLoadDialog();
                 UIUtil.setToast(LoginActivity.this, getString(R.string.user_refuse_accredit));
             }
         }
     };
+
+    private void showLoadDialog() {
+        cancelLoadDialog();
+        loadDialog = new SaveDialog(this, null);
+        loadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadDialog.setMessage(getString(R.string.loading));
+        loadDialog.setIndeterminate(false);
+        loadDialog.setCancelable(false);
+        loadDialog.show();
+    }
+
+    private void cancelLoadDialog() {
+        if (loadDialog != null) {
+            loadDialog.cancel();
+            loadDialog = null;
+        }
+    }
 
     private void login(final String method, final String param) {
         new Thread() {
@@ -152,6 +181,7 @@ public class LoginActivity extends BaseActivity {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            cancelLoadDialog();
             if (msg.what == LOGIN_OK) {
                 if (!BaseApplication.setUserData(msg.obj.toString())) {
                     UIUtil.setToast(LoginActivity.this, getString(R.string.init_data_err));

@@ -335,8 +335,10 @@ public class RegisterActivity extends BaseActivity{
 			}else if(msg.what == REGISTER_SUCCESS){
 				cancelLoadDialog();
 				UIUtil.setLongToast(RegisterActivity.this, "注册成功");
-				// Passes the number and the plain password so the login screen can be prefilled.
-				startActivity(new Intent(RegisterActivity.this, LoginActivity.class).putExtra("userName", mobile).putExtra("password", password));
+				// Passes the number and the plain password so the login screen can be prefilled; the
+				// sign-in screen that opened this one comes back with them, not a second one.
+				startActivity(new Intent(RegisterActivity.this, LoginActivity.class).putExtra("userName", mobile).putExtra("password", password)
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
 			}else if(msg.what == TIME_OUT){
 				cancelLoadDialog();

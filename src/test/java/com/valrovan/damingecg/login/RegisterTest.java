@@ -78,6 +78,8 @@ public class RegisterTest {
         assertTrue(TestServers.waitFor(() -> shadowOf(register).peekNextStartedActivity() != null));
         Intent back = shadowOf(register).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        // The sign-in screen under this one comes back, rather than a second one.
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertNotNull(server.getUser(MOBILE));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();

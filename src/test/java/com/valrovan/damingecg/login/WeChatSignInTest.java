@@ -1,13 +1,16 @@
 package com.valrovan.damingecg.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -17,6 +20,7 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.wxapi.WXEntryActivity;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServer;
@@ -78,7 +83,11 @@ public class WeChatSignInTest {
     public void authorizedCodeSignsInWithTheWeChatIdentity() throws Exception {
         LoginActivity login = LoginTest.startLogin();
         Robolectric.buildActivity(WXEntryActivity.class, reply(weChat.authorize("oWx0001"))).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof SaveDialog && loading.isShowing());
         assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        assertFalse(loading.isShowing());
         assertEquals(BindECGDeviceActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         User u = server.getUser("oWx0001");
