@@ -107,6 +107,7 @@ public class HeartPageTest {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
         server.addPayment(USER, "T1", "2", date + " 09:00:00", date + " 23:00:00", "100", "1");
         View page = heartPage(signIn(USER)).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.consult_but).getVisibility());
 
         patch.analyze(app, statusFrame(72));
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +173,7 @@ public class HeartPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.device_disconnect), text(replay.get(), R.id.connect_status_tv));
 
+        assertEquals("--BPM", text(replay.get(), R.id.heart_set_textview));
         replay.get().findViewById(R.id.record_heart_rate).performClick();
         final TextView rate = (TextView) replay.get().findViewById(R.id.heart_set_textview);
         assertTrue(TestServers.waitFor(() -> rate.getText().toString().equals("72BPM")));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
@@ -87,6 +88,7 @@ public class SettingsTest {
         main = SignIn.toMainScreen();
         UpdateVersionActivity update = openVersionCheck();
         assertEquals(View.VISIBLE, update.findViewById(R.id.update_version_prompt).getVisibility());
+        assertEquals(update.getString(R.string.newest_version), ((TextView) update.findViewById(R.id.update_version_prompt)).getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
