@@ -20,13 +20,16 @@ import com.valrovan.damingecg.activity.MyMessageForFirstLoginActivity;
 import com.valrovan.damingecg.activity.PayRecordActivity;
 import com.valrovan.damingecg.activity.PrivateLaw;
 import com.valrovan.damingecg.activity.SetActivity;
+import com.valrovan.damingecg.activity.WebViewActivity;
 import com.valrovan.damingecg.activity.directUse;
 import com.valrovan.damingecg.adapter.AboutAdapter;
 import com.valrovan.damingecg.adapter.SetAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.utils.Program;
 
 /**
- * Me tab: the signed-in user's header (profile, payment records, review records) over SetAdapter's
+ * Me tab: the signed-in user's header (profile, payment records, the server's subscription page,
+ * review records) over SetAdapter's
  * rows (family members, settings, about; a guardian gets profile and settings).
  */
 public class MyInfoFragment extends Fragment {
@@ -34,6 +37,7 @@ public class MyInfoFragment extends Fragment {
     private TextView mNameTv;
     private TextView mAccountTv;
     private View mPayRecordTv;
+    private View mSubscribeTv;
     private View mExamDot;
     private SetAdapter mSetAdapter;
 
@@ -46,6 +50,10 @@ public class MyInfoFragment extends Fragment {
                     break;
                 case R.id.my_info_pay_record:
                     startActivity(new Intent(getActivity(), PayRecordActivity.class));
+                    break;
+                case R.id.my_info_subscribe:
+                    startActivity(new Intent(getActivity(), WebViewActivity.class)
+                            .putExtra("URL", BaseApplication.userData.subscribeUrl));
                     break;
                 case R.id.my_info_exam_record:
                     // The new-report mark (BaseService.haveReport) is read once it is opened.
@@ -67,6 +75,8 @@ public class MyInfoFragment extends Fragment {
         mExamDot = view.findViewById(R.id.my_info_exam_dot);
         view.findViewById(R.id.my_info_profile).setOnClickListener(headerListener);
         mPayRecordTv.setOnClickListener(headerListener);
+        mSubscribeTv = view.findViewById(R.id.my_info_subscribe);
+        mSubscribeTv.setOnClickListener(headerListener);
         view.findViewById(R.id.my_info_exam_record).setOnClickListener(headerListener);
 
         ListView listView = (ListView) view.findViewById(R.id.my_info_list);
@@ -90,6 +100,8 @@ public class MyInfoFragment extends Fragment {
         mAccountTv.setText(BaseApplication.userData.myName);
         // Payments are offered only when the server's appConfig allows them, as in SetAdapter.
         mPayRecordTv.setVisibility(BaseApplication.userData.openMode ? View.VISIBLE : View.INVISIBLE);
+        // The subscription page only when the server names one.
+        mSubscribeTv.setVisibility(Program.isEmpty(BaseApplication.userData.subscribeUrl) ? View.GONE : View.VISIBLE);
         mExamDot.setVisibility(BaseApplication.count > 0 ? View.VISIBLE : View.GONE);
         mSetAdapter.notifyDataSetChanged();
     }

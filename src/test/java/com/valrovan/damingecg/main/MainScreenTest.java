@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -33,6 +34,7 @@ import com.valrovan.damingecg.activity.ShowHeartRecordActivity;
 import com.valrovan.damingecg.activity.SleepNewActivity;
 import com.valrovan.damingecg.activity.SleepNewActivityTemp;
 import com.valrovan.damingecg.activity.ViewDBActivity;
+import com.valrovan.damingecg.activity.WebViewActivity;
 import com.valrovan.damingecg.activity.directUse;
 import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.fragment.KnowledgeStore;
@@ -45,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +115,17 @@ public class MainScreenTest {
         assertTrue(manager.getChildFragmentManager().findFragmentById(R.id.manager_tips_container)
                 instanceof ShoppingTipsFragment);
         assertEquals(View.VISIBLE, manager.getView().findViewById(R.id.manager_tips_container).getVisibility());
+    }
+
+    @Test
+    public void meTabOpensTheSubscriptionPageTheServerNames() {
+        Fragment me = TestServers.showTab(main, 3);
+        me.getView().findViewById(R.id.my_info_subscribe).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals("https://localhost:" + server.getPort() + AppServer.SUBSCRIBE_PAGE,
+                shadowOf((WebView) web.findViewById(R.id.webview_wv)).getLastLoadedUrl());
     }
 
     @Test
