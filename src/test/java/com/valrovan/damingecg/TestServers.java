@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.service.BleConnectionService;
 import com.valrovan.damingecg.service.BluetoothLeService;
@@ -113,6 +114,16 @@ public class TestServers {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(waitFor(() -> GlobalStatus.getInstance().getBleState() == BleConnectionService.STATE_NOTIFYING));
         return storage;
+    }
+
+    /** Shows the main screen's Mr.Wear tab and returns its heart page. */
+    public static EcgFragment heartPage(MainLayoutActivity main) {
+        for (Fragment f : showTab(main, 0).getChildFragmentManager().getFragments()) {
+            if (f instanceof EcgFragment) {
+                return (EcgFragment) f;
+            }
+        }
+        throw new AssertionError("no heart page");
     }
 
     /** Switches the main screen to tab index, lets it draw, and returns the fragment it shows. */

@@ -12,8 +12,7 @@ import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.dialog.SelectUserDialog;
 import com.valrovan.damingecg.interfaces.RoleCallBack;
 import com.valrovan.damingecg.utils.DateUtilSDF;
-
-import org.json.JSONArray;
+import com.valrovan.damingecg.view.ReportDatePicker;
 
 import java.util.Date;
 
@@ -110,18 +109,14 @@ public class SetActivity extends BaseActivity {
      * Asks the account's package for yesterday, the report's first day, as ReportDatePicker asks
      * it: serverMode "1" (machine) or "2" (doctor) makes its reports valid.
      */
-    private void checkOtherUserPackage(String accountCode) {
+    private void checkOtherUserPackage(final String accountCode) {
         BaseApplication.userData.isOtherUserValid = false;
-        final String params = "[{accountCode:\"" + accountCode + "\",date:\""
-                + DateUtilSDF.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000), "yyyy-MM-dd") + "\"}]";
+        final String date = DateUtilSDF.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000), "yyyy-MM-dd");
         new Thread() {
             @Override
             public void run() {
                 try {
-                    String data = BaseApplication.getSocketRequester().send("getCurrentUserPackage", params,
-                            BaseApplication.getNetworkType());
-                    String mode = new JSONArray(data).getJSONObject(0).getJSONArray("dataList")
-                            .getJSONObject(0).get("serverMode").toString();
+                    String mode = ReportDatePicker.serverMode(ReportDatePicker.requestPackage(accountCode, date));
                     BaseApplication.userData.isOtherUserValid = "1".equals(mode) || "2".equals(mode);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -19,6 +19,7 @@ import com.valrovan.damingecg.utils.HttpUtils;
 import com.valrovan.damingecg.utils.UIUtil;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 报告日期选择对话框
@@ -163,22 +164,14 @@ public class ReportDatePicker extends Dialog {
 
 		@Override
 		public void run() {
-			String params = "[{accountCode:\"" + mReportCountCode
-					+ "\",date:\"" + date + "\"}]";
 			// Up to three attempts; any exception, network or JSON parsing alike, moves to the
 			// next one.
 			for (int i = 0; i < 3; i++) {
 				try {
-					String data = BaseApplication.getSocketRequester().send(
-							"getCurrentUserPackage", params,
-							BaseApplication.getNetworkType());
+					String data = requestPackage(mReportCountCode, date);
 					// After cancel() the reply is still fetched but no message is posted.
 					if (!flag) {
-						JSONArray array = new JSONArray(data);
-						JSONObject all = array.getJSONObject(0);
-						JSONArray dataArray = all.getJSONArray("dataList");
-						JSONObject o = (JSONObject) dataArray.get(0);
-						String mode = o.get("serverMode").toString();
+						String mode = serverMode(data);
 						// serverMode "2" means doctor and "1" means machine; any other value posts
 						// MODE_NO_BASE_SERVER.
 						if (mode.equals("2")) {
@@ -200,6 +193,24 @@ public class ReportDatePicker extends Dialog {
 				}
 			}
 		}
+	}
+
+	/** Asks getCurrentUserPackage for the account's package on date ("yyyy-MM-dd"); SetActivity asks too. */
+	public static String requestPackage(String accountCode, String date) throws Exception {
+		String params = "[{accountCode:\"" + accountCode
+				+ "\",date:\"" + date + "\"}]";
+		return BaseApplication.getSocketRequester().send(
+				"getCurrentUserPackage", params,
+				BaseApplication.getNetworkType());
+	}
+
+	/** The serverMode of a getCurrentUserPackage reply: "2" doctor, "1" machine, else none. */
+	public static String serverMode(String data) throws JSONException {
+		JSONArray array = new JSONArray(data);
+		JSONObject all = array.getJSONObject(0);
+		JSONArray dataArray = all.getJSONArray("dataList");
+		JSONObject o = (JSONObject) dataArray.get(0);
+		return o.get("serverMode").toString();
 	}
 
 	Runnable delayGetMode = new Runnable() {

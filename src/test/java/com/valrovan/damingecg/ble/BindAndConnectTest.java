@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.base.BaseApplication;
-import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.manager.WarningHteManager;
 import com.valrovan.damingecg.service.BluetoothLeService;
 import com.valrovan.damingecg.service.DataStorageService;
@@ -110,20 +108,8 @@ public class BindAndConnectTest {
     }
 
     @Test
-    public void bindsThePatchByItsNumber() throws Exception {
-        BindECGDeviceActivity bind = openBindScreen();
-        bind.findViewById(R.id.bind_device_title).performClick();
-        tryToBind(bind);
-
-        assertBoundAndOnTheMainScreen(bind);
-    }
-
-    @Test
     public void theServicesConnectToThePatchAndPublishItsValues() throws Exception {
-        BindECGDeviceActivity bind = openBindScreen();
-        bind.findViewById(R.id.bind_device_title).performClick();
-        tryToBind(bind);
-        assertBoundAndOnTheMainScreen(bind);
+        bindByNumber();
         GlobalStatus.getInstance().setHeartRate(0);
         GlobalStatus.getInstance().setCurrentStep(0);
         final List<Intent> heard = new ArrayList<>();
@@ -183,11 +169,7 @@ public class BindAndConnectTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // the main screen's own services
         }
-        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("Mr.Wear").getChildFragmentManager().getFragments()) {
-            if (f instanceof EcgFragment) {
-                f.getView().findViewById(R.id.scan_ble).performClick();
-            }
-        }
+        TestServers.heartPage(main).getView().findViewById(R.id.scan_ble).performClick();
         BindECGDeviceActivity bind = Robolectric.buildActivity(BindECGDeviceActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, bind.findViewById(R.id.bind_device_skip).getVisibility());
@@ -204,10 +186,7 @@ public class BindAndConnectTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.getUser(USER).upperLimit = "120";
         server.getUser(USER).floorLimit = "50";
-        BindECGDeviceActivity bind = openBindScreen();
-        bind.findViewById(R.id.bind_device_title).performClick();
-        tryToBind(bind);
-        assertBoundAndOnTheMainScreen(bind);
+        bindByNumber();
         ServiceController<DataStorageService> storage = TestServers.startPatchServices(services);
 
         WarningHteManager warnings = new WarningHteManager(app);
@@ -255,6 +234,14 @@ public class BindAndConnectTest {
                 }
             }
         }    }
+
+    /** Signs in without a patch, binds the simulated one by its number and lands on the main screen. */
+    private void bindByNumber() throws Exception {
+        BindECGDeviceActivity bind = openBindScreen();
+        bind.findViewById(R.id.bind_device_title).performClick();
+        tryToBind(bind);
+        assertBoundAndOnTheMainScreen(bind);
+    }
 
     /** Signs in as USER from the login screen, which opens the binding screen. */
     private BindECGDeviceActivity openBindScreen() throws Exception {

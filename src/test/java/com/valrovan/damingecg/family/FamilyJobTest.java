@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +35,6 @@ import com.valrovan.damingecg.data.UploadFile;
 import com.valrovan.damingecg.data.UploadStepCaloriesEntryFile;
 import com.valrovan.damingecg.data.UploadValueEntryFile;
 import com.valrovan.damingecg.data.ValueEntry;
-import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.shadows.ShadowInetAddresses;
 import com.valrovan.damingecg.utils.BatchFileNioClient;
@@ -276,7 +274,7 @@ public class FamilyJobTest {
         assertTrue(MainLayoutActivity.isOther);
         // Bob's patch gives him the machine's reports: the heart page opens the picker for his account.
         assertTrue(TestServers.waitFor(() -> BaseApplication.userData.isOtherUserValid));
-        readReport();
+        TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.report_date_picker_commit_tv).performClick();
         Intent report = shadowOf(main).getNextStartedActivity();
         while (report.getComponent() == null || !report.getComponent().getClassName().equals(ReportActivity.class.getName())) {
@@ -288,7 +286,7 @@ public class FamilyJobTest {
         choose(settings, 2);
         Thread.sleep(1000);
         ShadowToast.reset();
-        readReport();
+        TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn).performClick();
         assertEquals(settings.getString(R.string.report_outdate), ShadowToast.getTextOfLatestToast());
 
         choose(settings, 0);
@@ -303,15 +301,6 @@ public class FamilyJobTest {
         assertTrue(TestServers.waitFor(() -> users.getAdapter().getCount() == 3));
         users.performItemClick(users.getAdapter().getView(index, null, users), index, index);
         return chooser;
-    }
-
-    /** Taps the heart page's report button. */
-    private void readReport() {
-        for (Fragment f : TestServers.showTab(main, 0).getChildFragmentManager().getFragments()) {
-            if (f instanceof EcgFragment) {
-                f.getView().findViewById(R.id.readReport_btn).performClick();
-            }
-        }
     }
 
     /** Bob's phone stores the current minute and sends it as its UploadService does. */

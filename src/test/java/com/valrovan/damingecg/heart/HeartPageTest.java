@@ -19,7 +19,6 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +37,6 @@ import com.valrovan.damingecg.activity.PlayHeartRecordActivity;
 import com.valrovan.damingecg.activity.ReportActivity;
 import com.valrovan.damingecg.activity.ShowHeartRecordActivity;
 import com.valrovan.damingecg.ble.FrameAnalyzer;
-import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.manager.WarningHteManager;
@@ -106,7 +104,7 @@ public class HeartPageTest {
         day.add(Calendar.DAY_OF_MONTH, -3);
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
         server.addPayment(USER, "T1", "2", date + " 09:00:00", date + " 23:00:00", "100", "1");
-        View page = heartPage(signIn(USER)).getView();
+        View page = TestServers.heartPage(signIn(USER)).getView();
         assertEquals(View.GONE, page.findViewById(R.id.consult_but).getVisibility());
 
         patch.analyze(app, statusFrame(72));
@@ -132,7 +130,7 @@ public class HeartPageTest {
 
     @Test
     public void aRecordOfTheLiveScreenReplaysWithTheDaysWarningCount() throws Exception {
-        heartPage(signIn(USER)).getView().findViewById(R.id.button_ecg).performClick();
+        TestServers.heartPage(signIn(USER)).getView().findViewById(R.id.button_ecg).performClick();
         GlobalStatus.getInstance().setBleState(6); // the patch's data is arriving
         ActivityController<HeartRateActivity> live =
                 Robolectric.buildActivity(HeartRateActivity.class, nextStarted(HeartRateActivity.class)).setup();
@@ -220,7 +218,7 @@ public class HeartPageTest {
     @Test
     public void noNetworkWifiOnlyAndOfflineModeKeepTheReportShut() throws Exception {
         MainLayoutActivity main = signIn(USER);
-        View report = heartPage(main).getView().findViewById(R.id.readReport_btn);
+        View report = TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn);
 
         ShadowDialog.reset();
         setNetwork(-1);
@@ -243,7 +241,7 @@ public class HeartPageTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         main = Robolectric.buildActivity(MainLayoutActivity.class, signInIntent(USER)).setup().get();
         assertEquals(app.getString(R.string.in_offline_mode), ShadowToast.getTextOfLatestToast());
-        heartPage(main).getView().findViewById(R.id.readReport_btn).performClick();
+        TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn).performClick();
         ShadowToast.reset();
         ShadowDialog.getLatestDialog().findViewById(R.id.report_date_picker_commit_tv).performClick();
         assertEquals(app.getString(R.string.in_offline_mode), ShadowToast.getTextOfLatestToast());
@@ -266,16 +264,6 @@ public class HeartPageTest {
     }
 
     /** The ECG page of the Mr.Wear tab, the main screen's first. */
-    private static EcgFragment heartPage(MainLayoutActivity main) {
-        Fragment mrWear = main.getSupportFragmentManager().findFragmentByTag("Mr.Wear");
-        for (Fragment f : mrWear.getChildFragmentManager().getFragments()) {
-            if (f instanceof EcgFragment) {
-                return (EcgFragment) f;
-            }
-        }
-        throw new AssertionError("no heart page");
-    }
-
     /** The next activity started that is of type, skipping others. */
     private Intent nextStarted(Class<?> type) {
         Intent intent;
