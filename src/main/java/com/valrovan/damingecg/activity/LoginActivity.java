@@ -192,6 +192,7 @@ public class LoginActivity extends BaseActivity {
                     BaseApplication.userData.loginMode = BaseApplication.LOGIN_MODE_ONLINE;
                     // A new session shows the user's own data, not a user chosen in the last one.
                     EcgFragment.showTip = true;
+                    MainLayoutActivity.isOther = false;
                     saveLogin(msg.obj.toString());
                     if ("0".equals(BaseApplication.userData.updateFlag)) {
                         new ModifiedPwdDialog(LoginActivity.this, LoginActivity.this).show();
@@ -243,6 +244,7 @@ public class LoginActivity extends BaseActivity {
         UserInfo.getIntance().setUserData(offline.getUserData(userName));
         BaseApplication.userData.loginMode = BaseApplication.LOGIN_MODE_OFFLINE;
         EcgFragment.showTip = true;
+        MainLayoutActivity.isOther = false;
         UIUtil.setToast(this, getString(R.string.in_offline_mode));
         getSharedPreferences("Routine", Context.MODE_PRIVATE).edit().putInt("FromAct", 1).commit();
         forwardToNextActivity();

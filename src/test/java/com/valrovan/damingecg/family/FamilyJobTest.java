@@ -291,6 +291,12 @@ public class FamilyJobTest {
 
         choose(settings, 0);
         assertFalse(MainLayoutActivity.isOther);
+
+        // Signing in again shows the user's own data, although another user was chosen last.
+        choose(settings, 1);
+        shadowOf(main).clearNextStartedActivities();
+        TestServers.signInFromStart("alice", "secret");
+        assertFalse(MainLayoutActivity.isOther);
     }
 
     /** Opens the settings' user chooser and picks row index of alice, bob and carl; returns the chooser. */
