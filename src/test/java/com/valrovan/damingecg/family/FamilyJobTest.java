@@ -2,6 +2,7 @@ package com.valrovan.damingecg.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,8 +226,11 @@ public class FamilyJobTest {
     public void theRelativesPhoneUploadsItsLiveValuesEachMinuteAndTheWatchShowsThem() throws Exception {
         SimulatedPatch patch = new SimulatedPatch("112233", "11:22:33:44:55:66");
         patch.posture = 23;
+        // Above every age's pNN50 range, so the rating doesn't hang on whose ages were set last.
+        patch.pnn50 = 60;
         patch.switchOn();
         List<ServiceController<?>> services = new ArrayList<>();
+        String stress;
         try {
             main = TestServers.openMainScreen("bob", "secret");
             TestServers.startPatchServices(services);
@@ -240,6 +244,8 @@ public class FamilyJobTest {
                     .findFirst().get();
             assertEquals("72", upload.getString("heart"));
             assertEquals("1234", upload.getString("step"));
+            stress = upload.getString("stress");
+            assertNotEquals("平衡", stress);
         } finally {
             for (ServiceController<?> service : services) {
                 service.destroy();
@@ -252,6 +258,8 @@ public class FamilyJobTest {
         }
         ActivityController<WatchRelativeActivity> screen = watchBobAsAlice();
         assertTrue(TestServers.waitFor(() -> text(screen.get(), R.id.rlv_heartrate_tv).equals("心率: 72")));
+        // The stress label is the one bob's phone computed from the pNN50 its patch sent.
+        assertEquals(stress, text(screen.get(), R.id.rlv_mental_status));
         screen.pause().stop().destroy();
     }
 
