@@ -11,6 +11,8 @@ public class Constant implements Serializable {
 
     /** Port of the HTTPS request server behind getRequestUrl. */
     public static final int REQUEST_PORT = 8443;
+    /** The manifest's signature permission that receivers registered below Android 13 ask of senders. */
+    public static final String BROADCAST_PERMISSION = "com.valrovan.damingecg.permission.BROADCAST";
     /** Port of the socket file upload server. */
     public static final int FILE_SERVER_PORT = 9099;
     /** Port of the OSS endpoint. */
