@@ -344,14 +344,14 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Null or empty gives 0. Any other non-numeric text throws NumberFormatException to the
-     * caller.
+     * Null or empty gives 0 and a decimal such as "65.5" rounds to 66. Any other non-numeric text
+     * throws NumberFormatException to the caller.
      */
     private static int StringToInt(String value) {
         if (value == null || value.equals("")) {
             return 0;
         }
-        return Integer.valueOf(value);
+        return (int) Math.round(Double.parseDouble(value));
     }
 
     public static void setTutelageList(String tutelage) {

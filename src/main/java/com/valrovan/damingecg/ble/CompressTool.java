@@ -155,7 +155,8 @@ public class CompressTool {
 				//查找此目录下所有文件名
 				File fi = new File(filePath.getAbsolutePath() + "/" + strs[i]);
 				Log.i("uploadfile","fi.exists():"+fi.exists());
-				if(fi.exists()){
+				// Plain files next to the date directories are skipped.
+				if(fi.isDirectory()){
 
 					File[] fis =fi.listFiles();
 					// Empty subdirectories are deleted and not counted.
@@ -183,7 +184,7 @@ public class CompressTool {
 		if(filelist.size() > 0){
 			for(File path:filelist){
 				File fi = new File(path.getAbsolutePath());
-				if(fi.exists()){
+				if(fi.isDirectory()){
 					File[] fis =fi.listFiles();
 					for(int j=fis.length-1; j>=0; j--){
 						filefinallist.add(fis[j]);

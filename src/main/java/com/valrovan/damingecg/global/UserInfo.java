@@ -404,14 +404,14 @@ public class UserInfo {
     }
 
     /**
-     * Null or "" gives 0. Any other non-integer text, for example "65.5", throws
-     * NumberFormatException.
+     * Null or "" gives 0 and a decimal, for example "65.5", rounds to 66. Any other non-numeric
+     * text throws NumberFormatException.
      */
     private int StringToInt(String stringValue) {
         if (stringValue == null || stringValue.equals("")) {
             return 0;
         } else {
-            return Integer.valueOf(stringValue);
+            return (int) Math.round(Double.parseDouble(stringValue));
         }
     }
 

@@ -22,6 +22,7 @@ import com.valrovan.damingecg.activity.BaseActivity;
 import com.valrovan.damingecg.activity.SetActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.Tutelager;
+import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.OfflineLoginManager;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.global.UserInfo;
@@ -78,7 +79,8 @@ public class BaseService extends Service {
             // delivery to broadcasts sent from inside this app.
             registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter());
+            // Below API 33 only senders holding the app's signature permission reach it.
+            registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter(), Constant.BROADCAST_PERMISSION, null);
         }
         super.getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
@@ -405,14 +407,14 @@ public class BaseService extends Service {
     }
 
     /**
-     * Null or empty gives 0 and "170" gives 170; any other non-numeric text throws
-     * NumberFormatException.
+     * Null or empty gives 0, "170" gives 170 and "170.5" rounds to 171; any other non-numeric
+     * text throws NumberFormatException.
      */
     private int StringToInt(String number) {
         if (number == null || number.equals("")) {
             return 0;
         } else {
-            return Integer.valueOf(number);
+            return (int) Math.round(Double.parseDouble(number));
         }
 
     }
@@ -453,6 +455,7 @@ public class BaseService extends Service {
             pwd = mOfflineLoginManager.getPassword(userName);
 
             if (null == pwd) {
+                mBackgroundLogin.resetStatus();
                 return;
             }
 
@@ -467,6 +470,7 @@ public class BaseService extends Service {
             // unless uploads are limited to WiFi.
             if (netType != ConnectivityManager.TYPE_MOBILE && netType != ConnectivityManager.TYPE_WIFI) {
                 if (isUploadWifiOnly()) {
+                    mBackgroundLogin.resetStatus();
                     return;
                 }
                 try {
@@ -476,6 +480,7 @@ public class BaseService extends Service {
                 }
             } else if (netType == ConnectivityManager.TYPE_MOBILE) {
                 // 移动网络下不做后台登录
+                mBackgroundLogin.resetStatus();
                 return;
             } else if (netType == ConnectivityManager.TYPE_WIFI) {
                 try {

@@ -260,7 +260,10 @@ public class BluetoothLeService extends BaseService {
 
 			@Override
 			public void run() {
-				if (userData != null && userData.role == null) {
+				// A restart without user data also falls back to the last stored login.
+				if (userData == null)
+					userData = new UserData();
+				if (userData.role == null) {
 					SharedPreferences spf = getSharedPreferences("LAST_LOGIN_USER", Context.MODE_PRIVATE);
 					String str = spf.getString("LAST_LOGIN_USERDATA", null);
 					setUserData(str);
@@ -407,6 +410,8 @@ public class BluetoothLeService extends BaseService {
 					// Polls the SDK every 50 ms after a 500 ms delay. Each call with true rebuilds
 					// the GattServicesInfo.
 					mindrayTimer.schedule(new TimerTask() {
+						// A command taken from the SDK but not yet written to the patch.
+						byte[] pending;
 						
 						@Override
 						public void run() {
@@ -418,17 +423,20 @@ public class BluetoothLeService extends BaseService {
 							}
 							
 							byte len;
-							len = (byte)operation.GetCommandDataFromSDK(buf,20);
+							len = pending != null ? (byte)pending.length : (byte)operation.GetCommandDataFromSDK(buf,20);
 							if(len > 0){
+								if (pending != null)
+									buf = pending;
 								// Before service discovery the lookup returns null and the write
-								// throws. The catch drops it and the next tick tries again.
+								// throws. The catch keeps the command and the next tick sends it again.
 								try {
 									BluetoothGattCharacteristic targetChar = getCharacteristicByUUID(
 											getGattServicesInfo(true, null).getHierarchicalGattCharacteristicsList(), "0000FFF1-0000-1000-8000-00805f9b34fb");
 									targetChar.setValue(buf);
 									mBluetoothGatt.writeCharacteristic(targetChar); 
+									pending = null;
 								} catch (Exception e) {
-
+									pending = buf;
 								}
 								
 							}else{
@@ -903,7 +911,7 @@ public class BluetoothLeService extends BaseService {
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Constant.BROADCAST_PERMISSION, null);
 		}
 	}
 
@@ -1398,9 +1406,8 @@ public class BluetoothLeService extends BaseService {
 				}
 				return false;
 			}
-			// device is looked up only while it is null, so it stays bound to the first address
-			// given.
-			if(device == null){
+			// device is looked up again when the address differs from the one it was found for.
+			if(device == null || !address.equals(device.getAddress())){
 				device = mBluetoothAdapter.getRemoteDevice(address);
 			}
 			if (mBluetoothAdapter == null || address == null) {

@@ -162,9 +162,9 @@ public class FloatService extends Service {
         });
         try {
             mWindowManager.addView(mFloatLayout, wmParams);
+            isAdded = true;
         } catch (Exception e) {
         }
-        isAdded = true;
     }
 
     private boolean isAdded = false;

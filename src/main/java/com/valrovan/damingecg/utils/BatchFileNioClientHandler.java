@@ -25,10 +25,10 @@ public class BatchFileNioClientHandler {
 		byte[] filenamebytes = filename.getBytes();
 		int allsize = head.getBytes().length + 8 + 8 + filenamebytes.length + 8 + filebytes.length;
 		ByteBuffer allsendbuffer = ByteBuffer.allocate(allsize);
-		allsendbuffer.putInt(head.length());
+		allsendbuffer.putInt(head.getBytes().length);
 		allsendbuffer.put(head.getBytes());
 
-		allsendbuffer.putInt(filename.length());
+		allsendbuffer.putInt(filenamebytes.length);
 		allsendbuffer.put(filename.getBytes());
 
 		allsendbuffer.putInt(filebytes.length);
@@ -52,10 +52,10 @@ public class BatchFileNioClientHandler {
 		byte[] filenamebytes = filename.getBytes();
 		int allsize = head.getBytes().length + 8 + 8 + filenamebytes.length + 8 + filebytes.length;
 		ByteBuffer allsendbuffer = ByteBuffer.allocate(allsize);
-		allsendbuffer.putInt(head.length());
+		allsendbuffer.putInt(head.getBytes().length);
 		allsendbuffer.put(head.getBytes());
 
-		allsendbuffer.putInt(filename.length());
+		allsendbuffer.putInt(filenamebytes.length);
 		allsendbuffer.put(filename.getBytes());
 
 		allsendbuffer.putInt(filebytes.length);
@@ -74,10 +74,10 @@ public class BatchFileNioClientHandler {
 		byte[] filenamebytes = filename.getBytes();
 		int allsize = head.getBytes().length + 8 + 8 + filenamebytes.length + 8 + filebytes.length;
 		ByteBuffer allsendbuffer = ByteBuffer.allocate(allsize);
-		allsendbuffer.putInt(head.length());
+		allsendbuffer.putInt(head.getBytes().length);
 		allsendbuffer.put(head.getBytes());
 
-		allsendbuffer.putInt(filename.length());
+		allsendbuffer.putInt(filenamebytes.length);
 		allsendbuffer.put(filename.getBytes());
 
 		allsendbuffer.putInt(filebytes.length);

@@ -292,6 +292,7 @@ public class OssFileUtil {
             fileInputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         // Every call writes to the same 1.csv, so a later call overwrites the earlier result.
         File storeFile = new File(Program.getSDLangLangPath() + File.separator + "1.csv");

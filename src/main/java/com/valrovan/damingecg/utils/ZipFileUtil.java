@@ -75,6 +75,8 @@ public class ZipFileUtil {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A zip left half written would be taken for a finished one.
+				zippedFile.delete();
 				return false;
 			}
 		}else{

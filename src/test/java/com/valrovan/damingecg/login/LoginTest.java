@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServer;
+import stubs.server.User;
 
 /** J1/J2: the sign-in form, online and offline sign-in, and the messages for refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,18 @@ public class LoginTest {
 
         next = signIn(startLogin(), "13800000002", "secret2");
         assertEquals(MainLayoutActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void decimalHeightAndWeightAreRoundedAtSignIn() throws Exception {
+        User user = server.addUser("13800000001", "secret1");
+        user.height = "170.5";
+        user.weight = "65.4";
+
+        Intent next = signIn(startLogin(), "13800000001", "secret1");
+        assertEquals(BindECGDeviceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(171, BaseApplication.userData.height);
+        assertEquals(65, BaseApplication.userData.weight);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valrovan.damingecg.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.manager.WarningHteManager;
 import com.valrovan.damingecg.shadows.ShadowInetAddresses;
+import com.valrovan.damingecg.utils.BatchFileNioClientHandler;
 import com.valrovan.damingecg.utils.DateUtilSDF;
 import com.valrovan.damingecg.utils.OssFileUtil;
 import com.valrovan.damingecg.utils.Program;
@@ -41,6 +43,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -151,6 +156,36 @@ public class UploadJobTest {
         assertTrue(ossServer.getObjects().isEmpty());
         assertEquals(minutes.size(), count("upload_task"));
         assertFalse(app.getSharedPreferences("upload_llx", Context.MODE_PRIVATE).getBoolean("uploadFailed", false));
+    }
+
+    @Test
+    public void leftoverFoldersThatCannotBeZippedLeaveNoZipToSend() throws Exception {
+        // Two folders of one hour holding the same file name: the zip fails at the second one.
+        for (String minute : new String[]{"202001010510", "202001010511"}) {
+            File dir = new File(Program.getDataPathByMinute(minute, USER));
+            assertTrue(dir.mkdirs());
+            assertTrue(new File(dir, "HeartRate.edx").createNewFile());
+        }
+
+        startUpload();
+        waitFor(new Condition() {
+            public boolean met() {
+                return app.getSharedPreferences("upload_llx", Context.MODE_PRIVATE).contains("uploadFailed");
+            }
+        });
+
+        assertTrue(fileServer.getFiles().isEmpty());
+        assertTrue(new File(Program.getDataPathByMinute("202001010510", USER)).isDirectory());
+    }
+
+    @Test
+    public void aFileNameOfMultiByteCharactersArrivesWhole() throws Exception {
+        SocketChannel channel = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), Constant.FILE_SERVER_PORT));
+        BatchFileNioClientHandler handler = new BatchFileNioClientHandler();
+        handler.sendData(channel, "用户", "心电.edx", new byte[]{1, 2, 3});
+
+        assertEquals(FileServer.SUCCESS, handler.receiveData(channel));
+        assertArrayEquals(new byte[]{1, 2, 3}, fileServer.getFile("用户/心电.edx"));
     }
 
     /**
