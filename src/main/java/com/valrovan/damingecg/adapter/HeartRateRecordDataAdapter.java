@@ -66,6 +66,10 @@ public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRe
                 // The position is read at click time, not when the holder is created, because a
                 // holder is reused for different rows.
                 int pos = holder.getAdapterPosition();
+                // No position between a change of the list and the next layout: the tap is ignored.
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 heartRecordData tmi = mSleepMetaList.get(pos);
 

@@ -19,6 +19,7 @@ import java.util.List;
 public class SleepDataAdapter extends RecyclerView.Adapter<SleepDataAdapter.ViewHolder> {
 
     private String sLightBlue = "#53868B";
+    private String sDarkGray = "#212121";  // 布局中文字的颜色
 
     private Calendar mClender;
     private List<SleepMetaData> mSleepMetaList;
@@ -78,18 +79,24 @@ public class SleepDataAdapter extends RecyclerView.Adapter<SleepDataAdapter.View
         // first in the list is drawn blue.
         if(position == 0) {  // 第一项的边框和文字颜色变为蓝色
             holder.m_date_icon.setBackgroundResource(R.drawable.cycle_blue);
-            // Blue rows recolor the date and both sleep texts plus the total icon. The weekday
-            // label and detail icon are not touched here.
+            // Blue rows recolor the date and both sleep texts plus the total icon, and give a
+            // recycled row's weekday label back the layout's look. The detail icon is not touched.
             holder.m_date_txt.setTextColor(Color.parseColor(sLightBlue));
             holder.m_sleep_toal_txt.setTextColor(Color.parseColor(sLightBlue));
             holder.m_sleep_detail_txt.setTextColor(Color.parseColor(sLightBlue));
             holder.m_total_sleep_icon.setTextColor(Color.parseColor(sLightBlue));
+            holder.m_week_day.setBackgroundResource(0);
+            holder.m_week_day.setTextColor(Color.parseColor(sDarkGray));
         } else {  // 其余项的边框和星期文字颜色为灰色
-            // Gray rows change only the date icon and the weekday label. The other texts keep the
-            // color the view already has.
+            // Gray rows change the date icon and the weekday label, and give the texts a blue row
+            // recolored back the layout's color.
             holder.m_date_icon.setBackgroundResource(R.drawable.cycle_gray);
             holder.m_week_day.setBackgroundResource(R.drawable.cycle_gray);
             holder.m_week_day.setTextColor(Color.GRAY);
+            holder.m_date_txt.setTextColor(Color.parseColor(sDarkGray));
+            holder.m_sleep_toal_txt.setTextColor(Color.parseColor(sDarkGray));
+            holder.m_sleep_detail_txt.setTextColor(Color.parseColor(sDarkGray));
+            holder.m_total_sleep_icon.setTextColor(Color.parseColor(sDarkGray));
         }
     }
 

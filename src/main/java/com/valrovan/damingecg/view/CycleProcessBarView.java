@@ -146,8 +146,8 @@ public class CycleProcessBarView extends View {
 		int startColor = Integer.parseInt(pStartColor.replace("#", ""), 16);
 		int endColor = Integer.parseInt(pEndColor.replace("#", ""), 16);
 		// The colours are plain RGB ints. The difference 0xA1 - 0x11 = 144, divided by 90, gives a
-		// step of 1. A target of 0 would throw ArithmeticException.
-		int meanColor = (endColor - startColor) / mTargetProgress;
+		// step of 1. A target of 0 (a zero score) divides by 1 instead.
+		int meanColor = (endColor - startColor) / Math.max(mTargetProgress, 1);
 		String strColor = "#"+Integer.toHexString(meanColor * mProgress + startColor);
 
 		ArrayList<Integer> mColorList = new ArrayList<Integer>();

@@ -9,6 +9,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
 import com.valrovan.damingecg.R;
@@ -78,17 +79,16 @@ public class DragFloatActionButton extends FloatingActionButton {
                 // Consuming DOWN is required to receive the following MOVE and UP events.
                 return true;
             case MotionEvent.ACTION_MOVE:
-                isDrag = true;
                 int ddx = rawX - lastX;
                 int ddy = rawY - lastY;
                 int dDistance = (int) Math.sqrt((ddx) * (ddx) + (ddy) * (ddy));
                 Log.e("distance---->", dDistance + "");
-                // Moves under 3 px are treated as jitter. lastX and lastY are not updated, so
-                // small moves add up until they pass the threshold.
+                // Moves under 3 px are treated as jitter and leave isDrag as it was. lastX and lastY
+                // are not updated, so small moves add up until they pass the threshold.
                 if (dDistance < 3) {
-                    isDrag = false;
                     break;
                 }
+                isDrag = true;
                 float x = getX() + ddx;
                 y = getY() + ddy;
                 // Keeps the button on screen horizontally. The bottom limit also leaves room for
@@ -131,10 +131,10 @@ public class DragFloatActionButton extends FloatingActionButton {
                         oa.start();
                     }
                 }
-                // A press of 100 ms or less always dials, whether or not it moved. Longer presses
-                // never dial.
+                // A press that did not move the button and ended before a long press dials; a drag
+                // or a long press never dials.
                 endTime = System.currentTimeMillis();
-                if (endTime - startTime > 100.0) {
+                if (isDrag || endTime - startTime > ViewConfiguration.getLongPressTimeout()) {
                     isDrag = true;
                 } else {
                     isDrag = false;

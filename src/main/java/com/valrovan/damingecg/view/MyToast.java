@@ -23,24 +23,28 @@ public class MyToast extends Toast {
 	public MyToast(Context context, boolean isSound, int rawId) {
 		super(context);
 		this.isSound = isSound;
-		// The player is created even when isSound is false, so rawId must always name a playable
-		// raw resource.
-		mPlayer = MediaPlayer.create(context, rawId);
+		// The player is created even when isSound is false; rawId 0 (a toast built from a context
+		// alone) names no sound, so there is no player.
+		if (rawId != 0) {
+			mPlayer = MediaPlayer.create(context, rawId);
+		}
 
 		// The player releases itself after one playback, so each toast plays its sound at most
 		// once.
-		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				mp.release();
-			}
-		});
+		if (mPlayer != null) {
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+		}
 	}
 
 	@Override
 	public void show() {
 		super.show();
-		if (isSound) {
+		if (isSound && mPlayer != null) {
 			mPlayer.start();
 		}
 	}

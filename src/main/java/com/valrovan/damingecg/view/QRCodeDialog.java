@@ -92,7 +92,8 @@ public class QRCodeDialog extends Dialog {
 								}
 								ScreenShotUtils.savePic(
 										qrCodeView.getDrawingCache(), imgPath);
-								qrCodeView.setDrawingCacheEnabled(false);
+								// Frees the cache but keeps it enabled, so a later save builds it again.
+								qrCodeView.destroyDrawingCache();
 								// The media scan makes the saved file show up in the gallery.
 								MediaScannerConnection.scanFile(context,
 										new String[] { imgPath }, null, null);

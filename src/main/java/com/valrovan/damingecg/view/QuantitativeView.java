@@ -49,10 +49,16 @@ public class QuantitativeView extends View {
     }
 
     /**
-     * This constructor loads neither the circle bitmaps nor context.
+     * Used when the view is inflated from a layout; loads the same bitmaps.
      */
     public QuantitativeView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
+
+        quantitative_circle_01 = BitmapFactory.decodeResource(context.getResources(), R.drawable.breath_assess_grey1);
+        quantitative_circle_02 = BitmapFactory
+                .decodeResource(context.getResources(),
+                        R.drawable.breath_assess_03);
     }
 
     @SuppressLint("DrawAllocation")

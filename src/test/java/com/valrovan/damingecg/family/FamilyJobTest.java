@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -157,6 +158,16 @@ public class FamilyJobTest {
         assertNotNull(((ImageView) code.findViewById(R.id.dialog_qr_code_view)).getDrawable());
         File picture = new File(Program.getSDLangLangImagePath(), "qr_bob.png");
         assertTrue(picture.length() > 0);
+
+        // A long press saves the code shown, and it can be saved again.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(picture.delete());
+            code.findViewById(R.id.dialog_qr_code_view).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(picture.length() > 0);
+        }
 
         // What Bob's screens started is left unread; the next screen started is Alice's.
         while (shadowOf(main).getNextStartedActivity() != null) {

@@ -113,6 +113,9 @@ public class SleepPagesTest {
         assertEquals(2, days.getAdapter().getItemCount());
         assertEquals("睡眠总时长1小时30分钟", dayTotal(days, 0));
         assertEquals("睡眠总时长1小时0分钟", dayTotal(days, 1));
+        // A row the list reuses for the other day looks as one first drawn for that day.
+        assertEquals(rowLook(days, 1, 1), rowLook(days, 0, 1));
+        assertEquals(rowLook(days, 0, 0), rowLook(days, 1, 0));
 
         // A tap on the chart shows the night's one section: 150 minutes of sleep.
         chart.performClick();
@@ -264,6 +267,21 @@ public class SleepPagesTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(days, 0);
         adapter.bindViewHolder(holder, position);
         return text(holder.itemView.findViewById(R.id.total_sleep_info));
+    }
+
+    /** The text colours and backgrounds of a day's row bound at position after first. */
+    private static String rowLook(RecyclerView days, int first, int position) {
+        RecyclerView.Adapter adapter = days.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(days, 0);
+        adapter.bindViewHolder(holder, first);
+        adapter.bindViewHolder(holder, position);
+        StringBuilder look = new StringBuilder();
+        for (int id : new int[]{R.id.date_txt, R.id.weekday_txt, R.id.total_sleep_info, R.id.sleep_detail_info,
+                R.id.total_sleep_icon}) {
+            TextView text = holder.itemView.findViewById(id);
+            look.append(text.getCurrentTextColor()).append(text.getBackground() == null ? " " : "+bg ");
+        }
+        return look.toString();
     }
 
     /** The four columns of a sleep section row. */
