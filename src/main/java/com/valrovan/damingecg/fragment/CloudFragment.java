@@ -87,8 +87,9 @@ public class CloudFragment extends BaseFragment{
                     break;
                 case R.id.cloud_green_parent_relative:
                     // Both branches make the same call, so every tap on the background invokes
-                    // showOrHideHeadAndBottom once. ma must be set here, so this fragment needs
-                    // the one-argument constructor.
+                    // showOrHideHeadAndBottom once. ma comes from getActivity(), so a page built
+                    // with the no-argument constructor handles the tap too.
+                    ma = (MainFragmentActivity) getActivity();
                     if (ma.hideHeadAndBottom){
                         ma.showOrHideHeadAndBottom();
                     }else if (!ma.hideHeadAndBottom){
@@ -130,7 +131,7 @@ public class CloudFragment extends BaseFragment{
             }
         }};
 /**
- * Leaves ma null, which the background click handler does not tolerate.
+ * Leaves ma null; the background click handler takes it from getActivity().
  */
 public CloudFragment(){
 

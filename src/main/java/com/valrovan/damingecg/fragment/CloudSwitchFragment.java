@@ -77,6 +77,8 @@ public  class CloudSwitchFragment extends Fragment {
 
     private void init()
     {
+        // A view made again (e.g. after a return from the back stack) starts from an empty list.
+        mFragmentList.clear();
         cf = new CloudFragment(ma);
         ef = new EnergyFragment(ma);
         nf = new NostrilFragment(ma);

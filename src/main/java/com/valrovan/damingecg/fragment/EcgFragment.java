@@ -300,7 +300,8 @@ public class EcgFragment extends Fragment {
         //Get Current Hour,
         Calendar calendar = Calendar.getInstance();
         int curHour = calendar.get(Calendar.HOUR_OF_DAY);
-        int curDay = calendar.get(Calendar.DAY_OF_WEEK);
+        // The date as one number, so the same weekday of an earlier week is not today.
+        int curDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         boolean isAllEmpty = true;
         int Hits = 0;
         int totalHits = 0;
@@ -320,7 +321,8 @@ public class EcgFragment extends Fragment {
                     datas.add(mAverageHit);
                 } else {
                     if (!isAllEmpty) {
-                        datas.add(70 + random.nextInt(8));
+                        // an hour without samples shows no rate
+                        datas.add(0);
                         continue;
                     }
                     datas.add(0);
@@ -333,7 +335,7 @@ public class EcgFragment extends Fragment {
     }
     private void setHeartRateRecordsPerHour(int hit) {
         Calendar calendar = Calendar.getInstance();
-        int curDay = calendar.get(Calendar.DAY_OF_WEEK);
+        int curDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         int curHour = calendar.get(Calendar.HOUR_OF_DAY);
         SharedPreferences sharedPreferences =
                 mTheActivity.getSharedPreferences("Hour" + curHour, Context.MODE_PRIVATE );

@@ -60,8 +60,8 @@ public class EnergyFragment extends BaseFragment {
 	}
 
 	/**
-	 * The background tap handler calls into ma, so that tap only works on instances built through
-	 * this constructor.
+	 * The background tap handler takes ma from getActivity(), so a page the system rebuilds with
+	 * the no-argument constructor handles that tap too.
 	 */
 	public EnergyFragment(MainFragmentActivity ma) {
 		super();
@@ -108,6 +108,7 @@ public class EnergyFragment extends BaseFragment {
 			case R.id.cloud_energy_parent_relative:
 				// Both branches make the same call, so every background tap calls
 				// showOrHideHeadAndBottom whatever the flag holds.
+				ma = (MainFragmentActivity) getActivity();
 				if (ma.hideHeadAndBottom) {
 					ma.showOrHideHeadAndBottom();
 				} else {

@@ -262,7 +262,8 @@ public class KnowledgeStore extends Fragment {
 
     /**
      * Waits 2000 ms off the UI thread, then rebuilds the list and stops the refresh spinner. The
-     * adapter and SwipeRefreshLayout must only be touched on the UI thread, hence runOnUiThread.
+     * adapter and SwipeRefreshLayout must only be touched on the UI thread, hence the post to the
+     * layout, which needs no activity: the user may have left the screen by then.
      */
     void refreshGoods() {
         new Thread(new Runnable() {
@@ -273,7 +274,7 @@ public class KnowledgeStore extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                swipeRefreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
                         InitGoodsList();

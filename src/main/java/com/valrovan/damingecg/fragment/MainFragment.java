@@ -401,9 +401,8 @@ public class MainFragment extends BaseFragment {
             pnn50_upper = 0.234f;
         }
         if (user_sex == 1) {
-            // Under 18 no branch sets the heart bounds, so they stay 0 and every positive rate
-            // falls into the top band.
-            if (user_age >= 18 && user_age <= 29) {
+            // Under 18 takes the youngest band, as the pNN50 bounds above do.
+            if (user_age <= 29) {
                 heart_floor = 51;
                 heart_upper = 96;
             } else if (user_age >= 30 && user_age <= 39) {
@@ -420,7 +419,7 @@ public class MainFragment extends BaseFragment {
                 heart_upper = 97;
             }
         } else {
-            if (user_age >= 18 && user_age <= 29) {
+            if (user_age <= 29) {
                 heart_floor = 57;
                 heart_upper = 100;
             } else if (user_age >= 30 && user_age <= 39) {

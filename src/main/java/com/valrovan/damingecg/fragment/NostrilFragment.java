@@ -56,8 +56,8 @@ public class NostrilFragment extends BaseFragment {
 	}
 
 	/**
-	 * ma is assigned only here. With the no-argument constructor it stays null, and the
-	 * parent-layout tap dereferences it.
+	 * The parent-layout tap takes ma from getActivity() again, so a page built with the
+	 * no-argument constructor handles it too.
 	 */
 	public NostrilFragment(MainFragmentActivity activity) {
 		super();
@@ -144,6 +144,7 @@ public class NostrilFragment extends BaseFragment {
 			case R.id.cloud_nostril_parent_relative:
 				// Both branches make the same call, so every tap toggles the header and bottom
 				// bars.
+				ma = (MainFragmentActivity) getActivity();
 				if (ma.hideHeadAndBottom) {
 					ma.showOrHideHeadAndBottom();
 				} else if (!ma.hideHeadAndBottom) {

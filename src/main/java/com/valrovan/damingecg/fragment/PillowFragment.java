@@ -140,6 +140,8 @@ public class PillowFragment extends BaseFragment {
 		// The frame count is read from the drawable itself, so the loop length follows whatever
 		// the animation resource defines.
 		int size = pillow_anim.getNumberOfFrames();
+		// Summed from zero, as a view made again runs this again on the same fragment.
+		anim_time_valus = 0;
 		for (int j = 0; j < size; j++) {
 			anim_time_valus += pillow_anim.getDuration(j);
 		}

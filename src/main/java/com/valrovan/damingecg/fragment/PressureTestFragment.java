@@ -222,10 +222,10 @@ public class PressureTestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         //新建诊断库
-        sdChecker = new SDChecker(mContext, 10L, BaseApplication.userData.myName);
-        sdAlert = new SDChecker(mContext);
+        sdChecker = new SDChecker(mTheActivity, 10L, BaseApplication.userData.myName);
+        sdAlert = new SDChecker(mTheActivity);
         //注册事件通知
-        mBleConnectionNotifiaction = new BleConnectionNotifiaction(mContext);
+        mBleConnectionNotifiaction = new BleConnectionNotifiaction(mTheActivity);
         View view = inflater.inflate(R.layout.fragment_pressure_test, container, false);
 
         view.setFocusable(true);
@@ -960,7 +960,9 @@ public class PressureTestFragment extends Fragment {
 
     void UpdateHistoryMentalScore(Integer mCurrentScore) {
         SharedPreferences mSPRead = mTheActivity.getSharedPreferences(("Mental0"), Context.MODE_PRIVATE);
-        if (mSPRead.getInt("Today", -1) != mToday) {
+        // The weekday alone matches the same day of an earlier week, so the date must match too.
+        if (mSPRead.getInt("Today", -1) != mToday
+                || !((mCalendar.get(Calendar.MONTH) + 1) + "." + mCalendar.get(Calendar.DAY_OF_MONTH)).equals(mSPRead.getString("Date", null))) {
             //更新存储
             FreshMentalScores();
         }
@@ -1004,7 +1006,7 @@ public class PressureTestFragment extends Fragment {
 
     private void showUploadDialog() {
         if (uploaDialog == null) {
-            uploaDialog = new SaveDialog(mContext, saveCallBack);
+            uploaDialog = new SaveDialog(mTheActivity, saveCallBack);
         }
         uploaDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         uploaDialog.setMessage(BaseApplication.resource.getString(R.string.loading));

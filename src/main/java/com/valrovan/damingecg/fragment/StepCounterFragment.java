@@ -250,7 +250,7 @@ public class StepCounterFragment extends Fragment {
                     break;
                 case R.id.act_act_textviews:
                     if (BaseApplication.userData.loginMode == 2) {
-                        UIUtil.setToast(mContext, BaseApplication.PROMPT_NOT_LOGIN);
+                        UIUtil.setToast(mTheActivity, BaseApplication.PROMPT_NOT_LOGIN);
                         break;
                     }
 
@@ -465,9 +465,9 @@ public class StepCounterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
                              Bundle savedInstanceState) {
-        sdChecker = new SDChecker(mContext, 10L, BaseApplication.userData.myName);
-        sdAlert = new SDChecker(mContext);
-        mBleConnectionNotifiaction = new BleConnectionNotifiaction(mContext);    //connection checking
+        sdChecker = new SDChecker(mTheActivity, 10L, BaseApplication.userData.myName);
+        sdAlert = new SDChecker(mTheActivity);
+        mBleConnectionNotifiaction = new BleConnectionNotifiaction(mTheActivity);    //connection checking
         isPrepared = true;
         View view = inflater.inflate(R.layout.fragment_step_counter, container, false);
         view.setFocusable(true);
@@ -508,14 +508,14 @@ public class StepCounterFragment extends Fragment {
             mlinearLayout.setOnClickListener(listener);
         } //点击修改目标值
         //注册广播
-        mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        mTheActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         getViewId(view);
         getOnclick();
         spTumbleFlag = mTheActivity.getSharedPreferences(TUMBLE_FLAG, Context.MODE_PRIVATE);
         handler.sendEmptyMessageDelayed(UPDATE_STEP, 500);
 
-        Intent intent1 = new Intent(mContext,DataStorageService.class);
+        Intent intent1 = new Intent(mTheActivity,DataStorageService.class);
 
 
         //Set a variety of alarm threshold parameters
@@ -587,7 +587,7 @@ public class StepCounterFragment extends Fragment {
     }
 
     private void showInteract(ArrayList<String> array) {
-        praiseDialog = new PraiseDialog(mContext, array);
+        praiseDialog = new PraiseDialog(mTheActivity, array);
         praiseDialog.show();
         praiseDialog.setCancelable(false);
     }
@@ -904,7 +904,7 @@ public class StepCounterFragment extends Fragment {
     }
 
     private void showDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mTheActivity);
         builder.setTitle(BaseApplication.resource.getString(R.string.ensure));
         builder.setMessage(BaseApplication.resource.getString(R.string.clear_tumble))
                 .setCancelable(false)
@@ -979,7 +979,10 @@ public class StepCounterFragment extends Fragment {
 
         mTargetSteps = mTheActivity.getSharedPreferences("StepTarget", Context.MODE_PRIVATE).getInt("target", 10000);
         mtargetStepsTv.setText(Integer.toString(mTargetSteps));//display targetSteps 上次存储的
-        if(today == mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getInt("Today", -1)) {//Determine whether calendar.get obtained synchronizes the value with today's day of the week.
+        String date = calendar.get(Calendar.MONTH) + 1 + "." + calendar.get(Calendar.DAY_OF_MONTH);
+        // The weekday alone matches the same day of an earlier week, so the date must match too.
+        if(today == mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getInt("Today", -1)
+                && date.equals(mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getString("Date", null))) {//Determine whether calendar.get obtained synchronizes the value with today's day of the week.
             return;
         }
         SharedPreferences toSave = mTheActivity.getSharedPreferences("Step6", Context.MODE_PRIVATE);
@@ -1074,7 +1077,7 @@ public class StepCounterFragment extends Fragment {
     }
 
     private void showUploadDialog() {
-        uploaDialog = new SaveDialog(mContext, saveCallBack);
+        uploaDialog = new SaveDialog(mTheActivity, saveCallBack);
 
         uploaDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         uploaDialog.setMessage(BaseApplication.resource.getString(R.string.loading));

@@ -210,6 +210,7 @@ public class VisualizeFragment extends BaseFragment {
 
                 case R.id.visualize_parent_linear:
                     //显示或者隐藏上下栏
+                    ma = (MainFragmentActivity) getActivity();
                     if (ma.hideHeadAndBottom) {
                         ma.showOrHideHeadAndBottom();
                     } else if (!ma.hideHeadAndBottom) {

@@ -132,7 +132,7 @@ public class sleep_momitor extends Fragment{
         InitsSleepInfo();
 
         drawData = new ArrayList<>();
-        slpView = new SleepView(mContext, drawData);
+        slpView = new SleepView(mTheActivity, drawData);
 
         DisplayMetrics dm = new DisplayMetrics();
         mTheActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -267,6 +267,8 @@ public class sleep_momitor extends Fragment{
     public void onResume() {
         super.onResume();
 
+        // A pause without a stop keeps the earlier timer, so it goes before a new one is made.
+        cancelSleepDataTimer();
         RequireSleepDataTimer();
     }
 
@@ -276,8 +278,8 @@ public class sleep_momitor extends Fragment{
      * closed again in onStop.
      */
     private void show_sleepDialog(){
-        if (mContext!= null) {
-            sleepQualityDialog = new SleepQualityDialog(mContext);
+        if (mTheActivity!= null) {
+            sleepQualityDialog = new SleepQualityDialog(mTheActivity);
 
             sleepQualityDialog.setCancelable(false);
             handler.postDelayed(showDialog, 500);
@@ -526,8 +528,8 @@ public class sleep_momitor extends Fragment{
 
     /**
      * Fires once at once, then every 3,600,000 ms (one hour). The task runs on the Timer thread,
-     * so it only posts to the handler. onResume creates a new Timer each time and onStop cancels
-     * it, which keeps at most one running.
+     * so it only posts to the handler. onResume cancels the earlier Timer before it creates a new
+     * one, and onStop cancels it, which keeps at most one running.
      */
     private void RequireSleepDataTimer(){
         timer_1s = new Timer();

@@ -25,8 +25,8 @@ public class DateUtil {
 
     /**
      * Sets the normal ranges for a user; the tables are those of MainFragment. pNN50 bounds depend
-     * only on age, heart-rate bounds also on sex == 1 versus any other value. Under 18 no branch
-     * sets the heart bounds, so they keep their previous values (0 at first).
+     * only on age, heart-rate bounds also on sex == 1 versus any other value. Under 18 takes the
+     * youngest heart band, as it takes the youngest pNN50 band.
      */
     public static void set_floor_upper(int age, int sex) {
         if (age < 20) {
@@ -49,7 +49,7 @@ public class DateUtil {
             pnn50_upper = 0.234f;
         }
         if (sex == 1) {
-            if (age >= 18 && age <= 29) {
+            if (age <= 29) {
                 heart_floor = 51;
                 heart_upper = 96;
             } else if (age >= 30 && age <= 39) {
@@ -66,7 +66,7 @@ public class DateUtil {
                 heart_upper = 97;
             }
         } else {
-            if (age >= 18 && age <= 29) {
+            if (age <= 29) {
                 heart_floor = 57;
                 heart_upper = 100;
             } else if (age >= 30 && age <= 39) {

@@ -29,8 +29,13 @@ class BreathScreens {
      * the Intent it starts.
      */
     static Intent openFromManagerTab(AppServer server, int cell) throws Exception {
+        return openFromManagerTab(server, cell, 36);
+    }
+
+    /** As above, alice being age years old. */
+    static Intent openFromManagerTab(AppServer server, int cell, int age) throws Exception {
         stubs.server.User alice = TestServers.addUserWithPatch(server, "alice", "secret1");
-        alice.mbirthDay = (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 36) + "-01-01";
+        alice.mbirthDay = (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - age) + "-01-01";
         alice.sex = "1";
         MainLayoutActivity main = TestServers.openMainScreen("alice", "secret1");
         Fragment manager = TestServers.showTab(main, 2);

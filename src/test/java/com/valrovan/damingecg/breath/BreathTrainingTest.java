@@ -2,6 +2,7 @@ package com.valrovan.damingecg.breath;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -23,7 +26,12 @@ import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.activity.PNN50DrawActivity;
 import com.valrovan.damingecg.ble.FrameAnalyzer;
 import com.valrovan.damingecg.dialog.BreathDialog;
+import com.valrovan.damingecg.fragment.CloudFragment;
+import com.valrovan.damingecg.fragment.CloudSwitchFragment;
+import com.valrovan.damingecg.fragment.EnergyFragment;
 import com.valrovan.damingecg.fragment.MainFragment;
+import com.valrovan.damingecg.fragment.NostrilFragment;
+import com.valrovan.damingecg.fragment.VisualizeFragment;
 import com.valrovan.damingecg.view.ANSView;
 import com.valrovan.damingecg.view.AssessmentView;
 
@@ -150,6 +158,68 @@ public class BreathTrainingTest {
         assertTrue(marker.current_x > w * 2 / 3 && marker.current_y < h / 3);
         assertEquals(0.60f / 128, ans.PNN50Data[0], 1e-6);
         assertEquals(0.05f / 128, ans.PNN50Data[ans.pointNumber - before], 1e-6); // shifted back
+    }
+
+    @Test
+    public void aNormalHeartRateOfAFifteenYearOldSitsInTheMiddleBand() throws Exception {
+        Intent intent = BreathScreens.openFromManagerTab(server, BreathScreens.BREATH_TRAINING, 15);
+        MainFragmentActivity screen = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+        ViewGroup area = screen.findViewById(R.id.main_ans_relative);
+        ANSView marker = (ANSView) area.getChildAt(area.getChildCount() - 1);
+        Thread.sleep(1100); // the page reads its size a second after it opens
+        BreathScreens.run(100);
+
+        patchSends(75, 30);
+        BreathScreens.run(12000);
+        BreathScreens.draw(screen);
+        float h = area.getHeight();
+        assertTrue(marker.current_y > h / 3 && marker.current_y < h * 2 / 3);
+    }
+
+    @Test
+    public void pagesBuiltWithoutTheirActivityStillShowAndHideTheBars() throws Exception {
+        MainFragmentActivity screen = openBreathTraining();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        // As the system builds them again: with the constructor that takes no activity.
+        Fragment[] pages = {new VisualizeFragment(), new CloudFragment(), new EnergyFragment(), new NostrilFragment()};
+        int[] backgrounds = {R.id.visualize_parent_linear, R.id.cloud_green_parent_relative,
+                R.id.cloud_energy_parent_relative, R.id.cloud_nostril_parent_relative};
+        for (int i = 0; i < pages.length; i++) {
+            fm.beginTransaction().add(R.id.layout_content, pages[i]).commitNow();
+            boolean hidden = screen.hideHeadAndBottom;
+            pages[i].getView().findViewById(backgrounds[i]).performClick();
+            assertNotEquals(hidden, screen.hideHeadAndBottom);
+            fm.beginTransaction().remove(pages[i]).commitNow();
+        }
+    }
+
+    @Test
+    public void theExercisesMadeAgainKeepFourPagesAndTheLoopCount() throws Exception {
+        MainFragmentActivity screen = openBreathTraining();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        screen.findViewById(R.id.btn_cloud).performClick();
+        BreathScreens.run(100);
+        CloudSwitchFragment exercises = null;
+        for (Fragment f : fm.getFragments()) {
+            exercises = f instanceof CloudSwitchFragment ? (CloudSwitchFragment) f : exercises;
+        }
+        ((ViewPager) exercises.getView().findViewById(R.id.cloud_viewpager)).setCurrentItem(3);
+        BreathScreens.run(1000);
+        // The exercises' view is made again, as on a return from the back stack.
+        fm.beginTransaction().detach(exercises).commitNow();
+        fm.beginTransaction().attach(exercises).commitNow();
+        BreathScreens.run(100);
+        ViewPager pager = exercises.getView().findViewById(R.id.cloud_viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(4, ((ViewGroup) exercises.getView().findViewById(R.id.dot_bar)).getChildCount());
+
+        pager.setCurrentItem(3);
+        BreathScreens.run(1000);
+        screen.findViewById(R.id.pillow_1).performClick();
+        Thread.sleep(1600); // a count 100 ms after the start, then one a loop of four 250 ms frames
+        BreathScreens.run(100);
+        assertEquals("2", ((TextView) screen.findViewById(R.id.pillow_anim_count_iv)).getText().toString());
+        screen.findViewById(R.id.pillow_1).performClick(); // stops the loop, whose timer would outlive the test
     }
 
     @Test

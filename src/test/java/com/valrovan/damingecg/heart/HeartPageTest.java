@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +38,7 @@ import com.valrovan.damingecg.activity.PlayHeartRecordActivity;
 import com.valrovan.damingecg.activity.ReportActivity;
 import com.valrovan.damingecg.activity.ShowHeartRecordActivity;
 import com.valrovan.damingecg.ble.FrameAnalyzer;
+import com.valrovan.damingecg.fragment.EcgFragment;
 import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.manager.WarningHteManager;
@@ -126,6 +128,31 @@ public class HeartPageTest {
         assertEquals(Constant.getInstance().getReport_docurl_path() + server.getUser(USER).accountCode
                 + "&reportDate=" + date, url);
         assertTrue(fetch(url).contains("Doctor's heart report " + date));
+    }
+
+    @Test
+    public void theHourChartShowsOnlyRatesMeasuredToday() throws Exception {
+        // Every hour holds 120 bpm, stored on the same weekday a week before.
+        for (int i = 0; i < 24; i++) {
+            hour(i).edit().putInt("Day", Calendar.getInstance().get(Calendar.DAY_OF_WEEK))
+                    .putInt("Hits", 1200).putInt("Times", 10).commit();
+        }
+        EcgFragment heart = TestServers.heartPage(signIn(USER));
+        View chart = heart.getView().findViewById(R.id.DisplayPeriodHeartRateView);
+        for (float height : chartHeights(chart)) {
+            assertEquals(0f, height, 0f);
+        }
+
+        // The day's first live rate starts today's hours; hour 0 then holds 60 bpm.
+        patch.analyze(app, statusFrame(60));
+        shadowOf(Looper.getMainLooper()).idle();
+        hour(0).edit().putInt("Hits", 600).putInt("Times", 10).commit();
+        heart.TestView();
+        List<Float> heights = chartHeights(chart);
+        assertTrue(heights.get(0) > 0);
+        for (float height : heights) { // the hours after it, without samples, show no rate
+            assertTrue(height == 0 || height == heights.get(0));
+        }
     }
 
     @Test
@@ -311,6 +338,27 @@ public class HeartPageTest {
         f[2] = 0x12;
         f[3] = (byte) type;
         return f;
+    }
+
+    private SharedPreferences hour(int hour) {
+        return app.getSharedPreferences("Hour" + hour, Context.MODE_PRIVATE);
+    }
+
+    /** How high above its baseline each point of the hour chart is drawn, laid out 480 px square. */
+    private static List<Float> chartHeights(View chart) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 480, 480);
+        final List<Float> heights = new ArrayList<Float>();
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLines(float[] pts, Paint paint) {
+                for (int i = 3; i < pts.length; i += 4) {
+                    heights.add(pts[1] - pts[i]);
+                }
+            }
+        });
+        return heights;
     }
 
     /** The texts a view draws. */

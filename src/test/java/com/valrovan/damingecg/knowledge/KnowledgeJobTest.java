@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.server.AppServer;
 
@@ -113,6 +118,31 @@ public class KnowledgeJobTest {
         cards.getChildAt(0).performClick();
         GoodActivity article = open(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.shop_goods_content), text(article.getWindow().getDecorView(), R.id.good_contentText));
+    }
+
+    @Test
+    public void closingTheScreenWhileTheHeartCardsRefreshDoesNotCrash() throws Exception {
+        ActivityController<MainLayoutActivity> screen = Robolectric.buildActivity(MainLayoutActivity.class,
+                TestServers.signInFromStart("reader", "secret")).setup();
+        SwipeRefreshLayout swipe = TestServers.showTab(screen.get(), 1).getView().findViewById(R.id.knowledge_swipeLayout);
+        // A pull: the spinner shows and, as its animation ends (Robolectric skips that step), the
+        // layout hands the pull to the page's listener.
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            screen.pause().stop().destroy();
+            Thread.sleep(2500); // the refresh waits two seconds off the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     private View showTab(int index) {

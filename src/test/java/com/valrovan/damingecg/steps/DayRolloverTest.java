@@ -77,6 +77,30 @@ public class DayRolloverTest {
         assertEquals(700, prefs("Mental2").getInt("Score", 0));
     }
 
+    @Test
+    public void theSameWeekdayOfAWeekBeforeIsNotToday() throws Exception {
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_WEEK);
+        Calendar weekBefore = Calendar.getInstance();
+        weekBefore.add(Calendar.DAY_OF_MONTH, -7);
+        String lastWeek = (weekBefore.get(Calendar.MONTH) + 1) + "." + weekBefore.get(Calendar.DAY_OF_MONTH);
+        record("Step0", today, "Steps", 5000, 0, lastWeek);
+        record("Mental0", today, "Score", 900, 10, lastWeek);
+
+        MainLayoutActivity main = TestServers.openMainScreen("carol", "secret1");
+        MrWear.page(main, 2, PressureTestFragment.class);
+        new FrameAnalyzer().analyze(main, MrWear.frame(FrameAnalyzer.TYPE_STATUS_1, 1, 70, 20, 16, 37, 36, 5, 0, 0));
+        assertTrue(TestServers.waitFor(() -> lastWeek.equals(prefs("Mental1").getString("Date", null))));
+
+        for (String kind : new String[] {"Step", "Mental"}) {
+            String value = kind.equals("Step") ? "Steps" : "Score";
+            assertEquals(kind, 0, prefs(kind + "0").getInt(value, -1));
+            assertEquals(kind, lastWeek, prefs(kind + "1").getString("Date", null));
+        }
+        assertEquals(5000, prefs("Step1").getInt("Steps", 0));
+        assertEquals(900, prefs("Mental1").getInt("Score", 0));
+    }
+
     private static void record(String name, int day, String valueKey, int value, int tick, String date) {
         SharedPreferences.Editor e = prefs(name).edit().putInt("Today", day).putInt(valueKey, value).putString("Date", date);
         if (tick > 0) {

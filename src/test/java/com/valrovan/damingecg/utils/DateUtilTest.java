@@ -17,5 +17,7 @@ public class DateUtilTest {
         assertEquals("慵懒", DateUtil.check_mental_values(50, 0.5f));
         DateUtil.set_floor_upper(25, 0); // heart 57..100
         assertEquals("注意力分散", DateUtil.check_mental_values(56, 0.2f));
+        DateUtil.set_floor_upper(15, 1); // under 18: the youngest bands, heart 51..96
+        assertEquals("平衡", DateUtil.check_mental_values(56, 0.2f));
     }
 }
