@@ -285,10 +285,12 @@ public class ExamineProgressActivity extends BaseActivity
 			}
 			else if(msg.what == REFRESH_LISTVIEW)
 			{
-				// Each reply rebuilds an unfiltered list, so the tab styling goes back to "all".
+				// Each reply rebuilds an unfiltered list, so the tab goes back to "all", and TITLE_ALL
+				// shows every record fetched so far, after this reply's records are in.
 				clearAll();
 				allBtn.setBackgroundResource(R.drawable.left_select_shape);
 				allBtn.setTextColor(Color.parseColor("#ffffff"));
+				UIUtil.setMessage(handler, TITLE_ALL);
 				// No reply (null, or the requester's "Timeout") ends the loading with a toast.
 				if(msg.obj == null || "Timeout".equals(msg.obj))
 				{
@@ -320,6 +322,8 @@ public class ExamineProgressActivity extends BaseActivity
 				} 
 				catch (JSONException e) 
 				{
+					// The lists were cleared above, so the adapter is told before the retry.
+					adapter.notifyDataSetChanged();
 					refreshPage();
 					e.printStackTrace();
 					return;
@@ -343,12 +347,15 @@ public class ExamineProgressActivity extends BaseActivity
 				clearAll();
 				allBtn.setBackgroundResource(R.drawable.left_select_shape);
 				allBtn.setTextColor(Color.parseColor("#ffffff"));
+				UIUtil.setMessage(handler, TITLE_ALL);
 				if(msg.obj == null || "Timeout".equals(msg.obj))
 				{
 					listview.onRefreshComplete();
 					isRefreshing = false;
 					dialogCancel();
 					UIUtil.setLongToast(ExamineProgressActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
+					// The next pull asks for the page that got no reply again.
+					page--;
 					return;
 				}
 				String value = msg.obj.toString();
@@ -383,6 +390,8 @@ public class ExamineProgressActivity extends BaseActivity
 				} 
 				catch (JSONException e) 
 				{
+					// The retry asks for the same page again.
+					page--;
 					loadNextPage();
 					e.printStackTrace();
 					return;
@@ -534,8 +543,8 @@ public class ExamineProgressActivity extends BaseActivity
 		@Override
 		protected String doInBackground(Void... params) 
 		{
-			// Each load asks for the page after the last one requested. Two loads after a refresh
-			// request page 2, then page 3.
+			// Each load asks for the page after the last one loaded. Two loads after a refresh
+			// request page 2, then page 3; a failed page is asked for again.
 			page ++;
 			String json = "[{accountCode:\"" + BaseApplication.userData.accountCode + "\",page:\"" + page + "\"}]";
 			String value = null;

@@ -117,11 +117,12 @@ public class FindDoctorActivity extends BaseActivity {
         @Override
         public void run() {
             int i = 0;
+            String str = null;
             // Makes at most three attempts, and only while a network is reported. The counter
             // rises after each null reply: 1 and 2 continue, 3 breaks. The first non-null reply is
             // posted to the handler and ends the loop.
             while (BaseApplication.getNetworkType() != 0 && HttpUtils.isNetworkAvailable(FindDoctorActivity.this)) {
-                String str = null;
+                str = null;
                 StringBuffer requestContent = new StringBuffer();
                 requestContent.append("[{");
                 // The page field is read on this worker thread at send time. Pull handlers must
@@ -144,6 +145,10 @@ public class FindDoctorActivity extends BaseActivity {
                 }
                 if (++i < 3) continue;
                 break;
+            }
+            // Without any reply, or with no network, the handler gets "Timeout", which ends the pull.
+            if (str == null) {
+                UIUtil.setMessage(FindDoctorActivity.this.handler, FindDoctorActivity.this.DOC_INFO, "Timeout");
             }
             // Runs whether or not any reply arrived, so the spinner never stays up after the
             // attempts end. With no network it closes without a request.
@@ -324,9 +329,11 @@ public class FindDoctorActivity extends BaseActivity {
                 // start straight away.
                 docInfoLv.setMode(PullToRefreshBase.Mode.DISABLED);
                 handler.postDelayed(listViewEnable, 1000);
-                // The requester's "Timeout" is no reply: the list stays as it was.
+                // The requester's "Timeout" is no reply: the list stays as it was, and a later page
+                // that got none is asked for again by the next pull.
                 if ("Timeout".equals(msg.obj)) {
                     UIUtil.setLongToast(FindDoctorActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
+                    if (page > 0) page--;
                     return;
                 }
                 // Only page 0 clears existing entries. Later pages are added to the end.
@@ -347,8 +354,10 @@ public class FindDoctorActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On a parse error the adapter is not notified. The dialog is still closed by
-                    // the worker after its loop.
+                    // On a parse error the adapter is told of a cleared page 0, and the next pull asks
+                    // for a later page again. The dialog is still closed by the worker after its loop.
+                    if (page > 0) page--;
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 adapter.notifyDataSetChanged();

@@ -31,6 +31,7 @@ import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.codescan.CaptureActivity;
 import com.valrovan.damingecg.data.GuardianData;
 import com.valrovan.damingecg.dialog.SaveDialog;
+import com.valrovan.damingecg.global.Constant;
 import com.valrovan.damingecg.utils.HttpUtils;
 import com.valrovan.damingecg.utils.Program;
 import com.valrovan.damingecg.utils.ScreenShotUtils;
@@ -110,7 +111,7 @@ public class GuardianActivity extends BaseActivity{
 		adapter = new GuardiansAdapter(this);
 		guardian_lv.setAdapter(adapter);
 		
-		// The adapter receives this same list instance, which the worker threads clear and refill.
+		// The adapter receives this same list instance, which the handler clears and refills.
 		adapter.setUserNameList(userNameList);
 		
 		save_bt.setOnClickListener(new View.OnClickListener() {
@@ -220,15 +221,17 @@ public class GuardianActivity extends BaseActivity{
 	private void registerReceiver(){
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.valrovan.damingecg.GET_SCAN_INFO");
-		// From Android 13 an export flag is passed, so only this app can deliver the scan action.
+		// From Android 13 an export flag is passed, and below it the sender must hold the app's
+		// signature permission, so only this app can deliver the scan action.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			registerReceiver(receiver, intentFilter);
+			registerReceiver(receiver, intentFilter, Constant.BROADCAST_PERMISSION, null);
 		}
 	}
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler(){
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == ADD_FAIL_BY_SAME_ACCOUNT) {
@@ -245,6 +248,16 @@ public class GuardianActivity extends BaseActivity{
 				UIUtil.setToast(GuardianActivity.this,BaseApplication.resource.getString(R.string.timeout));
 			} else if(msg.what == HANDLER_SAVE_WIN) {//保存数据成功
 				close_dialog();
+				// The rows a reply brought, if any, replace the list here on the UI thread, which
+				// draws it; without rows the previous entries stay.
+				if(msg.obj != null){
+					userNameList.clear();
+					adapter.clear_list();
+					for(GuardianData guardianData : (ArrayList<GuardianData>) msg.obj){
+						userNameList.add(guardianData.getLogin_name());
+						adapter.add_list(guardianData);
+					}
+				}
 				adapter.notifyDataSetInvalidated();
 				// is_add is set only by the two add threads, so a plain fetch refreshes the list
 				// without an "added" toast. The flag is reset after each success.
@@ -270,9 +283,9 @@ public class GuardianActivity extends BaseActivity{
 	 * @return
 	 */
 	private boolean isMobile(String mobile){
-		// matches() requires the whole string: a three-character prefix plus exactly 8 digits, 11
-		// characters in all, such as "13912345678".
-		String REGEX_MOBILE = "^((13[0-9])|(17[0,7])|(15[^4,\\D])|(18[^1^4,\\D]))\\d{8}";
+		// matches() requires the whole string: 1, a digit from 3 to 9 and 9 more digits, 11
+		// digits in all, such as "13912345678" or "17612345678".
+		String REGEX_MOBILE = "^1[3-9]\\d{9}";
 		return Pattern.compile(REGEX_MOBILE).matcher(mobile).matches();
 	}
 	/**
@@ -414,13 +427,13 @@ public class GuardianActivity extends BaseActivity{
 						// array of "id|login|name|password" rows. For example, "7|abc|Li|pw"
 						// splits into 4 fields, while a row with fewer fields is skipped.
 						JSONArray array = new JSONArray(json_win.getString("dataList"));
+						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
 						   JSONArray array_data = (JSONArray) array.get(0);
 						   if(array_data.length()>0){
 							   // The list is replaced only when the server returns at least one
 							   // row. An empty dataList keeps the previous entries.
-							   userNameList.clear();
-							   adapter.clear_list();
+							   rows = new ArrayList<GuardianData>();
 							   for(int j=0;j<array_data.length();j++){
 								   String[] strs = array_data.get(j).toString().split("\\|");
 								   if(strs.length>3){
@@ -429,14 +442,13 @@ public class GuardianActivity extends BaseActivity{
 									   guardianData.setLogin_name(strs[1]);
 									   guardianData.setUsername(strs[2]);
 									   guardianData.setPassword(strs[3]);
-									   userNameList.add(guardianData.getLogin_name());
-									   adapter.add_list(guardianData);
+									   rows.add(guardianData);
 									   is_add = true;
 								   }
 							   }
 						   }
 						}
-						UIUtil.setMessage(handler, HANDLER_SAVE_WIN);
+						UIUtil.setMessage(handler, HANDLER_SAVE_WIN, rows);
 						return ;
 					}else{
 						UIUtil.setMessage(handler, HANDLER_NETWORK_ANOMALY);
@@ -502,11 +514,11 @@ public class GuardianActivity extends BaseActivity{
 							return ;
 						}
 						JSONArray array = new JSONArray(json_win.getString("dataList"));
+						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
 						   JSONArray array_data = (JSONArray) array.get(0);
 						   if(array_data.length()>0){
-							   userNameList.clear();
-							   adapter.clear_list();
+							   rows = new ArrayList<GuardianData>();
 							   for(int j=0;j<array_data.length();j++){
 								   String[] strs = array_data.get(j).toString().split("\\|");
 								   if(strs.length>3){
@@ -515,14 +527,13 @@ public class GuardianActivity extends BaseActivity{
 									   guardianData.setLogin_name(strs[1]);
 									   guardianData.setUsername(strs[2]);
 									   guardianData.setPassword(strs[3]);
-									   userNameList.add(guardianData.getLogin_name());
-									   adapter.add_list(guardianData);
+									   rows.add(guardianData);
 									   is_add = true;
 								   }
 							   }
 						   }
 						}
-						UIUtil.setMessage(handler, HANDLER_SAVE_WIN);
+						UIUtil.setMessage(handler, HANDLER_SAVE_WIN, rows);
 						return ;
 					}else{
 						UIUtil.setMessage(handler, HANDLER_NETWORK_ANOMALY);
@@ -586,11 +597,11 @@ public class GuardianActivity extends BaseActivity{
 						}
 						JSONArray array = new JSONArray(json_win.getString("dataList"));
 						Log.e("getAccountGuardian ", "dataList size " + array.length());
+						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
 						   JSONArray array_data = (JSONArray) array.get(0);
 						   if(array_data.length()>0){
-							   userNameList.clear();
-							   adapter.clear_list();
+							   rows = new ArrayList<GuardianData>();
 							   for(int j=0;j<array_data.length();j++){
 								   String[] strs = array_data.get(j).toString().split("\\|");
 								   if(strs.length>3){
@@ -599,19 +610,21 @@ public class GuardianActivity extends BaseActivity{
 									   guardianData.setLogin_name(strs[1]);
 									   guardianData.setUsername(strs[2]);
 									   guardianData.setPassword(strs[3]);
-									   userNameList.add(guardianData.getLogin_name());
-									   adapter.add_list(guardianData);
+									   rows.add(guardianData);
 								   }
 							   }
 						   }
 						}
-						UIUtil.setMessage(handler, HANDLER_SAVE_WIN);
+						UIUtil.setMessage(handler, HANDLER_SAVE_WIN, rows);
 						return ;
 					}
 				} catch (Exception e) {
 					continue;
 				}
 			}
+			// No attempt brought a reply: the timeout message closes the dialog.
+			if(!state)
+				UIUtil.setMessage(handler, HANDLER_NETWORK_ANOMALY);
 		}
 	}
 	@Override
@@ -657,19 +670,22 @@ public class GuardianActivity extends BaseActivity{
 	}
 	
 	/**
-	 * interrupt() does not set the cancel flag. It can only cut short the one-second sleep, which
-	 * is caught and logged.
+	 * The cancel flag makes each thread drop its reply. interrupt() can only cut short the
+	 * one-second sleep, which is caught and logged.
 	 */
 	private void cancelAll() {
 		if(add_exist_guardian_thread != null) {
+			add_exist_guardian_thread.setCancel();
 			add_exist_guardian_thread.interrupt();
 			add_exist_guardian_thread = null;
 		}
 		if(add_guardian_thread != null) {
+			add_guardian_thread.setCancel();
 			add_guardian_thread.interrupt();
 			add_guardian_thread = null;
 		}
 		if(get_guardian_thread != null) {
+			get_guardian_thread.setCancel();
 			get_guardian_thread.interrupt();
 			get_guardian_thread = null;
 		}

@@ -492,15 +492,19 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 			}
 				TurnObjectArray();
                 // For network types 0, and for other types when WiFi-only upload is on, no upload
-                // happens and no result message is posted.
+                // happens and REQUEST_FAILURE is posted.
                 int netType = BaseApplication.getNetworkType();
                 // 类型1直接上传，类型0不上传，其他类型受“仅WiFi上传”设置限制
                 if (netType == 1 || netType == 0) {
                     if (netType == 1) {
                         getUserInfo();
+                    } else {
+                        UIUtil.setMessage(handler, REQUEST_FAILURE);
                     }
                 }  else if (!isUploadWifiOnly()) {
                     getUserInfo();
+                } else {
+                    UIUtil.setMessage(handler, REQUEST_FAILURE);
                 }
 	 		
 	 		

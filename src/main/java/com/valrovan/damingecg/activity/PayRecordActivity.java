@@ -159,9 +159,11 @@ public class PayRecordActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == REFRESH_LISTVIEW) {
 				// 标题重置，停留在全部按钮上
+				// TITLE_ALL then shows every record loaded so far, after this reply's records are in.
 				clearAll();
 				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
 				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
+				UIUtil.setMessage(handler, TITLE_ALL);
 				// No reply (null, or the requester's "Timeout") ends the loading with a toast.
 				if (msg.obj == null || "Timeout".equals(msg.obj)) {
 					listview.onRefreshComplete();
@@ -190,6 +192,8 @@ public class PayRecordActivity extends BaseActivity {
 						}
 					}
 				} catch (JSONException e1) {
+					// The lists were cleared above, so the adapter is told before the retry.
+					adapter.notifyDataSetChanged();
 					refreshPage();
 					e1.printStackTrace();
 					return;
@@ -238,11 +242,14 @@ public class PayRecordActivity extends BaseActivity {
 				clearAll();
 				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
 				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
+				UIUtil.setMessage(handler, TITLE_ALL);
 				if (msg.obj == null || "Timeout".equals(msg.obj)) {
 					listview.onRefreshComplete();
 					isRefreshing = false;
 					dialogCancel();
 					UIUtil.setLongToast(PayRecordActivity.this, BaseApplication.resource.getString(R.string.server_do_not_response));
+					// The next pull asks for the page that got no reply again.
+					page--;
 					return;
 				}
 				String result = msg.obj.toString();
@@ -272,6 +279,8 @@ public class PayRecordActivity extends BaseActivity {
 						}
 					}
 				} catch (JSONException e1) {
+					// The retry asks for the same page again.
+					page--;
 					loadNextPage();
 					e1.printStackTrace();
 					return;
@@ -381,7 +390,8 @@ public class PayRecordActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = null;
-			// Page is raised before sending, and RefreshPageAsync resets it to 1.
+			// Page is raised before sending, lowered again when that page fails, and RefreshPageAsync
+			// resets it to 1.
 			page++;
 
 			String requestString = "[{accountCode:\"" + BaseApplication.userData.accountCode + "\",page:\"" + page + "\",userName:\""

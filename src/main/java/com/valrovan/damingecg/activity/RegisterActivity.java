@@ -65,8 +65,12 @@ public class RegisterActivity extends BaseActivity{
 		setContentView(R.layout.activity_register);
 		bindView();
 		TelephonyManager phoneManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		// Sent as remoteId with every verification-code request.
-		mobileFlag = phoneManager.getDeviceId();
+		// Sent as remoteId with every verification-code request. From Android 10 an app like this
+		// one may not read the device id: the call throws and remoteId is sent as null.
+		try {
+			mobileFlag = phoneManager.getDeviceId();
+		} catch (SecurityException e) {
+		}
 	}
 
 	private void bindView() {
@@ -253,9 +257,10 @@ public class RegisterActivity extends BaseActivity{
 				sb.append(mobileFlag);
 				sb.append("\"");
 				sb.append("}]");
-				// Repeats until a reply parses; null, "Timeout" and exceptions all lead to another
-				// attempt after a 3 s pause, and the first parsed reply ends the loop.
-				for (int tries = 0; ; tries++) {
+				// At most 3 attempts; null, "Timeout" and exceptions all lead to another attempt after
+				// a 3 s pause, the first parsed reply ends the thread, and when none parses the
+				// network-error text is shown.
+				for (int tries = 0; tries < 3; tries++) {
 					try {
 						if (tries > 0) Thread.sleep(3000);
 						String codeStr = BaseApplication.getSocketRequester().send("sendMobileCode", sb.toString(), BaseApplication.getNetworkType());
@@ -270,10 +275,11 @@ public class RegisterActivity extends BaseActivity{
 							String codeInfo = (String)jsonObject.getJSONArray("dataList").get(0);
 							UIUtil.setMessage(handler, GET_CODE_OVERFLOW, codeInfo);
 						}
-						break;
+						return;
 					} catch (Exception e) {
 					}
 				}
+				UIUtil.setMessage(handler, GET_CODE_OVERFLOW, null);
 			}
 		}).start();
 	}

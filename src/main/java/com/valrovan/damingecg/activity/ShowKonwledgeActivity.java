@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ShowKonwledgeActivity extends AppCompatActivity {
 
-    public static final String KNOWLEDGETYPE = "Knowledge_Type";
+    public static final String KNOWLEDGETYPE = "knowledge_type";
     private int mKnowledgeType;
 
     /**
@@ -82,7 +82,7 @@ public class ShowKonwledgeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_show_konwledge);
         // Defaults to 0 (sport) when the extra is absent. Any value outside 0..3 throws when it
         // indexes Title and the lists.
-        mKnowledgeType = getIntent().getIntExtra("knowledge_type",0);
+        mKnowledgeType = getIntent().getIntExtra(KNOWLEDGETYPE,0);
         RecyclerView mRecycleView = (RecyclerView)findViewById(R.id.showknowledge_rcycleView);
         mRecycleView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter keeps GoodsList itself. InitGoodsList refills that same list, so

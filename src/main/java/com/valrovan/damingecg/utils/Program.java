@@ -16,9 +16,9 @@ public class Program {
     public static final String LANGLANG_DIR = "LangLang";
 
     /**
-     * Same rule as GuardianActivity: a three-character prefix plus exactly 8 digits.
+     * Same rule as GuardianActivity: 1, a digit from 3 to 9 and 9 more digits.
      */
-    private static final String REGEX_MOBILE = "^((13[0-9])|(17[0,7])|(15[^4,\\D])|(18[^1^4,\\D]))\\d{8}";
+    private static final String REGEX_MOBILE = "^1[3-9]\\d{9}";
 
     /** The SD card (external storage) root. */
     public static String getSDPath() {

@@ -124,6 +124,33 @@ public class FamilyJobTest {
     }
 
     @Test
+    public void aMobileOfANewerPrefixIsTaken() throws Exception {
+        main = TestServers.openMainScreen("alice", "secret");
+        ShadowToast.reset();
+        GuardianActivity family = openFamily();
+        assertTrue(TestServers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(family.getString(R.string.add_success), addByMobile(family, "17612345678"));
+    }
+
+    @Test
+    public void aFetchEndsInAToastWithoutTheServerAndInNothingOnceTheScreenIsClosed() throws Exception {
+        main = TestServers.openMainScreen("alice", "secret");
+        // Closed while its fetch is out, the screen hears nothing of the reply.
+        ShadowToast.reset();
+        familyScreen().pause().stop().destroy();
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.have_no_guardian)));
+
+        // With the server gone, the fetch gives up with a toast and closes its dialog.
+        server.stop();
+        GuardianActivity family = openFamily();
+        assertTrue(TestServers.waitFor(() -> ShadowToast.showedToast(family.getString(R.string.timeout))));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.start(Constant.REQUEST_PORT);
+    }
+
+    @Test
     public void theScreenRefusesOneselfADuplicateAndAnEleventhMember() throws Exception {
         server.addRelation("alice", "bob");
         for (int i = 0; i < 9; i++) {
@@ -369,10 +396,14 @@ public class FamilyJobTest {
     }
 
     private GuardianActivity openFamily() {
+        return familyScreen().get();
+    }
+
+    private ActivityController<GuardianActivity> familyScreen() {
         TestServers.showTab(main, 3);
         ListView meRows = main.findViewById(R.id.my_info_list);
         meRows.performItemClick(meRows.getAdapter().getView(0, null, meRows), 0, 0);
-        return Robolectric.buildActivity(GuardianActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(GuardianActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static String addExisting(GuardianActivity family, String userName) throws InterruptedException {

@@ -66,6 +66,7 @@ public class KnowledgeJobTest {
         tab.findViewById(R.id.k_sleep_btn).performClick();
         Intent category = shadowOf(main).getNextStartedActivity();
         assertEquals(2, category.getIntExtra("knowledge_type", -1));
+        assertEquals(2, category.getIntExtra(ShowKonwledgeActivity.KNOWLEDGETYPE, -1));
 
         ShowKonwledgeActivity list = Robolectric.buildActivity(ShowKonwledgeActivity.class, category).setup().get();
         RecyclerView cards = list.findViewById(R.id.showknowledge_rcycleView);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.MyMessageForFirstLoginActivity;
 import com.valrovan.damingecg.dialog.DateDialog;
 import com.valrovan.damingecg.dialog.SelectCityDialog;
+import com.valrovan.damingecg.global.SettingInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,6 +97,20 @@ public class ProfileFormTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(BindECGDeviceActivity.class.getName(),
                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSaveKeptOffAMobileNetworkEndsWithAnError() throws Exception {
+        new SettingInfo(form, USER).setUploadNetwork(1);
+        ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        type(R.id.mymessage_heght_edittext, "172");
+        type(R.id.mymessage_weight_edittext, "65");
+        ShadowToast.reset();
+        form.findViewById(R.id.mymessage_mmsure_button).performClick();
+        assertTrue(TestServers.waitFor(() -> form.findViewById(R.id.mymessage_mmsure_button).isEnabled()));
+        assertEquals(form.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

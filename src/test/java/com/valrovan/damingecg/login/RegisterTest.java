@@ -15,6 +15,7 @@ import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.LoginActivity;
 import com.valrovan.damingecg.activity.RegisterActivity;
+import com.valrovan.damingecg.global.Constant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,13 @@ public class RegisterTest {
 
     /** From the sign-in form's link to step two, with the code sent to MOBILE. */
     private RegisterActivity openRegister() throws Exception {
+        RegisterActivity register = askForACode();
+        assertTrue(TestServers.waitFor(() -> server.lastCode(MOBILE) != null));
+        return register;
+    }
+
+    /** From the sign-in form's link to step two, with a code asked for MOBILE. */
+    private RegisterActivity askForACode() throws Exception {
         LoginActivity login = LoginTest.startLogin();
         login.findViewById(R.id.login_register_tv).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
@@ -59,7 +67,6 @@ public class RegisterTest {
         ((EditText) register.findViewById(R.id.register_phone_et)).setText(MOBILE);
         register.findViewById(R.id.register_next_btn).performClick();
         assertTrue(register.findViewById(R.id.register_step_two).isShown());
-        assertTrue(TestServers.waitFor(() -> server.lastCode(MOBILE) != null));
         return register;
     }
 
@@ -89,6 +96,16 @@ public class RegisterTest {
         assertTrue(TestServers.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         assertEquals(BindECGDeviceActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeAskedForWithoutTheServerEndsInANetworkError() throws Exception {
+        server.stop();
+        ShadowToast.reset();
+        RegisterActivity register = askForACode();
+        assertTrue(TestServers.waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(register.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
+        server.start(Constant.REQUEST_PORT);
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.TestServers;
@@ -25,6 +29,7 @@ import com.valrovan.damingecg.activity.MainLayoutActivity;
 import com.valrovan.damingecg.activity.PayActivity;
 import com.valrovan.damingecg.activity.PayRecordActivity;
 import com.valrovan.damingecg.activity.PayRecordDetailActivity;
+import com.valrovan.damingecg.global.Constant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import stubs.server.AppServer;
 
@@ -165,6 +174,63 @@ public class PayJobTest {
         assertEquals(doctors.getString(R.string.server_do_not_response), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server = TestServers.startAppServer();
+    }
+
+    @Test
+    public void aNextPageThatGotNoReplyIsAskedAgainAndListedWithTheRestUnderAll() throws Exception {
+        // Twelve paid orders, every other package ended: pages of ten and two.
+        for (int i = 1; i <= 12; i++) {
+            String begin = String.format("2026-01-%02d 09:00:00", i);
+            String end = (i % 2 == 0 ? "2026" : "2099") + String.format("-02-%02d 09:00:00", i);
+            assertTrue(server.addPayment("buyer", "N" + i, "2", begin, end, "30", "1"));
+        }
+        pullUpPastAServerGone(openFromMeTab(R.id.my_info_pay_record), R.id.pay_record_wait_pay_btn);
+        pullUpPastAServerGone(openFromMeTab(R.id.my_info_exam_record), R.id.pay_record_finish_btn);
+
+        // The doctors page, its pull ended with no network, asks for the same page again.
+        FindDoctorActivity doctors = openFromManagerTab(4);
+        PullToRefreshListView view = doctors.findViewById(R.id.find_doc_infomation_lv);
+        assertTrue(TestServers.waitFor(() -> view.getRefreshableView().getAdapter().getCount() == 12));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pull(view);
+        assertTrue(TestServers.waitFor(() -> !view.isRefreshing()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        pull(view);
+        assertTrue(TestServers.waitFor(() -> view.getRefreshableView().getAdapter().getCount() == 14));
+    }
+
+    /**
+     * On a list of ten of twelve records with a tab chosen, a pull from the end while the server is
+     * gone, then one with it back: all twelve show, under "all".
+     */
+    private void pullUpPastAServerGone(Activity records, int tab) throws Exception {
+        PullToRefreshListView view = records.findViewById(R.id.pay_record_lv);
+        ListView rows = view.getRefreshableView();
+        assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 12));
+        records.findViewById(tab).performClick();
+        server.stop();
+        ShadowToast.reset();
+        pull(view);
+        assertTrue(TestServers.waitFor(() -> ShadowToast.showedToast(records.getString(R.string.server_do_not_response))));
+        server.start(Constant.REQUEST_PORT);
+        pull(view);
+        assertTrue(TestServers.waitFor(() -> rows.getAdapter().getCount() == 14));
+    }
+
+    /** A pull from the list's end, as the library runs it when the finger lifts. */
+    @SuppressWarnings("unchecked")
+    private static void pull(PullToRefreshListView view) throws Exception {
+        Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+        mode.setAccessible(true);
+        mode.set(view, PullToRefreshBase.Mode.PULL_FROM_END);
+        Method state = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class, boolean[].class);
+        state.setAccessible(true);
+        state.invoke(view, PullToRefreshBase.State.REFRESHING, new boolean[] {false});
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
     }
 
     private boolean read(String date) {

@@ -27,6 +27,7 @@ public class ProgramTest {
         assertEquals(0x80FF, Program.bytesToInt((byte) 0x80, (byte) 0xFF));
         assertEquals(128, Program.byteToInt((byte) 0x80));
         assertTrue(Program.checkMobile("13912345678"));
+        assertTrue(Program.checkMobile("17612345678"));
         assertFalse(Program.checkMobile("1391234567"));
         assertTrue(Program.isEmpty(""));
     }
