@@ -447,10 +447,12 @@ public class BindECGDeviceActivity extends BaseActivity {
                     // 5 is the code the UPLOAD_FAIL handler shows as a plain bind failure.
                     UIUtil.setMessage(handler, UPLOAD_FAIL, 5);
                 }
+            } else {
+                UIUtil.setMessage(handler, NETWORK_ERR);
             }
 
         } catch (Exception e) {
-
+            UIUtil.setMessage(handler, CLIENT_ERR);
         }
     }
 

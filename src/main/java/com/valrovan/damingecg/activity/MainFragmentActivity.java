@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.View;
@@ -80,6 +81,18 @@ public class MainFragmentActivity extends BaseActivity{
 		addFilterAction();
 		initUI();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();  
+		// On recreation (a rotation, say) the fragment manager has already restored the fragments:
+		// they are taken back and the first tab shown, so no second MainFragment is added.
+		if (savedInstanceState != null) {
+			for (Fragment f : getSupportFragmentManager().getFragments()) {
+				if (f instanceof MainFragment) mf = (MainFragment) f;
+				else if (f instanceof VisualizeFragment) vf = (VisualizeFragment) f;
+				else if (f instanceof CloudSwitchFragment) csf = (CloudSwitchFragment) f;
+				else if (f instanceof AssessmentFragment) af = (AssessmentFragment) f;
+			}
+			isFirst = false;
+			onClickListener.onClick(ib_main);
+		}
 		 if(isFirst){
 			 titleTv.setText(R.string.ans); 
 			 ib_main.setBackgroundResource(R.drawable.breath_main_on_01);
@@ -263,7 +276,9 @@ public class MainFragmentActivity extends BaseActivity{
 		}
 		// Drops queued UI updates so none of them touch views after destroy.
 		handler.removeCallbacksAndMessages(null);
-
+		// Both repeating alarms end with the screen.
+		stopAnsView();
+		manager.cancel(PendingIntent.getBroadcast(this, MAIN_FRAGMENT_CODE, new Intent(ACTION_ALARM), 0));
 	}
 	
 	private void addFilterAction() {

@@ -827,6 +827,11 @@ public class MainLayoutActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(connectTimeout);// 离开后不再弹提示或停止服务
+		if (lThread != null) {
+			lThread.setCancel();
+			lThread = null;
+		}
 		unregisterReceiver(mGattUpdateReceiver);
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nManager.cancelAll();

@@ -1,8 +1,6 @@
 package com.valrovan.damingecg.activity;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,15 +9,12 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.view.WindowManager;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.EcgPainterBase.PNN50SurfaceView;
 import com.valrovan.damingecg.service.GlobalStatus;
 import com.valrovan.damingecg.utils.UIUtil;
-
-import java.util.Calendar;
 
 /**
  * Samples a PNN50 value on each 40 ms alarm, batches them in tens and draws a scrolling trace of
@@ -179,21 +174,27 @@ public class PNN50DrawActivity extends Activity{
 		super.onResume();
 		try {
 			Thread.sleep(1000);
-			Intent intent = new Intent();
-			intent.setAction(ACTION_ALARM);
-			AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-			// The fixed request code and action yield the same PendingIntent each time, so a later
-			// onResume replaces the schedule.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(PNN50DrawActivity.this, 
-					PNN50_DRAW_CODE, intent, 0);
-			Calendar calendar = Calendar.getInstance();
-			// The first broadcast comes 200 ms after scheduling and then every 40 ms.
-			// ELAPSED_REALTIME does not wake a sleeping device.
-			am.setRepeating(AlarmManager.ELAPSED_REALTIME, 
-					SystemClock.elapsedRealtime() + 200, 40, pendingIntent);
+			// The first broadcast comes 200 ms after resuming and then every 40 ms, posted on this
+			// screen's handler: the system stretches a repeating alarm to a minute at least.
+			handler.postDelayed(alarmTick, 200);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private Runnable alarmTick = new Runnable() {
+		@Override
+		public void run() {
+			sendBroadcast(new Intent(ACTION_ALARM));
+			handler.postDelayed(this, 40);
+		}
+	};
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume starts the ticks again.
+		handler.removeCallbacks(alarmTick);
 	}
 	
 	@Override

@@ -66,6 +66,7 @@ import com.valrovan.damingecg.view.ReportDatePicker;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -795,7 +797,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		}
 		Collections.sort(catchRat);
 		float temp = Math.abs(catchRat.get(0)-catchRat.get(catchRat.size()-1))*0.006f;
- 		String s = new DecimalFormat("0.00").format(temp);
+ 		String s = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(temp);
  		aplList.add(Float.valueOf(s));
 
 	}
@@ -1055,9 +1057,10 @@ public class PlayHeartRecordActivity extends BaseActivity {
 					}
 					break;
 				case R.id.record_heart_rate:
-					// A click is ignored while playback is part way through (0 < ecgSeq < length).
-					// This stops a second 40 ms alarm timer from being stacked on the running one.
-					if(ecgSeq > 0 && ecgSeq < resArray.length)
+					// A click is ignored while playback runs, from the click on (before the first tick
+					// too) until its end clears timerForAlarm. This stops a second 40 ms alarm timer
+					// from being stacked on the running one.
+					if(timerForAlarm != null)
 						return;
 					ReadForData();
 					startAlarmTimer();

@@ -1081,6 +1081,10 @@ public class WatchRelativeActivity extends BaseActivity {
 
 				}
 			} catch (Exception e) {
+			} finally {
+				// A tapped run closes its loading dialog and drops the tap also when no list came
+				// back (outFlag 0, an empty list, no reply), so no later periodic run opens it.
+				if (from == EX_FLAG_FROM_1) handler.post(closeDialog);
 			}
 		}
 
@@ -1099,7 +1103,7 @@ public class WatchRelativeActivity extends BaseActivity {
 				}
 			} else {
 				// In Wi-Fi-only mode no request is sent, and the loading dialog is closed 2 s
-				// later.
+				// later, or when a tapped run ends.
 				if (isUploadWifiOnly()) { // 仅wifi模式
 					handler.postDelayed(closeDialog,2000);
 				} else {
@@ -1145,6 +1149,7 @@ public class WatchRelativeActivity extends BaseActivity {
 				bufferDialog.dismiss();
 				bufferDialog = null;
 			}
+			btnShowClicked = false;// the tap's run is over
 		}
 	};
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.server.AppServer;
 
@@ -225,7 +228,8 @@ public class BreathTrainingTest {
     @Test
     public void theFullScreenPnn50TraceFollowsTheLiveValue() throws Exception {
         Intent intent = BreathScreens.openFromManagerTab(server, BreathScreens.PNN50_TRACE);
-        PNN50DrawActivity trace = Robolectric.buildActivity(PNN50DrawActivity.class, intent).setup().get();
+        ActivityController<PNN50DrawActivity> screen = Robolectric.buildActivity(PNN50DrawActivity.class, intent).setup();
+        PNN50DrawActivity trace = screen.get();
         patchSends(70, 30);
         BreathScreens.run(1000);
         assertEquals(0.30f / 128, trace.PNN50Data[0], 1e-6);
@@ -234,6 +238,38 @@ public class BreathTrainingTest {
         BreathScreens.run(1000);
         assertEquals(0.40f / 128, trace.PNN50Data[0], 1e-6);
         assertEquals(0.30f / 128, trace.PNN50Data[trace.pointNumber - before], 1e-6);
+
+        // The trace rests while the screen is left and runs again on its return.
+        screen.pause().stop();
+        int left = trace.pointNumber;
+        BreathScreens.run(1000);
+        assertEquals(left, trace.pointNumber);
+        screen.restart().start().resume();
+        BreathScreens.run(1000);
+        assertTrue(trace.pointNumber > left);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsOneMainPageAndAClosedOneEndsItsAlarms() throws Exception {
+        Intent intent = BreathScreens.openFromManagerTab(server, BreathScreens.BREATH_TRAINING);
+        ActivityController<MainFragmentActivity> screen = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup();
+        BreathScreens.run(100);
+        screen.recreate();
+        BreathScreens.run(100);
+        List<Fragment> pages = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, pages.stream().filter(f -> f instanceof MainFragment).count());
+        screen.get().findViewById(R.id.btn_assessment).performClick();
+        BreathScreens.run(100);
+        assertTrue(pages.stream().filter(f -> f instanceof MainFragment).findFirst().get().isHidden());
+
+        screen.pause().stop().destroy();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            assertNotEquals(MainFragment.ACTION_PUT_ANSVIEW, action);
+            assertNotEquals(MainFragmentActivity.ACTION_ALARM, action);
+        }
     }
 
     @Test

@@ -298,6 +298,11 @@ public class FamilyJobTest {
         assertTrue(TestServers.waitFor(() -> text(screen.get(), R.id.rlv_heartrate_tv).equals("心率: 72")));
         // The stress label is the one bob's phone computed from the pNN50 its patch sent.
         assertEquals(stress, text(screen.get(), R.id.rlv_mental_status));
+        // Bob had no warnings today: a tap on the warning area closes its loading dialog again.
+        screen.get().findViewById(R.id.rlv_ecg_warn_linear).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertTrue(TestServers.waitFor(() -> !loading.isShowing()));
         screen.pause().stop().destroy();
     }
 

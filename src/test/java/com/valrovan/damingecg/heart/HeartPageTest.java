@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -232,14 +234,38 @@ public class HeartPageTest {
                 nextStarted(ShowHeartRecordActivity.class)).setup().get();
         list.findViewById(R.id.heartrate_record_tip).performClick();
 
-        ActivityController<PlayHeartRecordActivity> replay = Robolectric.buildActivity(PlayHeartRecordActivity.class,
-                nextStarted(PlayHeartRecordActivity.class)).setup();
-        replay.get().findViewById(R.id.record_heart_rate).performClick();
-        // 100 samples play in well under a second; then the playback ends and stops its timers.
-        final long played = System.currentTimeMillis() + 3000;
-        TestServers.waitFor(() -> System.currentTimeMillis() > played);
-        replay.pause().stop().destroy();
-        assertTrue(replay.get().isDestroyed());
+        // A phone set to German, whose numbers take a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<PlayHeartRecordActivity> replay = Robolectric.buildActivity(PlayHeartRecordActivity.class,
+                    nextStarted(PlayHeartRecordActivity.class)).setup();
+            final int[] ticks = {0};
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    ticks[0]++;
+                }
+            }, new IntentFilter("com.valrovan.damingecg.activity.PlayHeartRecordActivity.ACTION_ALARM"),
+                    Context.RECEIVER_NOT_EXPORTED);
+            // A double tap plays the record once.
+            replay.get().findViewById(R.id.record_heart_rate).performClick();
+            replay.get().findViewById(R.id.record_heart_rate).performClick();
+            // The saw's one group of three rises spans 0 to 39: 0.23 mv.
+            final TextView amplitude = (TextView) replay.get().findViewById(R.id.apl_tips);
+            assertTrue(TestServers.waitFor(() -> amplitude.getText().toString().equals("0.23mv")));
+            // 100 samples play in well under a second; then the playback ends and stops its timers.
+            final long played = System.currentTimeMillis() + 3000;
+            TestServers.waitFor(() -> System.currentTimeMillis() > played);
+            final int ended = ticks[0];
+            final long later = System.currentTimeMillis() + 500;
+            TestServers.waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals(ended, ticks[0]);
+            replay.pause().stop().destroy();
+            assertTrue(replay.get().isDestroyed());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

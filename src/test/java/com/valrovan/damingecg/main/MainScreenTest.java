@@ -49,7 +49,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.AppServer;
 
@@ -153,5 +157,22 @@ public class MainScreenTest {
         assertEquals(PrivateLaw.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         about.getListView().performItemClick(null, 3, 3);
         assertEquals(directUse.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMainScreenLeftBeforeItsPatchTimeoutStopsNothingLater() {
+        // This screen's own 20 s wait for the patch runs out first.
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        ActivityController<MainLayoutActivity> left =
+                Robolectric.buildActivity(MainLayoutActivity.class, main.getIntent()).setup();
+        left.pause().stop().destroy();
+        long fails = connectFails();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(fails, connectFails());
+    }
+
+    private long connectFails() {
+        return shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> MainLayoutActivity.CONNECT_FAIL.equals(i.getAction())).count();
     }
 }

@@ -145,7 +145,7 @@ public class PNN50SurfaceView extends GLSurfaceView implements IOpenGLPainter {
 			this.drawHighlightPoint(gl);
 		
 		// Capture happens after the waveform and highlight are drawn, so the bitmap includes them.
-		if(this.callback.getCapture()) {
+		if(this.callback != null && this.callback.getCapture()) {
 			Bitmap bitmap = savePixels(0, 0, this.getWidth(), this.getHeight(), gl);
 			this.callback.onCaptured(bitmap);
 		}
