@@ -981,8 +981,8 @@ public class StepCounterFragment extends Fragment {
         mtargetStepsTv.setText(Integer.toString(mTargetSteps));//display targetSteps 上次存储的
         String date = calendar.get(Calendar.MONTH) + 1 + "." + calendar.get(Calendar.DAY_OF_MONTH);
         // The weekday alone matches the same day of an earlier week, so the date must match too.
-        if(today == mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getInt("Today", -1)
-                && date.equals(mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE).getString("Date", null))) {//Determine whether calendar.get obtained synchronizes the value with today's day of the week.
+        SharedPreferences step0 = mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE);
+        if(today == step0.getInt("Today", -1) && date.equals(step0.getString("Date", null))) {//Determine whether calendar.get obtained synchronizes the value with today's day of the week.
             return;
         }
         SharedPreferences toSave = mTheActivity.getSharedPreferences("Step6", Context.MODE_PRIVATE);
@@ -1004,7 +1004,7 @@ public class StepCounterFragment extends Fragment {
         }
         SharedPreferences sp2 = mTheActivity.getSharedPreferences("Step0", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp2.edit();
-        editor.putString("Date", calendar.get(Calendar.MONTH) + 1 + "." + calendar.get(Calendar.DAY_OF_MONTH));
+        editor.putString("Date", date);
         editor.putInt("Today", today);
         editor.putInt("Steps", 0);
         editor.apply();

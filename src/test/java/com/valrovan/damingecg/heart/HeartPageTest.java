@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -92,7 +90,7 @@ public class HeartPageTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServers.startAppServer();
         server.addUser(USER, "secret").equipmentNumber = "A1B2C3D4E5F6";
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        TestServers.setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -274,14 +272,14 @@ public class HeartPageTest {
         View report = TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn);
 
         ShadowDialog.reset();
-        setNetwork(-1);
+        TestServers.setNetwork(-1);
         report.performClick();
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
         // Reports, like uploads, keep off a mobile network when the user chose Wi-Fi only.
         new SettingInfo(app, USER).setUploadNetwork(1);
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        TestServers.setNetwork(ConnectivityManager.TYPE_MOBILE);
         report.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.report_date_picker_commit_tv).performClick();
         assertEquals(app.getString(R.string.only_wifi), ShadowToast.getTextOfLatestToast());
@@ -291,7 +289,7 @@ public class HeartPageTest {
         server.stop();
         server = null;
         new SettingInfo(app, USER).setUploadNetwork(0);
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        TestServers.setNetwork(ConnectivityManager.TYPE_WIFI);
         main = Robolectric.buildActivity(MainLayoutActivity.class, signInIntent(USER)).setup().get();
         assertEquals(app.getString(R.string.in_offline_mode), ShadowToast.getTextOfLatestToast());
         TestServers.heartPage(main).getView().findViewById(R.id.readReport_btn).performClick();
@@ -403,12 +401,5 @@ public class HeartPageTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    /** The active network: a ConnectivityManager type, or none for -1. */
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -102,9 +99,7 @@ public class ProfileFormTest {
     @Test
     public void aSaveKeptOffAMobileNetworkEndsWithAnError() throws Exception {
         new SettingInfo(form, USER).setUploadNetwork(1);
-        ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        TestServers.setNetwork(ConnectivityManager.TYPE_MOBILE);
         type(R.id.mymessage_heght_edittext, "172");
         type(R.id.mymessage_weight_edittext, "65");
         ShadowToast.reset();

@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.valrovan.damingecg.TestServers;
 import com.valrovan.damingecg.data.UserData;
 import com.valrovan.damingecg.db.UploadInfoDBOpenHelper;
 import com.valrovan.damingecg.global.Constant;
@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +72,7 @@ public class UploadJobTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        TestServers.setNetwork(ConnectivityManager.TYPE_WIFI);
         fileServer = new FileServer();
         fileServer.start();
         ossServer = new OssServer();
@@ -146,7 +145,7 @@ public class UploadJobTest {
     @Test
     public void wifiOnlySendsNothingOnAMobileNetwork() throws Exception {
         new SettingInfo(app, USER).setUploadNetwork(1);
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        TestServers.setNetwork(ConnectivityManager.TYPE_MOBILE);
         List<String> minutes = storeSomeData();
 
         startUpload();
@@ -233,12 +232,6 @@ public class UploadJobTest {
         userData.accountCode = "10001";
         userData.limitHeartUp = 71;
         return new Intent(app, service).putExtra("userData", userData).putExtra("constantData", Constant.getInstance());
-    }
-
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-                true, NetworkInfo.State.CONNECTED));
     }
 
     private int count(String table) {
