@@ -2,6 +2,7 @@ package com.valrovan.damingecg.global;
 
 import android.util.Log;
 
+import com.valrovan.damingecg.base.BaseApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -95,18 +96,18 @@ public class WebSocketHttpRequester {
             ssf = sslContext.getSocketFactory();
             URL url = new URL(requestUrl);
             conn = (HttpsURLConnection) url.openConnection();
-            // Connect/read timeouts by httpType: 1 gives 6s/8s, 2 gives 22s/20s, 4 gives 8s/8s,
-            // and 3 or any other value gives 14s/12s.
-            if (httpType == 1) {
+            // Connect/read timeouts by network type: Wi-Fi gives 6s/8s, 2G 22s/20s, 4G 8s/8s,
+            // and 3G or any other value 14s/12s.
+            if (httpType == BaseApplication.NW_TYPE_WIFI) {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(8000);
-            } else if (httpType == 2) {
+            } else if (httpType == BaseApplication.NW_TYPE_2G) {
                 conn.setConnectTimeout(22000);
                 conn.setReadTimeout(20000);
-            } else if (httpType == 3) {
+            } else if (httpType == BaseApplication.NW_TYPE_3G) {
                 conn.setConnectTimeout(14000);
                 conn.setReadTimeout(12000);
-            } else if (httpType == 4) {
+            } else if (httpType == BaseApplication.NW_TYPE_4G) {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
             } else {
