@@ -34,25 +34,25 @@ public class DayWeek {
 
 		// DAY_OF_WEEK 的范围 1~7
 		// 1=星期日 7=星期六，其他类推
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			sB += "SUN";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 2) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 			sB += "MON";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 3) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			sB += "TUE";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 4) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 			sB += "WED";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 5) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 			sB += "THU";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 6) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			sB += "FRI";
 		}
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			sB += "SAT";
 		}
 
