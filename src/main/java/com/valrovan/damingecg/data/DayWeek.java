@@ -12,8 +12,7 @@ public class DayWeek {
 	public String getDay() {
 
 		Date date = new Date(System.currentTimeMillis());
-		String ss = DateUtilSDF.format(date, "yyyy年MM月dd日");
-		return ss;
+		return DateUtilSDF.format(date, "yyyy年MM月dd日");
 
 	}
 

@@ -211,8 +211,7 @@ public class WebSocketHttpRequester {
                         .append(URLEncoder.encode(i.getValue(), "UTF-8"))
                         .append("&");
             }
-            String buf = url.substring(0, url.length() - 1);
-            return buf;
+            return url.substring(0, url.length() - 1);
         } catch (Exception e) {
             return null;
         }
