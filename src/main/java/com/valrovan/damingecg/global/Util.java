@@ -11,7 +11,7 @@ public class Util {
         // long and the field holds 10.
         response[0] = (byte) ((response.length - 2) / 256);
         response[1] = (byte) ((response.length - 2) % 256);
-        response[2] = (byte) 1;
+        response[2] = 1;
         response[3] = (byte) (id >> 24);
         response[4] = (byte) (id << 8 >> 24);
         response[5] = (byte) (id << 16 >> 24);
