@@ -64,7 +64,7 @@ public class BaseApplication extends Application {
 
     public static Resources resource;
 
-    private static Object obj = new Object();
+    private static Object socketRequesterLock = new Object();
 
     @Override
     public void onCreate() {
@@ -96,7 +96,7 @@ public class BaseApplication extends Application {
      * 取WebSocketHttpRequester 对象
      * */
     public static WebSocketHttpRequester getSocketRequester() {
-        synchronized (obj) {
+        synchronized (socketRequesterLock) {
             return socketRequester;
         }
     }
