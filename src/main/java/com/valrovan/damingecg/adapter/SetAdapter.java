@@ -96,9 +96,9 @@ private Context context;
 				holder.imageView.setVisibility(View.GONE);
 				holder.textView.setVisibility(View.GONE);
 	        }
-			// The dot shows while BaseApplication.count is positive. A new ImageView is added to
+			// The dot shows while BaseApplication.newReportCount is positive. A new ImageView is added to
 			// rl every time this row is bound.
-			if(data[position].equals(BaseApplication.resource.getString(R.string.examine_record)) && BaseApplication.count > 0){
+			if(data[position].equals(BaseApplication.resource.getString(R.string.examine_record)) && BaseApplication.newReportCount > 0){
 				// RelativeLayout.LayoutParams and setMargins use pixels: a 30x30 px dot, right of
 				// the label, top-aligned, 15 px from the left.
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(30,30);

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class BaseApplication extends Application {
 
     public static WebSocketHttpRequester socketRequester = new WebSocketHttpRequester();
-    public static int count = 0;
+    public static int newReportCount = 0;
     public static Context mContext;
 
     public static final int LOGIN_MODE_ONLINE = 0;

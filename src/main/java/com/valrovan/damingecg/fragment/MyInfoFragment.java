@@ -57,7 +57,7 @@ public class MyInfoFragment extends Fragment {
                     break;
                 case R.id.my_info_exam_record:
                     // The new-report mark (BaseService.haveReport) is read once it is opened.
-                    BaseApplication.count = 0;
+                    BaseApplication.newReportCount = 0;
                     startActivity(new Intent(getActivity(), ExamineProgressActivity.class));
                     break;
                 default:
@@ -102,7 +102,7 @@ public class MyInfoFragment extends Fragment {
         mPayRecordTv.setVisibility(BaseApplication.userData.openMode ? View.VISIBLE : View.INVISIBLE);
         // The subscription page only when the server names one.
         mSubscribeTv.setVisibility(Program.isEmpty(BaseApplication.userData.subscribeUrl) ? View.GONE : View.VISIBLE);
-        mExamDot.setVisibility(BaseApplication.count > 0 ? View.VISIBLE : View.GONE);
+        mExamDot.setVisibility(BaseApplication.newReportCount > 0 ? View.VISIBLE : View.GONE);
         mSetAdapter.notifyDataSetChanged();
     }
 

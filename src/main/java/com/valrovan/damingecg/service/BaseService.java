@@ -102,7 +102,7 @@ public class BaseService extends Service {
      * 弹出有新的诊断报告
      */
     public void haveReport() {
-        BaseApplication.count = 1;
+        BaseApplication.newReportCount = 1;
         Intent notificationIntent = new Intent(this, SetActivity.class); // 设置跳转
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
