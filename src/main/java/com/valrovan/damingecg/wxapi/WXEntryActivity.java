@@ -119,19 +119,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								+ accessToken
 								+ "&openid="
 								+ openId;
-						URL url1 = new URL(user_info_path);
-						HttpsURLConnection httpsURLConnection1 = (HttpsURLConnection) url1.openConnection();
-						httpsURLConnection1.setDoOutput(true);
-						httpsURLConnection1.setDoInput(true);
-						httpsURLConnection1.connect();
-						if(httpsURLConnection1.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-							BufferedReader bufferedReader1 = new BufferedReader(new InputStreamReader(httpsURLConnection1.getInputStream()));
-							StringBuilder stringBuilder1 = new StringBuilder();
-							String line1 = null;
-							while((line1=bufferedReader1.readLine()) != null) {
-								stringBuilder1.append(line1);
+						URL userInfoUrl = new URL(user_info_path);
+						HttpsURLConnection userInfoConnection = (HttpsURLConnection) userInfoUrl.openConnection();
+						userInfoConnection.setDoOutput(true);
+						userInfoConnection.setDoInput(true);
+						userInfoConnection.connect();
+						if(userInfoConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+							BufferedReader userInfoReader = new BufferedReader(new InputStreamReader(userInfoConnection.getInputStream()));
+							StringBuilder userInfoText = new StringBuilder();
+							String userInfoLine = null;
+							while((userInfoLine=userInfoReader.readLine()) != null) {
+								userInfoText.append(userInfoLine);
 							}
-							JSONObject userJsonObject = new JSONObject(stringBuilder1.toString().trim());
+							JSONObject userJsonObject = new JSONObject(userInfoText.toString().trim());
 							String nickName = userJsonObject.getString("nickname");
 							String sex = userJsonObject.getString("sex");
 							String city = userJsonObject.getString("city");
@@ -147,7 +147,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						} else {
 							sendBroadcast(new Intent("THIRD_LOGIN_WX_FAIL_BY_INFO").setPackage(getPackageName()));
 						}
-						httpsURLConnection1.disconnect();
+						userInfoConnection.disconnect();
 					} else {
 						sendBroadcast(new Intent("THIRD_LOGIN_WX_FAIL_BY_ACCESS").setPackage(getPackageName()));
 					}
