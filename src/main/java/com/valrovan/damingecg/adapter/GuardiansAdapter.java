@@ -178,7 +178,7 @@ public class GuardiansAdapter extends BaseAdapter {
 			super.run();
 			// Only loginMode 0 sends the delete request. Other modes return without posting any
 			// message.
-			if(BaseApplication.userData.loginMode != 0){
+			if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE){
 				return;
 			}
 			String json = "[{accountCode:\"" + BaseApplication.userData.accountCode + "\",rvsAccountCode:\"" + guardian_list.get(position).getId() + "\"}]";
@@ -188,11 +188,11 @@ public class GuardiansAdapter extends BaseAdapter {
 				// Type 1 sends without looking at the upload setting. Type 0 returns with no
 				// message. Any other type is blocked when isUploadWifiOnly() is true.
 				switch (type) {
-					case 1:
+					case BaseApplication.NW_TYPE_WIFI:
 						s = BaseApplication.getSocketRequester().send("deleteAccountRelation", json, BaseApplication
 								.getNetworkType());
 						break;
-					case 0:
+					case BaseApplication.NW_TYPE_NONE:
 						return;
 					default:
 						if(isUploadWifiOnly()){

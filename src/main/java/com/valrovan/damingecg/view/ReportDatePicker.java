@@ -233,7 +233,7 @@ public class ReportDatePicker extends Dialog {
 					break;
 				}
 				// Any loginMode other than 0 counts as offline.
-				if (BaseApplication.userData.loginMode != 0) {
+				if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
 					UIUtil.setLongToast(context, BaseApplication.resource
 							.getString(R.string.in_offline_mode));
 					break;
@@ -242,8 +242,8 @@ public class ReportDatePicker extends Dialog {
 					int type = BaseApplication.getNetworkType();
 					// Only type 1 opens the report; type 0 passes this check but starts nothing
 					// and shows no message.
-					if (type == 1 || type == 0) {
-						if (type == 1) {
+					if (type == BaseApplication.NW_TYPE_WIFI || type == BaseApplication.NW_TYPE_NONE) {
+						if (type == BaseApplication.NW_TYPE_WIFI) {
 							intent = new Intent(context, ReportActivity.class)
 									.putExtra("time", sb.toString())
 									.putExtra("from", mode)

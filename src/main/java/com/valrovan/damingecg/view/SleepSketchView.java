@@ -52,7 +52,7 @@ public class SleepSketchView extends View {
         
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        p.addRule(17);
+        p.addRule(RelativeLayout.END_OF);
         p.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.setLayoutParams(p);
     }
