@@ -22,7 +22,7 @@ import java.util.List;
 public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRecordDataAdapter.ViewHolder> {
     private String sLightBlue = "#53868B";
     private Context mContext;
-    private List<heartRecordData> mSleepMetaList;
+    private List<heartRecordData> mRecordList;
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView m_date_txt;
@@ -40,9 +40,9 @@ public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRe
      * The list is kept by reference, so changes made by the caller show after a notify. It must
      * not be null, because size() is logged right away.
      */
-    public HeartRateRecordDataAdapter(List<heartRecordData> sleepMetaList) {
-        mSleepMetaList = sleepMetaList;
-        Log.e("timeTips", "mSleepMetaList Size: " +mSleepMetaList.size());
+    public HeartRateRecordDataAdapter(List<heartRecordData> recordList) {
+        mRecordList = recordList;
+        Log.e("timeTips", "mRecordList Size: " +mRecordList.size());
 
     }
 
@@ -71,10 +71,10 @@ public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRe
                     return;
                 }
 
-                heartRecordData tmi = mSleepMetaList.get(pos);
+                heartRecordData record = mRecordList.get(pos);
 
                Intent intent = new Intent(mContext, PlayHeartRecordActivity.class);
-                intent.putExtra("RECORD_TIME_TIPS", tmi.getDateTxt());
+                intent.putExtra("RECORD_TIME_TIPS", record.getDateTxt());
                 mContext.startActivity(intent);
 
             }
@@ -86,9 +86,9 @@ public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRe
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        heartRecordData tmi = mSleepMetaList.get(position);
+        heartRecordData record = mRecordList.get(position);
 
-        holder.m_date_txt.setText(tmi.getDateTxt());
+        holder.m_date_txt.setText(record.getDateTxt());
 
 
 
@@ -97,6 +97,6 @@ public class HeartRateRecordDataAdapter extends RecyclerView.Adapter<HeartRateRe
 
     @Override
     public int getItemCount() {
-        return mSleepMetaList.size();
+        return mRecordList.size();
     }
 }
