@@ -24,7 +24,7 @@ public class stepCounterCycleView extends View {
     private Paint mTextPaint; // 画字笔
     private RectF mRect;
 
-    private int mCalgary;
+    private int mCalories;
 
     private int mTargetProgress = 90;//目标进度
     private int mMax = 10000;//总进度
@@ -88,7 +88,7 @@ public class stepCounterCycleView extends View {
 
         mProgress = Progress;
         mTargetProgress = target;
-        mCalgary = cal;
+        mCalories = cal;
         mTitle = "步";
         mTicks = 0;
     }
@@ -135,7 +135,7 @@ public class stepCounterCycleView extends View {
         mTextPaint.setColor(Color.BLACK);
         mTextPaint.setTextSize(40);
         // Integer division drops the remainder: cal 2500 shows "2千卡".
-        canvas.drawText(mCalgary / 1000 + "千卡", mWidth / 2 + mHalfStrokeWidth, mHeight / 2 + mRadius / 3, mTextPaint);
+        canvas.drawText(mCalories / 1000 + "千卡", mWidth / 2 + mHalfStrokeWidth, mHeight / 2 + mRadius / 3, mTextPaint);
         // mTicks lets a new progress value trigger exactly one extra redraw. SetProcessValue
         // resets it to 0.
         if (mTicks < mProgress) {
