@@ -53,23 +53,23 @@ public class DialogArcView extends View {
             });
     }
     class DrawThread implements Runnable{
-        private Thread my_thThread;
-        private int statek;
+        private Thread thread;
+        private int state;
         private int count;
         public DrawThread(){
-            my_thThread=new Thread(this);
-            my_thThread.start();
+            thread=new Thread(this);
+            thread.start();
         }
         @Override
         public void run() {
             // The 200 ms pause runs once before counting starts. With breath_value 0 the loop
             // exits after the pause and nothing is drawn.
             do {
-                switch (statek) {
+                switch (state) {
                     case 0:
                         try {
                             Thread.sleep(200);
-                            statek=1;
+                            state=1;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
