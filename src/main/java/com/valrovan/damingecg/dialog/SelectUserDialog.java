@@ -40,17 +40,17 @@ public class SelectUserDialog extends Dialog {
 	private Context context;
 	private ListView listView;
 	private MyAdapter adapter;
-	private RoleCallBack increateCallBack;
+	private RoleCallBack roleCallBack;
 	private ArrayList<String> list;
 	private ArrayList<String> monitoring_list = new ArrayList<String>();
 	private ArrayList<Tutelager> lists;
 	
 	
-	public SelectUserDialog(Context context,ArrayList<Tutelager> lists,RoleCallBack increateCallBack) {
+	public SelectUserDialog(Context context,ArrayList<Tutelager> lists,RoleCallBack roleCallBack) {
 		super(context);
 		this.lists=lists;
 		this.context=context;
-		this.increateCallBack=increateCallBack;
+		this.roleCallBack=roleCallBack;
 		mapping();
 	}
 	
@@ -85,10 +85,10 @@ public class SelectUserDialog extends Dialog {
 					} else {
 						EcgFragment.showTip = true;
 					}
-					increateCallBack.gaurdianCallBacks();
+					roleCallBack.gaurdianCallBacks();
 				} else {
 					EcgFragment.showTip = false;
-					increateCallBack.userCallBacks();
+					roleCallBack.userCallBacks();
 				}
 			}
 		});
