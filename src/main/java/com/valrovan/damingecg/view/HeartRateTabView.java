@@ -41,10 +41,10 @@ public class HeartRateTabView extends View {
                 angle=180;
             else {
                 Log.i("jia","0.5=======");
-                double iDouble=value;
-                double eDouble =maxvalue ;
-                double gDouble =  iDouble / eDouble;
-                angle= (int) (180*gDouble);
+                double valueDouble=value;
+                double maxDouble =maxvalue ;
+                double share =  valueDouble / maxDouble;
+                angle= (int) (180*share);
                 Log.i("jbl",angle+"========angle");
             }
 
@@ -180,19 +180,17 @@ public class HeartRateTabView extends View {
         // Tick marks every 20 degrees, from radius x2 + 5 to x2 + 10 around x3.
         for (int i = start_radian ;i<=end_radian ;i+=20)
         {
-            double ix =x3;
-            double id=x2+5;
-            double ddd = i * Math.PI / 180;
-            double iddd = id * Math.sin(ddd);
-            double idddd=  ix + id * Math.cos(ddd);
-            double idd = y1;
-            int x4 = (int) idddd;
-            int y4 = (int) (idd + iddd);
+            double innerRadius=x2+5;
+            double radians = i * Math.PI / 180;
+            double innerDy = innerRadius * Math.sin(radians);
+            double innerX=  x3 + innerRadius * Math.cos(radians);
+            int x4 = (int) innerX;
+            int y4 = (int) (y1 + innerDy);
 
-            double id2 =x2+10;
-            double ddd2 = y1+id2 * Math.sin(ddd);
-            int x6 = (int) (x3 + id2* Math.cos(ddd));
-            int y6 = (int) (ddd2);
+            double outerRadius =x2+10;
+            double outerY = y1+outerRadius * Math.sin(radians);
+            int x6 = (int) (x3 + outerRadius* Math.cos(radians));
+            int y6 = (int) (outerY);
 
             canvas.drawLine(x4,y4, x6, y6, paint2); //第上刻度线
 
@@ -201,12 +199,12 @@ public class HeartRateTabView extends View {
         Log.e("HeartRateView",  "draw:"+angle);
 
         // Needle direction in degrees, using int math: angle 0 gives 150, angle 72 gives 246.
-        int b = angle*4/3+150;
-        int bb = x2-50;
-        double cosAngle = x0 + bb * Math.cos(b * Math.PI / 180);
-        double sinAngle1 = y1 + bb * Math.sin(b * Math.PI / 180);
-        int x5 =(int) cosAngle;
-        int y5 =(int) sinAngle1;
+        int needleDegrees = angle*4/3+150;
+        int needleLength = x2-50;
+        double needleX = x0 + needleLength * Math.cos(needleDegrees * Math.PI / 180);
+        double needleY = y1 + needleLength * Math.sin(needleDegrees * Math.PI / 180);
+        int x5 =(int) needleX;
+        int y5 =(int) needleY;
         paint2.setColor(Color.BLUE);        //画中心室圆
         paint2.setStrokeWidth(2);
         RectF rectF = new RectF(x0 - radius/2, y1 - radius/2, x0+ radius/2 , y1
