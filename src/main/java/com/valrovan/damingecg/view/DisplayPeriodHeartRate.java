@@ -133,12 +133,12 @@ public class DisplayPeriodHeartRate extends View {
             }
             // Row 2 is the 0 baseline and each step of 50 is 5 rows higher, giving mHeight / 240
             // px per unit. This is the same scale drawLineChart uses.
-            int yEditText = mHeight - mButtomHeight * 2 - i * intervel;
+            int lineY = mHeight - mButtomHeight * 2 - i * intervel;
             mPaint.setColor(Color.parseColor("#7A8FAC"));
             mPaint.setStrokeWidth(1);
-            canvas.drawText(text, (float) (mStartWidth / 10), yEditText, mPaint);
+            canvas.drawText(text, (float) (mStartWidth / 10), lineY, mPaint);
             mPaint.setColor(Color.parseColor("#6C7B8A"));
-            canvas.drawLine(2 * mStartWidth, yEditText, mStartWidth * 26, yEditText, mPaint);
+            canvas.drawLine(2 * mStartWidth, lineY, mStartWidth * 26, lineY, mPaint);
             mPaint.setColor(color);
         }
     }
@@ -157,7 +157,7 @@ public class DisplayPeriodHeartRate extends View {
         int numLineW = mWidth;
         int numLineH = mHeight;
         // baseline the values are measured from
-        float lastStarY = mHeight - mButtomHeight * 2;
+        float baseY = mHeight - mButtomHeight * 2;
         float lastStartX = mStartWidth * 2;
         float lastStopY = mHeight - mButtomHeight * 2;
         for (int i = 0; i < datas.size(); i++) {
@@ -171,7 +171,7 @@ public class DisplayPeriodHeartRate extends View {
             }
             // The int multiply happens before dividing by 240. At height 480, a value of 60 is 120
             // px above the baseline.
-            float stopY = lastStarY - datas.get(i) * mHeight / 240;
+            float stopY = baseY - datas.get(i) * mHeight / 240;
             addPoint(points, i, startX, startY, stopX, stopY);
             lastStopY = stopY;
             lastStartX = stopX;

@@ -167,30 +167,30 @@ public class ShowPressureTrendView extends View {
 
         float nowWidth = mWidth;
         float baseHeight = mHeight - mButtomHeight * 3;  // 基准 Y轴值
-        float mPrevioust = mHeight - mButtomHeight * 3; // 之前 Y轴值
+        float previousY = mHeight - mButtomHeight * 3; // 之前 Y轴值
         int lineHeight = mButtomHeight;
-        float mPrevious = 0;  // 之前 X轴值
+        float pointX = 0;  // 之前 X轴值
         // y = baseline - value * mHeight / 240, using integer division. With a height of 480, a
         // value of 120 lands 240 px above the baseline.
         for (int i = 0; i < datas.size(); i++) {
             // 当前点 X 坐标
-            mPrevious = mPrevious + mStartWidth;
+            pointX = pointX + mStartWidth;
             // 当前点 Y 坐标（以基准线为起点，240 为满量程）
             float nowHeight = baseHeight - datas.get(i) * mHeight / 240;
             // 连接上一个点
-            addPoint(postions, i, mPrevious - mStartWidth,
-                    (mPrevioust),
-                    mPrevious, (nowHeight));
+            addPoint(postions, i, pointX - mStartWidth,
+                    (previousY),
+                    pointX, (nowHeight));
             // 数字
             int times = datas.get(i);
             mPaint.setTextSize(40);
             mPaint.setColor(Color.parseColor("#299CFF"));
-            canvas.drawText(Integer.toString(times), (mPrevious), (nowHeight - 40), mPaint);
+            canvas.drawText(Integer.toString(times), (pointX), (nowHeight - 40), mPaint);
             // 画点
-            canvas.drawCircle(mPrevious, nowHeight, 6, mPaint);
+            canvas.drawCircle(pointX, nowHeight, 6, mPaint);
 
             //更新点y值
-            mPrevioust = nowHeight;
+            previousY = nowHeight;
         }
         // 线
         mPaint.setColor(Color.rgb(255, 151, 0));
@@ -205,11 +205,11 @@ public class ShowPressureTrendView extends View {
     /**
      * 绘制折线图辅助方法：写入第 i 条线段的起点和终点
      */
-    private void addPoint(float[] postions, int i, float rigthX, float rigthY, float leftX, float leftY) {
-        postions[i * 4] = rigthX;
-        postions[i * 4 + 1] = rigthY;
-        postions[i * 4 + 2] = leftX;
-        postions[i * 4 + 3] = leftY;
+    private void addPoint(float[] postions, int i, float startX, float startY, float stopX, float stopY) {
+        postions[i * 4] = startX;
+        postions[i * 4 + 1] = startY;
+        postions[i * 4 + 2] = stopX;
+        postions[i * 4 + 3] = stopY;
     }
 
     /**
