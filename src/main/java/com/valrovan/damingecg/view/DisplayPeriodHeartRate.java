@@ -154,8 +154,6 @@ public class DisplayPeriodHeartRate extends View {
         }
         // Four floats per segment, in the order drawLines expects: startX, startY, stopX, stopY.
         float points[] = new float[dataSize * 4];
-        int numLineW = mWidth;
-        int numLineH = mHeight;
         // baseline the values are measured from
         float baseY = mHeight - mButtomHeight * 2;
         float lastStartX = mStartWidth * 2;

@@ -165,10 +165,8 @@ public class ShowPressureTrendView extends View {
         // to the first point.
         float postions[] = new float[size * 4];
 
-        float nowWidth = mWidth;
         float baseHeight = mHeight - mButtomHeight * 3;  // 基准 Y轴值
         float previousY = mHeight - mButtomHeight * 3; // 之前 Y轴值
-        int lineHeight = mButtomHeight;
         float pointX = 0;  // 之前 X轴值
         // y = baseline - value * mHeight / 240, using integer division. With a height of 480, a
         // value of 120 lands 240 px above the baseline.
