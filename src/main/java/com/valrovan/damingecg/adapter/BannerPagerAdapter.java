@@ -16,12 +16,12 @@ public class BannerPagerAdapter extends FragmentPagerAdapter{
 	}
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = null;
+		BannerFragment fragment = null;
 		// The count is far larger than the image list so the pager appears to loop. Position
 		// modulo length picks the image. imgRes must be non-empty, or the modulo throws.
 		int newPosition = position%imgRes.length;
 		fragment = new BannerFragment();
-		((BannerFragment)fragment).setImgRes(imgRes[newPosition]);
+		fragment.setImgRes(imgRes[newPosition]);
 		return fragment;
 	}
 

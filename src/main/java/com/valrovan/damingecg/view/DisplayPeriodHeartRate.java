@@ -136,7 +136,7 @@ public class DisplayPeriodHeartRate extends View {
             int lineY = mHeight - mButtomHeight * 2 - i * intervel;
             mPaint.setColor(Color.parseColor("#7A8FAC"));
             mPaint.setStrokeWidth(1);
-            canvas.drawText(text, (float) (mStartWidth / 10), lineY, mPaint);
+            canvas.drawText(text, mStartWidth / 10, lineY, mPaint);
             mPaint.setColor(Color.parseColor("#6C7B8A"));
             canvas.drawLine(2 * mStartWidth, lineY, mStartWidth * 26, lineY, mPaint);
             mPaint.setColor(color);

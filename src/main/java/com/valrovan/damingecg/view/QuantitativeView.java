@@ -20,7 +20,7 @@ public class QuantitativeView extends View {
     /**
      * Only a starting value; onDraw recomputes it from the bitmap width.
      */
-    private float back_gauge = (float) 18;
+    private float back_gauge = 18;
     private float startAngle;
     private float sweepAngle;
     private float real_sweepAngle;
@@ -90,10 +90,10 @@ public class QuantitativeView extends View {
         // inset.
         back_gauge = ((float) (mWidth * 18)) / 720;
         p.setColor(getResources().getColor(R.color.annulus_01));
-        canvas.drawArc(new RectF((float) back_gauge, (float) back_gauge, (float) (mWidth - back_gauge), (float) (mWidth - back_gauge)), startAngle,
+        canvas.drawArc(new RectF(back_gauge, back_gauge, mWidth - back_gauge, mWidth - back_gauge), startAngle,
                 sweepAngle, true, p);
         p.setColor(getResources().getColor(R.color.annulus_02));
-        canvas.drawArc(new RectF((float) back_gauge, (float) back_gauge, (float) (mWidth - back_gauge), (float) (mWidth - back_gauge)), startAngle,
+        canvas.drawArc(new RectF(back_gauge, back_gauge, mWidth - back_gauge, mWidth - back_gauge), startAngle,
                 real_sweepAngle, true, p);
         try {
             canvas.drawBitmap(quantitative_circle_02, 0, 0, p);

@@ -52,7 +52,7 @@ public class ShowMeanTipsView extends View {
         // The width is split into size + 1 equal slots so that item i sits at the end of slot i.
         // For example, a width of 1000 with 3 items gives slots of 250 and text at x = 250, 500
         // and 750.
-        int wid = (int) (mWidth / (size + 1));
+        int wid = mWidth / (size + 1);
 
         paintCycle.setColor(Color.GRAY);
 

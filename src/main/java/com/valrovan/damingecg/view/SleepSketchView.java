@@ -82,7 +82,7 @@ public class SleepSketchView extends View {
         paint.setAlpha(255);
         // Each unit of sleepTime sweeps 33 degrees. For example, 8 gives 264 degrees, just inside
         // the 270-degree track, while values above about 8.18 run past it.
-        canvas.drawArc(outerRect, -90, (float) sleepTime * 33, false, paint);
+        canvas.drawArc(outerRect, -90, sleepTime * 33, false, paint);
         
         paint.setColor(getResources().getColor(R.color.sleep_circle));
         paint.setAlpha(0);

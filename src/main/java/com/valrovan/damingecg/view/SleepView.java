@@ -77,14 +77,14 @@ public class SleepView extends View {
         int time = Integer.parseInt(strTime);
         strTime = hour.substring(2, 4);
         time2 = Integer.parseInt(strTime);
-        paint.setStrokeWidth((float) 2.0);
+        paint.setStrokeWidth(2.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setPathEffect(null);
-        paint.setTextSize((float) 14.0);
+        paint.setTextSize(14.0f);
         paint.setColor(Color.BLACK);
         canvas.drawText("-", width, height, paint);
         canvas.drawText("-", 0, height, paint);
-        paint.setStrokeWidth((float) 2.0);
+        paint.setStrokeWidth(2.0f);
         int iDay = 0;
         Calendar cal = Calendar.getInstance();
         iDay = cal.get(Calendar.DAY_OF_WEEK);
@@ -144,7 +144,7 @@ public class SleepView extends View {
         // This draws 25 grid lines on column boundaries, with an hour label every third one. For
         // example, i = 15 is labelled "0".
         for (i = 0; i < 25; i++) {
-            paint.setStrokeWidth((float) 1.0);
+            paint.setStrokeWidth(1.0f);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(getResources().getColor(R.color.gray));
             paint.setPathEffect(new DashPathEffect(new float[]{4, 4}, 0));
