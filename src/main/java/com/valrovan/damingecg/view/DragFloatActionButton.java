@@ -60,14 +60,14 @@ public class DragFloatActionButton extends FloatingActionButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int ea = event.getAction();
+        int action = event.getAction();
         // Raw screen coordinates keep the deltas correct while the view moves under the finger.
         int rawX = (int) event.getRawX();
         int rawY = (int) event.getRawY();
 
         float y;
 
-        switch (ea) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 startTime = System.currentTimeMillis();
                 isDrag = false;
