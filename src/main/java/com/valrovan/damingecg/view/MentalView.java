@@ -10,7 +10,7 @@ import android.view.View;
  * 九宫格
  */
 public class MentalView extends View {
-    private int width_sun = 0, height_sun = 0;
+    private int gridWidth = 0, gridHeight = 0;
     private float a1_x = 0, a1_y = 0;
     private float textsize = 30;
     private float length_width1 = 0, length_width2 = 0, length_width3 = 0;
@@ -40,7 +40,7 @@ public class MentalView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Recomputed on every draw from a1_x and a1_y, which stay 0 so the grid sits at the
-        // top-left. Until set_floor_upper runs, all lengths are 0 and the cells have no area.
+        // top-left. Until setGridSize runs, all lengths are 0 and the cells have no area.
         initdata();
         paint.setColor(Color.RED);
         canvas.drawRect(a1_x, a1_y, a1_width, a1_height, paint);
@@ -78,16 +78,16 @@ public class MentalView extends View {
         canvas.drawText("慵懒", a3_x + length_width3 / 2 - textsize, c3_y + (length_height_c + textsize) / 2, paint);
     }
 
-    public void set_floor_upper(int width_sun, float textsize,
+    public void setGridSize(int gridWidth, float textsize,
                                 float org_x, float org_y, float height) {
-        this.width_sun = width_sun;
-        // Height is taken from width_sun, so the grid is always square. Cells use int division:
+        this.gridWidth = gridWidth;
+        // Height is taken from gridWidth, so the grid is always square. Cells use int division:
         // 100 gives 33 px cells and a 99 px grid.
-        this.height_sun = width_sun;
-        this.length_height_a = this.width_sun / 3;
+        this.gridHeight = gridWidth;
+        this.length_height_a = this.gridWidth / 3;
         this.length_height_b = this.length_height_a;
         this.length_height_c = this.length_height_a;
-        this.length_width1 = this.height_sun / 3;
+        this.length_width1 = this.gridHeight / 3;
         this.length_width2 = this.length_width1;
         this.length_width3 = this.length_width1;
 
