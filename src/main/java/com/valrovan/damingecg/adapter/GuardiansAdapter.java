@@ -160,7 +160,7 @@ public class GuardiansAdapter extends BaseAdapter {
 		 * returns and the wait ends, so a cancelled delete still sends the request but posts no
 		 * result.
 		 */
-		private volatile boolean state = false;
+		private volatile boolean cancelled = false;
 
 		private Date first_date = new Date();
 		private int position;
@@ -170,7 +170,7 @@ public class GuardiansAdapter extends BaseAdapter {
 		}
 
 		public void setCancel() {
-			state = true;
+			cancelled = true;
 		}
 
 		@Override
@@ -217,7 +217,7 @@ public class GuardiansAdapter extends BaseAdapter {
 						e.printStackTrace();
 					}
 				}
-				if (state) {
+				if (cancelled) {
 					return;
 				}
 				// A null reply or the literal text "null" counts as a network anomaly, not a

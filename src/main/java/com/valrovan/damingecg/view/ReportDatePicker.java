@@ -32,7 +32,7 @@ public class ReportDatePicker extends Dialog {
 	CheckBox machineTv;
 	CheckBox docTv;
 	SettingInfo setting;
-	PackageRequestRunnable getMode;
+	PackageRequestRunnable modeRequest;
 
 	// 报告类型，0为机器，1为医生
 	int mode = 0;
@@ -110,11 +110,11 @@ public class ReportDatePicker extends Dialog {
 	// Asks for the chosen day's service package, which picks the report type; a reply still due
 	// for an earlier day is dropped.
 	private void requestMode() {
-		if (getMode != null) {
-			getMode.cancel();
+		if (modeRequest != null) {
+			modeRequest.cancel();
 		}
-		getMode = new PackageRequestRunnable(sb.toString());
-		new Thread(getMode).start();
+		modeRequest = new PackageRequestRunnable(sb.toString());
+		new Thread(modeRequest).start();
 	}
 
 	// 设置报告类型，0为机器，1为医生，2为禁用选择
@@ -151,7 +151,7 @@ public class ReportDatePicker extends Dialog {
 	
 	class PackageRequestRunnable implements Runnable {
 
-		boolean flag = false;
+		boolean cancelled = false;
 		String date;
 
 		PackageRequestRunnable(String date) {
@@ -159,7 +159,7 @@ public class ReportDatePicker extends Dialog {
 		}
 
 		private void cancel() {
-			flag = true;
+			cancelled = true;
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class ReportDatePicker extends Dialog {
 				try {
 					String data = requestPackage(mReportCountCode, date);
 					// After cancel() the reply is still fetched but no message is posted.
-					if (!flag) {
+					if (!cancelled) {
 						String mode = serverMode(data);
 						// serverMode "2" means doctor and "1" means machine; any other value posts
 						// MODE_NO_BASE_SERVER.
