@@ -22,8 +22,8 @@ public class StartDateSetListenerForPay implements DatePickerDialog.OnDateSetLis
 	
 	int year, month, day;
 
-	public StartDateSetListenerForPay(PayActivity ha) {
-		WeakReference<PayActivity> rf = new WeakReference<PayActivity>(ha);
+	public StartDateSetListenerForPay(PayActivity payActivity) {
+		WeakReference<PayActivity> rf = new WeakReference<PayActivity>(payActivity);
 		this.pa = rf.get();
 	}
 

@@ -22,8 +22,8 @@ public class StartDateSetListenerForPayNew implements DatePickerDialog.OnDateSet
 	String timeStamp;
 	Calendar c2 = Calendar.getInstance();
 
-	public StartDateSetListenerForPayNew(PayActivity ha, String timeStamp) {
-		WeakReference<PayActivity> rf = new WeakReference<PayActivity>(ha);
+	public StartDateSetListenerForPayNew(PayActivity payActivity, String timeStamp) {
+		WeakReference<PayActivity> rf = new WeakReference<PayActivity>(payActivity);
 		this.timeStamp = timeStamp;
 		this.pa = rf.get();
 	}
