@@ -65,13 +65,13 @@ public class QuantitativeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Must be refreshed before setTime_12 and set_square, which both read the hour from it.
+        // Must be refreshed before setTime_12 and set_angles, which both read the hour from it.
         calendar = Calendar.getInstance();
 
         setTime_12();
         // The arguments are overwritten; the angles come only from the hour: 9–15 gives 225°/90°,
         // 15–21 gives 315°/90°, otherwise 45°/180°.
-        set_square(startAngle, sweepAngle);
+        set_angles(startAngle, sweepAngle);
         // The second arc is 5° shorter and drawn over the first, so 5° of the annulus_01 colour
         // stays visible at its end.
         set_real_sweepAngle(sweepAngle - 5);
@@ -113,7 +113,7 @@ public class QuantitativeView extends View {
         return real_sweepAngle;
     }
 
-    private void set_square(float startAngle, float sweepAngle) {
+    private void set_angles(float startAngle, float sweepAngle) {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         if (hour >= 9 && hour < 15) {
