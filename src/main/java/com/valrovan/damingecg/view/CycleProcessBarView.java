@@ -147,15 +147,15 @@ public class CycleProcessBarView extends View {
 		int endColor = Integer.parseInt(pEndColor.replace("#", ""), 16);
 		// The colours are plain RGB ints. The difference 0xA1 - 0x11 = 144, divided by 90, gives a
 		// step of 1. A target of 0 (a zero score) divides by 1 instead.
-		int meanColor = (endColor - startColor) / Math.max(mTargetProgress, 1);
-		String strColor = "#"+Integer.toHexString(meanColor * mProgress + startColor);
+		int colorStep = (endColor - startColor) / Math.max(mTargetProgress, 1);
+		String strColor = "#"+Integer.toHexString(colorStep * mProgress + startColor);
 
 		ArrayList<Integer> mColorList = new ArrayList<Integer>();
 		int[] mColors = new int[6];
 		for (int i = 0; i < 10; i++) {
 			// Color.parseColor needs six hex digits here. Values below 0x100000 would print fewer
 			// and fail to parse.
-			String str = "#"+Integer.toHexString(startColor + meanColor * i);
+			String str = "#"+Integer.toHexString(startColor + colorStep * i);
 			mColorList.add(Color.parseColor(str));
 			if (i >= 5) {
 				// mColors keeps steps 5 to 9 of the ten computed colours.
