@@ -74,7 +74,7 @@ public class BaseService extends Service {
         // of onCreate resets this service's resources to those defaults.
         Configuration config = new Configuration();
         config.setToDefaults();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the export flag is passed explicitly; RECEIVER_NOT_EXPORTED limits
             // delivery to broadcasts sent from inside this app.
             registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);

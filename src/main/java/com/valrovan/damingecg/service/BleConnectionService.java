@@ -106,7 +106,7 @@ public class BleConnectionService extends BaseService {
         filter.addAction(BluetoothLeService.ACTION_GATT_DATA_ALIVE);
         filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         // All of these come from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);

@@ -908,7 +908,7 @@ public class BluetoothLeService extends BaseService {
 		filter.addAction("com.valrovan.damingecg.UPDATE_USERDATA");
 		filter.addAction("com.valrovan.damingecg.UPDATE_CONSTANT");
 		// Only the app sends these.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, Constant.BROADCAST_PERMISSION, null);

@@ -99,7 +99,7 @@ public class DataStorageService extends BaseService {
         filter.addAction("ACTION_TUMBLE_HAPPENED");
         filter.addAction(ACTION_ACCE_DATA_AVAILABLE);
         filter.addAction("com.valrovan.damingecg.UPDATE_USERDATA");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dataReceiver, filter);
