@@ -779,7 +779,7 @@ public class BluetoothLeService extends BaseService {
 					// Every fifth 0x70 heartbeat sets mBleState and sends the alive broadcast.
 					deviceHeartTimes ++;
 					if(deviceHeartTimes >= 5 ){
-						BleConnectionService.mBleState = 6;
+						BleConnectionService.mBleState = BleConnectionService.STATE_NOTIFYING;
 						Intent intentdata = new Intent(ACTION_GATT_DATA_ALIVE);
 						sendBroadcast(intentdata);
 						deviceHeartTimes = 0;
@@ -816,7 +816,7 @@ public class BluetoothLeService extends BaseService {
 					+ "\",alertType:\"5\",alertTime:" + change
 					+ ",value:\"1\",deviceNumber:\"1\"}]";
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = SEND_A;
 			msg.obj = "1";
 			handler.sendMessage(msg);
 		}
@@ -1129,9 +1129,9 @@ public class BluetoothLeService extends BaseService {
 					 // A filler packet (first byte -114) is marked with type 108, and a received
 					 // packet with 104.
 					 if(temp[0] == -114){
-						 generatedFrame[3] = 108;
+						 generatedFrame[3] = FrameAnalyzer.TYPE_ECG_LOST;
 					 }else{
-						 generatedFrame[3] = 104;
+						 generatedFrame[3] = FrameAnalyzer.TYPE_ECG;
 					 }
 					 generatedFrame[4] = temp[1];
 				
@@ -1162,9 +1162,9 @@ public class BluetoothLeService extends BaseService {
 					 generatedFrame[1] = 90;
 					 generatedFrame[2] = 18;
 					 if(temp[0] == -114){
-						 generatedFrame[3] = 108;
+						 generatedFrame[3] = FrameAnalyzer.TYPE_ECG_LOST;
 					 }else{
-						 generatedFrame[3] = 104;
+						 generatedFrame[3] = FrameAnalyzer.TYPE_ECG;
 					 }
 					 // The second half takes sequence + 1, filling the odd slot between the even
 					 // sequences of 0x8X packets.
@@ -1197,7 +1197,7 @@ public class BluetoothLeService extends BaseService {
 				 generatedFrame[0] = 90;
 				 generatedFrame[1] = 90;
 				 generatedFrame[2] = 18;
-				 generatedFrame[3] = 106;
+				 generatedFrame[3] = FrameAnalyzer.TYPE_STATUS_1;
 				 generatedFrame[4] = last[1];
 				 generatedFrame[5] = last[2];
 				 generatedFrame[6] = last[3];
@@ -1224,7 +1224,7 @@ public class BluetoothLeService extends BaseService {
 				 generatedFrame[0] = 90;
 				 generatedFrame[1] = 90;
 				 generatedFrame[2] = 18;
-				 generatedFrame[3] = 107;
+				 generatedFrame[3] = FrameAnalyzer.TYPE_STATUS_2;
 				 generatedFrame[4] = last[1];
 				 generatedFrame[5] = last[10];
 				 generatedFrame[6] = last[11];
