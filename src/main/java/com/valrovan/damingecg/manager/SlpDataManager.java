@@ -90,7 +90,7 @@ public class SlpDataManager {
 
             // There is one file per weekday, "Slp1" for Sunday through "Slp7" for Saturday, chosen
             // by the timestamp, as are the hour and minute above.
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("Slp" + weekDay, mContext.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences("Slp" + weekDay, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             String date = sharedPreferences.getString("date", "null");

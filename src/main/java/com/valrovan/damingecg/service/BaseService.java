@@ -276,7 +276,7 @@ public class BaseService extends Service {
         }
         // The raw response is saved before it is parsed, so a rejected or malformed response is
         // stored too.
-        SharedPreferences sp = getSharedPreferences("LAST_LOGIN_USER", 0);
+        SharedPreferences sp = getSharedPreferences("LAST_LOGIN_USER", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("LAST_LOGIN_USERDATA", result);
         editor.commit();
