@@ -522,7 +522,7 @@ public class BluetoothLeService extends BaseService {
 					// of the last five is published and the oldest is removed. For example, 30,
 					// 31, 32, 33, 34 gives 32.0.
 					if(voltageList.size() == 1){
-						GlobalStatus.getInstance().setVoltage((float) data[0]);
+						GlobalStatus.getInstance().setVoltage(data[0]);
 						sendBroadcast(new Intent("com.valrovan.damingecg.UPDATE_VOLTEMP_FROM_SERVICE")
 								.putExtra("voltage",
 										GlobalStatus.getInstance().getVoltage()));
@@ -1152,7 +1152,7 @@ public class BluetoothLeService extends BaseService {
 					 // Byte 19 is 192 plus the low nibble of the packet's first byte. For example,
 					 // 0x8E gives 206.
 					 generatedFrame[19] = (byte) (192
-					 + (int)(temp[0] & 0x0f));
+					 + (temp[0] & 0x0f));
 						synchronized (receivedQueue) {
 							for (int u = 0; u < generatedFrame.length; u++){
 								receivedQueue.offer(generatedFrame[u]);
@@ -1184,7 +1184,7 @@ public class BluetoothLeService extends BaseService {
 					 generatedFrame[17] = (byte) 0;
 					 generatedFrame[18] = (byte) 0;
 					 generatedFrame[19] = (byte) (192
-					+  (int)(temp[0] & 0x0f));
+					+  (temp[0] & 0x0f));
 					 
 					 synchronized (receivedQueue) {
 							for (int u = 0; u < generatedFrame.length; u++){

@@ -92,7 +92,7 @@ public class FloatService extends Service {
         mFloatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout,
                 null);
         // 浮动窗口按钮
-        mFloatView = (ImageView) mFloatLayout.findViewById(R.id.float_id);
+        mFloatView = mFloatLayout.findViewById(R.id.float_id);
 
         // Measure with UNSPECIFIED so the layout has its natural size before it is added with
         // WRAP_CONTENT.
