@@ -30,12 +30,11 @@ public class CompressTool {
 	 * 
 	 * @throws IOException
 	 */
-	public static byte[] toBytes(String targetDir, String timestamp) throws IOException {
+	public static byte[] toBytes(String minuteDatas, String uid) throws IOException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
         List<File> sourceList = new ArrayList<File>();
 		
-        // targetDir goes in as the comma-separated list, and timestamp as the directory argument.
-        getFilePaths(sourceList, targetDir, timestamp);
+        getFilePaths(sourceList, minuteDatas, uid);
 
         compress(os, sourceList);
         // DataOutputStream adds no buffer, so the bytes are already here without a flush.
@@ -45,15 +44,14 @@ public class CompressTool {
         return ret;
 	}
 
-	public static List<File> getFileListByMinutes(String targetDir, String timestamp) {
+	public static List<File> getFileListByMinutes(String minuteDatas, String uid) {
 		List<File> sourceList = new ArrayList<File>();
-		getFilePaths(sourceList, targetDir, timestamp);
+		getFilePaths(sourceList, minuteDatas, uid);
 		return sourceList;
 	}
 
-	public static Map<String, List<File>> getFileListByMinutes1(String uiinstAcc, String orderby, String page) {
-		Map<String, List<File>> map = getDataFilePaths(uiinstAcc, orderby, page);
-		return map;
+	public static Map<String, List<File>> getNewestMinuteFiles(String dataPath, String limit, String page) {
+		return getDataFilePaths(dataPath, limit, page);
 	}
 	
 	/**
@@ -96,14 +94,14 @@ public class CompressTool {
 	/**
 	 * 按逗号分隔的分钟列表，获得对应数据目录下的文件列表
 	 */
-	private static void getFilePaths(List<File> list, String timestamp, String inputDirectory) {
+	private static void getFilePaths(List<File> list, String minuteDatas, String uid) {
 		List<String> dirs = new ArrayList<String>();
-		String[] dlos = timestamp.split(",");
+		String[] minutes = minuteDatas.split(",");
 		
-		for (int i = 0; i < dlos.length; i++) {
+		for (int i = 0; i < minutes.length; i++) {
 			// Empty entries, as from "1,,2" or a trailing comma, are skipped.
-			if (dlos[i].length() > 0)
-			dirs.add(Program.getDataPathByMinute(dlos[i], inputDirectory));
+			if (minutes[i].length() > 0)
+			dirs.add(Program.getDataPathByMinute(minutes[i], uid));
 		}
 
 		for(int i = 0; i < dirs.size(); i++) {
@@ -121,7 +119,7 @@ public class CompressTool {
 		}
 	}
 
-	private static Map<String, List<File>> getDataFilePaths(String uiiniAC, String orderby, String page) {
+	private static Map<String, List<File>> getDataFilePaths(String dataPath, String limit, String page) {
 		List<File> filelist = new ArrayList<File>();
 		List<File> filefinallist = new ArrayList<File>();
 		// Keys iterate in descending string order.
@@ -132,8 +130,8 @@ public class CompressTool {
 				return obj2.compareTo(obj1);
 			}
 		});
-		File filePath = new File(uiiniAC);
-		Log.i("uploadfile","getDataFilePaths path:"+uiiniAC);
+		File filePath = new File(dataPath);
+		Log.i("uploadfile","getDataFilePaths path:"+dataPath);
 		Log.i("uploadfile","getDataFilePaths file exitsts:"+filePath.exists());
 
 		if(filePath.exists()){
@@ -168,7 +166,7 @@ public class CompressTool {
 					for(int m=fis.length-1; m>=0; m--){
 						filelist.add(fis[m]);
 						//多少条数据,即多少个时间目录
-						if(filelist.size() == Integer.valueOf(orderby).intValue()){
+						if(filelist.size() == Integer.valueOf(limit).intValue()){
 							tof = true;
 							break;
 						}
