@@ -94,21 +94,21 @@ public class BatchFileNioClientHandler {
 	//for receive information
 	public String receiveData(SocketChannel sc) throws IOException{
 		ByteArrayOutputStream by = new ByteArrayOutputStream();
-		int xh;
+		int count;
 		try{
-			ByteBuffer buutebuffer = ByteBuffer.allocate(7);
+			ByteBuffer buffer = ByteBuffer.allocate(7);
 			// This loop reads until the peer closes the connection. Seven bytes is only the
 			// per-read chunk size.
-			while((xh=sc.read(buutebuffer))>=0){//读取直到对端关闭连接
-				buutebuffer.flip();
-				byte[] buute = new byte[xh];
-				buutebuffer.get(buute);
-				by.write(buute);
-				buutebuffer.clear();
+			while((count=sc.read(buffer))>=0){//读取直到对端关闭连接
+				buffer.flip();
+				byte[] chunk = new byte[count];
+				buffer.get(chunk);
+				by.write(chunk);
+				buffer.clear();
 			}
 
-			byte[] filenamesizebytes = by.toByteArray();
-			String result = new String(filenamesizebytes,  Constant.getInstance().getUPLOAD_FILE_SERVER_FILE_CODE());
+			byte[] replyBytes = by.toByteArray();
+			String result = new String(replyBytes,  Constant.getInstance().getUPLOAD_FILE_SERVER_FILE_CODE());
 			return result;
 		}catch(Exception ee){
 			// Any failure returns null. The finally block always closes the channel, so it cannot
@@ -131,9 +131,9 @@ public class BatchFileNioClientHandler {
 	}
 
 	private byte[] makeFileToByte(String filelocalsaddress) throws IOException{
-		File tt = new File(filelocalsaddress);
-		FileInputStream fileInputStream = new FileInputStream(tt);
-		int filesize = (int)tt.length();
+		File file = new File(filelocalsaddress);
+		FileInputStream fileInputStream = new FileInputStream(file);
+		int filesize = (int)file.length();
 		byte[] filebytes = new byte[filesize];
 		int offset = 0;
 		int bytesRead;
@@ -174,16 +174,16 @@ public class BatchFileNioClientHandler {
 			int codelength = 8+4+"langlang".getBytes().length;
 			// The username of the first item stands for the whole batch. An empty list fails here
 			// and only reaches the catch below.
-			int messagelenght = 4+items.get(0).username.getBytes().length + getTotalByteOfBatch(items);
-			int wanzhengtaillength = 6;
+			int messageLength = 4+items.get(0).username.getBytes().length + getTotalByteOfBatch(items);
+			int tailLength = 6;
 			// Total length worked example: the header is 20 bytes (total int, type int, code
 			// length int, 8-byte "langlang"). A 3-byte username and one file with a 5-byte name
 			// and 10 bytes of data give 4+3+(5+4+10+4) = 30. The tail is 6, so the total is 56.
-			int dadsize = codelength+messagelenght+wanzhengtaillength;
-			allsendbuffer = ByteBuffer.allocate(dadsize);
+			int totalSize = codelength+messageLength+tailLength;
+			allsendbuffer = ByteBuffer.allocate(totalSize);
 			// The total length counts its own 4 bytes and is written as a big-endian int, the
 			// ByteBuffer default.
-			allsendbuffer.putInt(dadsize);
+			allsendbuffer.putInt(totalSize);
 			// The type is 2 when more than one item is sent, and 1 for a single item.
 			if(items.size()>1)//2:批量，1：单个
 			{
@@ -197,9 +197,9 @@ public class BatchFileNioClientHandler {
 			allsendbuffer.put("langlang".getBytes());
 			allsendbuffer.putInt(items.get(0).username.getBytes().length);
 			allsendbuffer.put(items.get(0).username.getBytes());
-			for(int xh=0, sizeitem = items.size(); xh<sizeitem; xh++)
+			for(int i=0, sizeitem = items.size(); i<sizeitem; i++)
 			{
-				BatchUploadItem item = items.get(xh);
+				BatchUploadItem item = items.get(i);
 				//文件名
 				allsendbuffer.putInt(item.filename.getBytes().length);
 				allsendbuffer.put(item.filename.getBytes());
@@ -239,9 +239,9 @@ public class BatchFileNioClientHandler {
 	private int getTotalByteOfBatch(List<BatchUploadItem> items)
 	{
 		int total = 0;
-		for(int xh=0; xh<items.size(); xh++)
+		for(int i=0; i<items.size(); i++)
 		{
-			BatchUploadItem item = items.get(xh);
+			BatchUploadItem item = items.get(i);
 			// Each file adds a 4-byte length prefix before its name and another before its data.
 			total+=(item.filename.getBytes().length+4 + item.fileData.length+4);
 		}
@@ -251,9 +251,9 @@ public class BatchFileNioClientHandler {
     public void sendBatchData(SocketChannel sc, List<File> files, String username) throws IOException
     {
 		List<BatchUploadItem> items = new ArrayList<BatchUploadItem>();
-		for(int xh=0; xh<files.size(); xh++)
+		for(int i=0; i<files.size(); i++)
 		{
-			File file = files.get(xh);
+			File file = files.get(i);
 			// Every file is read fully into memory before anything is sent.
 			items.add(new BatchUploadItem(username, file.getName(), makeFileToByte(file), file.getAbsolutePath()));
 		}
