@@ -77,10 +77,10 @@ public class BaseService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the export flag is passed explicitly; RECEIVER_NOT_EXPORTED limits
             // delivery to broadcasts sent from inside this app.
-            registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(ModifyInfoReceiver, makeResetMacIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Below API 33 only senders holding the app's signature permission reach it.
-            registerReceiver(ModifyInfoReceiver, makeGattUpdateIntentFilter(), Constant.BROADCAST_PERMISSION, null);
+            registerReceiver(ModifyInfoReceiver, makeResetMacIntentFilter(), Constant.BROADCAST_PERMISSION, null);
         }
         super.getResources().updateConfiguration(config, getResources().getDisplayMetrics());
     }
@@ -232,7 +232,7 @@ public class BaseService extends Service {
     }
 
 
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeResetMacIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         // Only the RESET_MAC action reaches ModifyInfoReceiver.
         intentFilter.addAction(RESET_MAC);
