@@ -164,11 +164,11 @@ public class BatchUploadTaskManager {
 				String crtDattime = minuteData.substring(0,4) + "-" + minuteData.substring(4, 6) + "-" + minuteData.substring(6, 8) + " " +
 						minuteData.substring(8, 10) + ":" + minuteData.substring(10, 12) + ":00";
 				
-				String insert_cloude_exercise_data_info_sql = "insert into batch_upload_task("
+				String insertSql = "insert into batch_upload_task("
 						+ "uid," + "minute_datas"
 						+ ", crt_datetime) values(?, ?, datetime('"+crtDattime+"'))";
 				
-				db.execSQL(insert_cloude_exercise_data_info_sql, new Object[]{
+				db.execSQL(insertSql, new Object[]{
 						uid, minuteDatas
 				});
 
