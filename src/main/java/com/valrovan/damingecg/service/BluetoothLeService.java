@@ -983,7 +983,7 @@ public class BluetoothLeService extends BaseService {
 				} else {
 					int nextSeq = Program.convertByteToUnsignedInt(data[1]);
 					Date now = new Date();
-					long timeDifferenceSeconds = (now.getTime() - oldSeq8XTime
+					long timeDifference = (now.getTime() - oldSeq8XTime
 							.getTime());
 
 					// 0x8X packets step their sequence byte by 2, so the wrap from 254 to 0 shows
