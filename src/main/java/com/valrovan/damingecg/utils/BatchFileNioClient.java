@@ -25,7 +25,7 @@ public class BatchFileNioClient {
     // ----------------------------------------------------------------------
     // Public Methods
     // ----------------------------------------------------------------------
-    public boolean sendData( String type, String operatorId, byte[] data ) throws Exception
+    public boolean sendData( String type, String filename, byte[] data ) throws Exception
     {
     	boolean isSuccess = false;
 		// This local hides the field, so closeChannel cannot reach this upload.
@@ -35,7 +35,7 @@ public class BatchFileNioClient {
         {
     		socketChannel = connectToServer();
     		if (socketChannel != null && serverSocketAddress != null) {
-                fileNioClientHandler.sendData( socketChannel, type, operatorId, data );
+                fileNioClientHandler.sendData( socketChannel, type, filename, data );
                 String ret = fileNioClientHandler.receiveData( socketChannel );
                 if (ret != null && RET_SUCCESS.equals(ret)) {
                 	isSuccess = true;
