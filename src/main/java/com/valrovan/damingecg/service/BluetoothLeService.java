@@ -608,8 +608,7 @@ public class BluetoothLeService extends BaseService {
 					for (byte b : data) {  
 						dataString.append(String.format("%02X", b));  
 					}
-					String rd = "";
-					rd = dataString.toString();
+					String rd = dataString.toString();
 					// The deviceType 6 stream is split into frames at the text "FA200158" in each
 					// packet's hex string. mset holds the packets since the last marker, and
 					// mcount holds the byte length of the frame that ends at this marker.
