@@ -495,8 +495,8 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
                 // happens and REQUEST_FAILURE is posted.
                 int netType = BaseApplication.getNetworkType();
                 // 类型1直接上传，类型0不上传，其他类型受“仅WiFi上传”设置限制
-                if (netType == 1 || netType == 0) {
-                    if (netType == 1) {
+                if (netType == BaseApplication.NW_TYPE_WIFI || netType == BaseApplication.NW_TYPE_NONE) {
+                    if (netType == BaseApplication.NW_TYPE_WIFI) {
                         getUserInfo();
                     } else {
                         UIUtil.setMessage(handler, REQUEST_FAILURE);
@@ -615,9 +615,9 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 						+ "\"}]";
 				String client_data = null;
 				int network = BaseApplication.getNetworkType();
-				if(network == 1)
+				if(network == BaseApplication.NW_TYPE_WIFI)
 					client_data = Client.getLogin(jsonstr);
-				else if(network != 0 && !isUploadWifiOnly())
+				else if(network != BaseApplication.NW_TYPE_NONE && !isUploadWifiOnly())
 					client_data = Client.getLogin(jsonstr);
 				
 				// The cancel flag is checked only after the request returns. A cancelled thread

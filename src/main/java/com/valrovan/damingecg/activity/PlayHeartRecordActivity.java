@@ -1528,7 +1528,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			int networkType = BaseApplication.getNetworkType();
 			// Network types 0 and 1 never fetch alarm details. Only type 1 fetches tips. Other
 			// types respect the Wi-Fi-only setting.
-			if (networkType == 0 || networkType == 1) {
+			if (networkType == BaseApplication.NW_TYPE_NONE || networkType == BaseApplication.NW_TYPE_WIFI) {
 				responseString1 = null;
 			} else {
 				if (isUploadWifiOnly()) {
@@ -1543,8 +1543,8 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			String payload2 = "[{username:\""
 					+ BaseApplication.userData.userName + "\",language:\""
 					+ MainLayoutActivity.currentLanguage + "\"}]";
-			if (networkType == 0 || networkType == 1) {
-				if (networkType == 1) {
+			if (networkType == BaseApplication.NW_TYPE_NONE || networkType == BaseApplication.NW_TYPE_WIFI) {
+				if (networkType == BaseApplication.NW_TYPE_WIFI) {
 					responseString2 = Client.getHeartRateTips(payload2);
 				}
 			} else {
@@ -1713,8 +1713,8 @@ public class PlayHeartRecordActivity extends BaseActivity {
             }
             String respnse = null;
             int networkType = BaseApplication.getNetworkType();
-            if (networkType == 0 || networkType == 1) {
-                if(networkType == 1) {
+            if (networkType == BaseApplication.NW_TYPE_NONE || networkType == BaseApplication.NW_TYPE_WIFI) {
+                if(networkType == BaseApplication.NW_TYPE_WIFI) {
                 	respnse = BaseApplication.getSocketRequester().send(method, payload, BaseApplication.getNetworkType());
                 } else {
                 	respnse = null;

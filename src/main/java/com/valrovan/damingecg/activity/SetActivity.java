@@ -146,7 +146,7 @@ public class SetActivity extends BaseActivity {
                 // 类型 1 直接上传，类型 0 不上传，其余类型按仅 WiFi 上传设置决定
                 int networkType = BaseApplication.getNetworkType();
                 try {
-                    if (networkType == 1 || (networkType != 0 && !isUploadWifiOnly())) {
+                    if (networkType == BaseApplication.NW_TYPE_WIFI || (networkType != BaseApplication.NW_TYPE_NONE && !isUploadWifiOnly())) {
                         BaseApplication.getSocketRequester().send("setLoginStatus", json, networkType);
                     }
                 } catch (Exception e) {

@@ -789,13 +789,13 @@ public class SleepNewActivityTemp extends BaseActivity{
 						// Per the branch comments, network type 1 is wifi and 0 is no network. Any
 						// other type sends only when uploads are not limited to wifi; otherwise
 						// message 13335 shows the wifi-only toast.
-						if (type != 1 && type != 0) {//不是wifi环境，检查是否仅允许wifi
+						if (type != BaseApplication.NW_TYPE_WIFI && type != BaseApplication.NW_TYPE_NONE) {//不是wifi环境，检查是否仅允许wifi
 							if (!isUploadWifiOnly()) {
 								jsonResult = BaseApplication.getSocketRequester().send("getSleepStatisticsData", json, BaseApplication.getNetworkType());
 							} else {
 								UIUtil.setMessage(handler, 13335);
 							}
-						} else if (type == 1) {//wifi网络
+						} else if (type == BaseApplication.NW_TYPE_WIFI) {//wifi网络
 							jsonResult = BaseApplication.getSocketRequester().send("getSleepStatisticsData", json, BaseApplication.getNetworkType());
 						} else {//无网络
 							UIUtil.setMessage(handler, 13336);

@@ -639,8 +639,8 @@ public class WatchRelativeActivity extends BaseActivity {
 			if(BaseApplication.userData.loginMode!=0) return;
 			String req = "[{username:\"" + relativeName + "\",language:\"0\"}]";
 			int mode = BaseApplication.getNetworkType();
-			if (mode == 1 || mode==0) {
-				if (mode == 1) {
+			if (mode == BaseApplication.NW_TYPE_WIFI || mode==BaseApplication.NW_TYPE_NONE) {
+				if (mode == BaseApplication.NW_TYPE_WIFI) {
 					userinfo = Client.getRealTimeByUserInfo(req);
 				}
 			} else {
@@ -717,8 +717,8 @@ public class WatchRelativeActivity extends BaseActivity {
 					+ "\",language:\"" + MainLayoutActivity.currentLanguage + "\"}]";
 			Log.e(TAG,"UpdataDataThread "+ upLogin);
 			int mode = BaseApplication.getNetworkType();
-			if (mode == 1 || mode==0) {
-				if (mode == 1) {
+			if (mode == BaseApplication.NW_TYPE_WIFI || mode==BaseApplication.NW_TYPE_NONE) {
+				if (mode == BaseApplication.NW_TYPE_WIFI) {
 					userinfo1 = Client.getAlarmDetail(upLogin);
 				}
 			} else {
@@ -731,8 +731,8 @@ public class WatchRelativeActivity extends BaseActivity {
 			String loginName = BaseApplication.userData.userName;
 
 			Log.e(TAG,"UpdataDataThread "+ downLogin);
-			if (mode == 1 || mode==0) {
-				if (mode == 1) {
+			if (mode == BaseApplication.NW_TYPE_WIFI || mode==BaseApplication.NW_TYPE_NONE) {
+				if (mode == BaseApplication.NW_TYPE_WIFI) {
 					userinfo2 = Client.getHeartRateTips(downLogin);
 				}
 			} else {
@@ -936,8 +936,8 @@ public class WatchRelativeActivity extends BaseActivity {
 				try {
 				String json_result =null;
 				
-					if (net_mode == 1|| net_mode==0) {
-						if (net_mode == 1) {
+					if (net_mode == BaseApplication.NW_TYPE_WIFI|| net_mode==BaseApplication.NW_TYPE_NONE) {
+						if (net_mode == BaseApplication.NW_TYPE_WIFI) {
 							json_result = BaseApplication.getSocketRequester().send(
 									"getSleepStatisticsData", upLogin,
 									BaseApplication.getNetworkType());
@@ -1096,8 +1096,8 @@ public class WatchRelativeActivity extends BaseActivity {
 			if(BaseApplication.userData.loginMode!=0) return null;
 			String result = null;
 			int mode = BaseApplication.getNetworkType();
-			if (mode == 0 || mode == 1) {
-				if (mode == 1) {
+			if (mode == BaseApplication.NW_TYPE_NONE || mode == BaseApplication.NW_TYPE_WIFI) {
+				if (mode == BaseApplication.NW_TYPE_WIFI) {
 					result = BaseApplication.getSocketRequester().send(urlKey,
 							data, BaseApplication.getNetworkType());
 				}
