@@ -273,17 +273,17 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			
 				}
 			}else if(msg.what == UPDATA_BLE_STATES){
-				// State 2 is BluetoothProfile.STATE_CONNECTED. It and 6 show the paired text; 0, 1
-				// and 3 have their own strings, and anything else is unknown.
-				if(mBleState != 2 && mBleState != 6){
+				// Connected and notifying show the paired text; disconnected, connecting and
+				// scanning have their own strings, and anything else is unknown.
+				if(mBleState != BleConnectionService.STATE_CONNECTED && mBleState != BleConnectionService.STATE_NOTIFYING){
 					ble_rssi_image.setVisibility(View.GONE);
 					ble_rssi_tw.setVisibility(View.VISIBLE);
-					if(mBleState == 0) {
+					if(mBleState == BleConnectionService.STATE_DISCONNECTED) {
 						ble_rssi_tw.setText(BaseApplication.resource.getString(R.string.device_disconnect));
 						txtHeartRate.setText("--BPM");
-					} else if(mBleState == 1) {
+					} else if(mBleState == BleConnectionService.STATE_CONNECTING) {
 						ble_rssi_tw.setText(BaseApplication.resource.getString(R.string.device_connecting));
-					} else if(mBleState == 3) {
+					} else if(mBleState == BleConnectionService.STATE_SCANNING) {
 						ble_rssi_tw.setText(BaseApplication.resource.getString(R.string.device_scaning));
 					} else {
 						ble_rssi_tw.setText(BaseApplication.resource.getString(R.string.device_unknown));

@@ -205,7 +205,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 		if (!"guardian".equals(BaseApplication.userData.userRole)) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			sdChecker.checkAndAlert();
-			if (GlobalStatus.getInstance().getBleState() != 2) {
+			if (GlobalStatus.getInstance().getBleState() != BluetoothProfile.STATE_CONNECTED) {
 				setBleState(GlobalStatus.getInstance().getBleState());
 			}
 		}
