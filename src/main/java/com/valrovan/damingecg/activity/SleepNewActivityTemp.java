@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.adapter.SleepNewAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.data.SleepGraphData2;
 import com.valrovan.damingecg.data.SlpData;
 import com.valrovan.damingecg.dialog.SaveDialog;
 import com.valrovan.damingecg.dialog.SleepQualityDialog;
@@ -399,9 +400,9 @@ public class SleepNewActivityTemp extends BaseActivity{
 				// sleep. Any other status counts toward neither, so it is left out of valid sleep
 				// too.
 				for (int i = 0; i < drawData.size(); i++) {
-					if (drawData.get(i).getStatus() == 12) {
+					if (drawData.get(i).getStatus() == SleepGraphData2.STATUS_DEEP) {
 						deepSlpTime++;
-					} else if (drawData.get(i).getStatus() == 13) {
+					} else if (drawData.get(i).getStatus() == SleepGraphData2.STATUS_LIGHT) {
 						lightSlpTime++;
 					}
 				}

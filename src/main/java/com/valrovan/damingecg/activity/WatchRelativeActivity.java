@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.EcgPainterBase.ECGGLSurfaceView;
 import com.valrovan.damingecg.base.BaseApplication;
+import com.valrovan.damingecg.data.SleepGraphData2;
 import com.valrovan.damingecg.data.SlpData;
 import com.valrovan.damingecg.data.ValueEntry;
 import com.valrovan.damingecg.dialog.HWDialog;
@@ -506,9 +507,9 @@ public class WatchRelativeActivity extends BaseActivity {
 		int lightSleepTime = 0;
 		int deepSleepTime = 0;
 		for (int i = 0; i < drawData.size(); i++) {
-			if (drawData.get(i).getStatus() == 12) {
+			if (drawData.get(i).getStatus() == SleepGraphData2.STATUS_DEEP) {
 				deepSleepTime++;
-			} else if (drawData.get(i).getStatus() == 13) {
+			} else if (drawData.get(i).getStatus() == SleepGraphData2.STATUS_LIGHT) {
 				lightSleepTime++;
 			}
 		}
