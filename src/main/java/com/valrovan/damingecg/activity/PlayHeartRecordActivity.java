@@ -681,7 +681,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
  		ratList.clear();
  		int seq = 1;
 
- 		SharedPreferences settings = getSharedPreferences("HeartRateRecord", 0);
+ 		SharedPreferences settings = getSharedPreferences("HeartRateRecord", Context.MODE_PRIVATE);
  		for (; seq <= 5; seq++) {
  			if (settings.getString("recordSeq" + seq, "null").equals(mRecordTimeTip)) {
  				break;
@@ -1107,7 +1107,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 	private void recordHeartRate() {
 		Date date = mCalender.getTime();
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-		SharedPreferences settings = getSharedPreferences("HeartRateRecord", 0);
+		SharedPreferences settings = getSharedPreferences("HeartRateRecord", Context.MODE_PRIVATE);
 		
 		int seq = settings.getInt("recordSeq", -1);
 		if (seq != -1) {

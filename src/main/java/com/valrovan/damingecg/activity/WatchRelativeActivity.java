@@ -136,7 +136,7 @@ public class WatchRelativeActivity extends BaseActivity {
 				}
 				Log.e(TAG, "onReceive: "+flag+"queue.size() "+queue.size() );
 				if (flag){
-					UIUtil.setMessage(handler,1,waveData);
+					UIUtil.setMessage(handler,RLV_UPDATE_CANVAS,waveData);
 				}
 			}
 		}
@@ -254,7 +254,7 @@ public class WatchRelativeActivity extends BaseActivity {
 		final IntentFilter intentFilter = new IntentFilter();
 		// Priority orders receivers only for ordered broadcasts. startAlarmTimer sends with plain
 		// sendBroadcast.
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		intentFilter.addAction(RLV_ACTION_ALARM);
 		return intentFilter;
 	}
@@ -311,7 +311,7 @@ public class WatchRelativeActivity extends BaseActivity {
 		timer_60m.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				analyzeExceptionThread = new AnalyzeExceptionThread(0); //读取异常数据
+				analyzeExceptionThread = new AnalyzeExceptionThread(RLV_FLAG_FROM_0); //读取异常数据
 				analyzeExceptionThread.start();
 			}
 		}, 500, 1000 * 60);
@@ -877,7 +877,7 @@ public class WatchRelativeActivity extends BaseActivity {
 				showHintDialog();
 				btnShowClicked = true;
 
-				analyzeExceptionThread = new AnalyzeExceptionThread(1);//获取异常数据
+				analyzeExceptionThread = new AnalyzeExceptionThread(EX_FLAG_FROM_1);//获取异常数据
 				analyzeExceptionThread.start();
 				break;
 			case R.id.rlv_readReport_btn:

@@ -63,7 +63,7 @@ public class WebViewActivity extends BaseActivity {
 
 		// Build.VERSION.SDK is a string, hence the parse. Below API 21 the WebView is drawn with a
 		// software layer.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 21) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		webView.setWebChromeClient(new WebChromeClient() {
