@@ -318,7 +318,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 				
 				if(ecgArray != null && ecgArray.length >= 10){
 					for (int i = 0; i < 10; i++) {
-						fecgArray[i] = (float) ecgArray[i];
+						fecgArray[i] = ecgArray[i];
 					}
 				}else{
 					return;
@@ -1277,7 +1277,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 				// ends playback.
 				if (end < resArray.length) {
 					for (; ecgSeq < end; ) {
-						draw[ecgSeq+10-end] = (int)resArray[ecgSeq];
+						draw[ecgSeq+10-end] = resArray[ecgSeq];
 						ecgSeq++;
 					}
 				}

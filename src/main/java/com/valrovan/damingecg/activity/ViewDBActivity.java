@@ -71,7 +71,7 @@ public class ViewDBActivity extends Activity {
 		// string.
 		mMsg = "";
 		for (int i = 0; i < list.size(); i++) {
-			UploadTaskInfo u = (UploadTaskInfo)list.get(i);
+			UploadTaskInfo u = list.get(i);
 			mMsg = mMsg + u.minuteData;
 			mMsg = mMsg + "\n";
 		}

@@ -374,15 +374,14 @@ public class WatchRelativeActivity extends BaseActivity {
 	 * is 54..90, so the queue gets 70,70,70,74. Nothing is queued when no value is valid.
 	 */
 	private void addListToHeartQueue(List<Integer> heartRates) {
-		List<Integer> integers = heartRates;
-		int averageValidHeartRate = getAverageFrom(integers);
-		int firstValidIndex = findFirstValidHeartRate(integers);
+		int averageValidHeartRate = getAverageFrom(heartRates);
+		int firstValidIndex = findFirstValidHeartRate(heartRates);
 		if (firstValidIndex != -1) {
-			int firstValidHeartRate = integers.get(firstValidIndex);
+			int firstValidHeartRate = heartRates.get(firstValidIndex);
 			int preHeartRate = firstValidHeartRate;
 			synchronized (heartRateQueue) {
-                for(int i=0;i<integers.size();i++) {
-                    int heartRate = integers.get(i);
+                for(int i=0;i<heartRates.size();i++) {
+                    int heartRate = heartRates.get(i);
 
                     if (isValidHeartRate(heartRate, averageValidHeartRate)) {
                         heartRateQueue.offer(heartRate);
@@ -489,8 +488,7 @@ public class WatchRelativeActivity extends BaseActivity {
 	private void updateHeartRateFromQueue() {
 		synchronized (heartRateQueue) {
 			if (heartRateQueue.size() > 0) {
-				int heartRate = heartRateQueue.poll();
-				mRlvHeartRate = heartRate;
+				mRlvHeartRate = heartRateQueue.poll();
 				UIUtil.setMessage(handler, RLV_UPDATE_HEARTRATE);
 			}
 		}
