@@ -36,9 +36,9 @@ import org.json.JSONObject;
  */
 public class PayRecordActivity extends BaseActivity {
 	private PullToRefreshListView listview;
-	private Button zeroBtn;
-	private Button thirtyBtn;
-	private Button sixtyBtn;
+	private Button allBtn;
+	private Button waitPayBtn;
+	private Button finishBtn;
 	private PayRecordAdapter adapter;
 	private List<PayRecord> list;
 	private boolean isRefreshing = false;
@@ -131,27 +131,27 @@ public class PayRecordActivity extends BaseActivity {
 			}
 		});
 		// 标题按钮初始化
-		zeroBtn = (Button) this.findViewById(R.id.pay_record_all_btn);
-		thirtyBtn = (Button) this.findViewById(R.id.pay_record_wait_pay_btn);
-		sixtyBtn = (Button) this.findViewById(R.id.pay_record_finish_btn);
+		allBtn = (Button) this.findViewById(R.id.pay_record_all_btn);
+		waitPayBtn = (Button) this.findViewById(R.id.pay_record_wait_pay_btn);
+		finishBtn = (Button) this.findViewById(R.id.pay_record_finish_btn);
 		clearAll();
-		zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
-		zeroBtn.setTextColor(Color.parseColor("#ffffff"));
-		zeroBtn.setOnClickListener(listener);
-		thirtyBtn.setOnClickListener(listener);
-		sixtyBtn.setOnClickListener(listener);
+		allBtn.setBackgroundResource(R.drawable.left_select_shape);
+		allBtn.setTextColor(Color.parseColor("#ffffff"));
+		allBtn.setOnClickListener(listener);
+		waitPayBtn.setOnClickListener(listener);
+		finishBtn.setOnClickListener(listener);
 	}
 
 	/*
 	 * 用于重置标题按钮
 	 */
 	private void clearAll() {
-		zeroBtn.setBackgroundResource(R.drawable.left_unselect_shape);
-		thirtyBtn.setBackgroundResource(R.drawable.center_unselect_shape);
-		sixtyBtn.setBackgroundResource(R.drawable.right_unselect_shape);
-		zeroBtn.setTextColor(Color.parseColor("#007AFF"));
-		thirtyBtn.setTextColor(Color.parseColor("#007AFF"));
-		sixtyBtn.setTextColor(Color.parseColor("#007AFF"));
+		allBtn.setBackgroundResource(R.drawable.left_unselect_shape);
+		waitPayBtn.setBackgroundResource(R.drawable.center_unselect_shape);
+		finishBtn.setBackgroundResource(R.drawable.right_unselect_shape);
+		allBtn.setTextColor(Color.parseColor("#007AFF"));
+		waitPayBtn.setTextColor(Color.parseColor("#007AFF"));
+		finishBtn.setTextColor(Color.parseColor("#007AFF"));
 	}
 
 	private List<PayRecord> listForCopy;
@@ -161,8 +161,8 @@ public class PayRecordActivity extends BaseActivity {
 				// 标题重置，停留在全部按钮上
 				// TITLE_ALL then shows every record loaded so far, after this reply's records are in.
 				clearAll();
-				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
-				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
+				allBtn.setBackgroundResource(R.drawable.left_select_shape);
+				allBtn.setTextColor(Color.parseColor("#ffffff"));
 				UIUtil.setMessage(handler, TITLE_ALL);
 				// No reply (null, or the requester's "Timeout") ends the loading with a toast.
 				if (msg.obj == null || "Timeout".equals(msg.obj)) {
@@ -240,8 +240,8 @@ public class PayRecordActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == LOAD_LISTVIEW) {
 				clearAll();
-				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
-				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
+				allBtn.setBackgroundResource(R.drawable.left_select_shape);
+				allBtn.setTextColor(Color.parseColor("#ffffff"));
 				UIUtil.setMessage(handler, TITLE_ALL);
 				if (msg.obj == null || "Timeout".equals(msg.obj)) {
 					listview.onRefreshComplete();
@@ -312,20 +312,20 @@ public class PayRecordActivity extends BaseActivity {
 			switch (v.getId()) {
 			case R.id.pay_record_all_btn:
 				clearAll();
-				zeroBtn.setBackgroundResource(R.drawable.left_select_shape);
-				zeroBtn.setTextColor(Color.parseColor("#ffffff"));
+				allBtn.setBackgroundResource(R.drawable.left_select_shape);
+				allBtn.setTextColor(Color.parseColor("#ffffff"));
 				UIUtil.setMessage(handler, TITLE_ALL);
 				break;
 			case R.id.pay_record_finish_btn:
 				clearAll();
-				sixtyBtn.setBackgroundResource(R.drawable.right_select_shape);
-				sixtyBtn.setTextColor(Color.parseColor("#ffffff"));
+				finishBtn.setBackgroundResource(R.drawable.right_select_shape);
+				finishBtn.setTextColor(Color.parseColor("#ffffff"));
 				UIUtil.setMessage(handler, TITLE_FINISH_PAY);
 				break;
 			case R.id.pay_record_wait_pay_btn:
 				clearAll();
-				thirtyBtn.setBackgroundResource(R.drawable.center_select_shape);
-				thirtyBtn.setTextColor(Color.parseColor("#ffffff"));
+				waitPayBtn.setBackgroundResource(R.drawable.center_select_shape);
+				waitPayBtn.setTextColor(Color.parseColor("#ffffff"));
 				UIUtil.setMessage(handler, TITLE_WAIT_PAY);
 				break;
 			default:
