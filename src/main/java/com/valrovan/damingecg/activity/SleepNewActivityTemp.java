@@ -88,7 +88,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 	private LinearLayout report_lly;
 	private LinearLayout share_lly;
 	private Timer timer_1s;
-	private Timer timer_1min;
+	private Timer timer_10min;
 	private float voltage;
 	/**
 	 * Every share writes the screenshot to this path and shares it from there, overwriting the
@@ -221,9 +221,9 @@ public class SleepNewActivityTemp extends BaseActivity{
 			timer_1s.cancel();
 			timer_1s = null;
 		}
-		if (timer_1min != null) {
-			timer_1min.cancel();
-			timer_1min = null;
+		if (timer_10min != null) {
+			timer_10min.cancel();
+			timer_10min = null;
 		}
 		if (mScreenBitmap != null) {
 			mScreenBitmap.recycle();
@@ -766,14 +766,14 @@ public class SleepNewActivityTemp extends BaseActivity{
 				}
 			}, 0, 1000);
 		}
-		if (timer_1min != null) {
-			timer_1min.cancel();
-			timer_1min = null;
+		if (timer_10min != null) {
+			timer_10min.cancel();
+			timer_10min = null;
 		}
-		timer_1min = new Timer();
-		// The period is 600000 ms, which is 10 minutes despite the field name. The delay of 0
+		timer_10min = new Timer();
+		// The period is 600000 ms, which is 10 minutes. The delay of 0
 		// makes the first fetch run right away on the timer thread.
-		timer_1min.schedule(new TimerTask() {
+		timer_10min.schedule(new TimerTask() {
 
 			@Override
 			public void run() {

@@ -110,7 +110,7 @@ public class WatchRelativeActivity extends BaseActivity {
 	private final int RLV_FLAG_FROM_0 = 0;
 	private AnalyzeExceptionThread analyzeExceptionThread ;
 	Timer timer_60m = null;
-	private Timer timer_1min;
+	private Timer timer_10min;
 	private Object lockHeartRateTimer = new Object();
 	private Timer timerForAlarm; //定时发送广播以刷新心电波形
 	private Timer timerForNWHeartRate = new Timer(); //定时从心率队列中读取心率更新到界面
@@ -267,7 +267,7 @@ public class WatchRelativeActivity extends BaseActivity {
 		synchronized (lockHeartRateTimer) {
 			timerForNWHeartRate.cancel();
 		}
-		timer_1min.cancel();
+		timer_10min.cancel();
 		mTimer.cancel();
 
 		if(timerForAlarm != null) {
@@ -915,12 +915,12 @@ public class WatchRelativeActivity extends BaseActivity {
 	 */
 	private void get_Sleepdata_timer() {
 		// Any earlier timer is cancelled first, so only one sleep poll runs at a time.
-		if (timer_1min!=null) {
-			timer_1min.cancel();
-			timer_1min=null;
+		if (timer_10min!=null) {
+			timer_10min.cancel();
+			timer_10min=null;
 		}
-		 timer_1min =new Timer();
-		 timer_1min.schedule(new TimerTask() {
+		 timer_10min =new Timer();
+		 timer_10min.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
