@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class SleepNewActivityTemp extends BaseActivity{
 	private List<SlpData> drawData;
 	private SleepView slpView;
-	private TextView gotosleep_tw;
-	private TextView wake_up;
+	private TextView deep_sleep;
+	private TextView light_sleep;
 	private TextView valid_sleep;
 	private TextView sleepClickToDetailTv;
 	public static final int UPDATE_DATA_GRAPH = 1;
@@ -247,8 +247,8 @@ public class SleepNewActivityTemp extends BaseActivity{
 		LinearLayout show_lly_tw = (LinearLayout) findViewById(R.id.sleep_view);
 		share_lly = (LinearLayout) findViewById(R.id.sleep_share_lly);
 		result_tw = (RelativeLayout) findViewById(R.id.sleep_result_rly);
-		gotosleep_tw = (TextView) findViewById(R.id.sleep_gotosleep_tw);
-		wake_up = (TextView) findViewById(R.id.sleep_wakeup_tw);
+		deep_sleep = (TextView) findViewById(R.id.sleep_gotosleep_tw);
+		light_sleep = (TextView) findViewById(R.id.sleep_wakeup_tw);
 		valid_sleep = (TextView) findViewById(R.id.sleep_valid_tw);
 		sleepClickToDetailTv = (TextView) findViewById(R.id.sleep_valid_tw);
 		usertext_tw = (TextView) findViewById(R.id.sleep_userimage_text);
@@ -284,8 +284,8 @@ public class SleepNewActivityTemp extends BaseActivity{
 	private void initializeUIData() {
 		// Resets all three durations to zero minutes; it is also used when no new sleep data
 		// arrives.
-		gotosleep_tw.setText("0" + BaseApplication.resource.getString(R.string.minute));
-		wake_up.setText("0" + BaseApplication.resource.getString(R.string.minute));
+		deep_sleep.setText("0" + BaseApplication.resource.getString(R.string.minute));
+		light_sleep.setText("0" + BaseApplication.resource.getString(R.string.minute));
 		valid_sleep.setText("0" + BaseApplication.resource.getString(R.string.minute));
 	}
 
@@ -430,7 +430,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 				int deep_min = deepSlpTime % 60;
 				int deep_hour = deepSlpTime / 60;
 				if (deep_hour > 0) {
-					gotosleep_tw.setText(deep_hour
+					deep_sleep.setText(deep_hour
 							+ " "
 							+ getResources().getString(R.string.hour)
 							+ " "
@@ -438,14 +438,14 @@ public class SleepNewActivityTemp extends BaseActivity{
 							+ " "
 							+ getResources().getString(R.string.minute));
 				} else {
-					gotosleep_tw.setText(deep_min
+					deep_sleep.setText(deep_min
 							+ " "
 							+ getResources().getString(R.string.minute));
 				}
 				int light_min = lightSlpTime % 60;
 				int light_hour = lightSlpTime / 60;
 				if (light_hour > 0) {
-					wake_up.setText(light_hour
+					light_sleep.setText(light_hour
 							+ " "
 							+ getResources().getString(R.string.hour)
 							+ " "
@@ -453,7 +453,7 @@ public class SleepNewActivityTemp extends BaseActivity{
 							+ " "
 							+ getResources().getString(R.string.minute));
 				} else {
-					wake_up.setText(light_min
+					light_sleep.setText(light_min
 							+ " "
 							+ getResources().getString(R.string.minute));
 				}
