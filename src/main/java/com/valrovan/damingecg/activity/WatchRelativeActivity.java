@@ -708,31 +708,31 @@ public class WatchRelativeActivity extends BaseActivity {
 		public void run() {
 			super.run();
 
-			String userinfo1 = null;
-			String userinfo2 = null;
-			String upLogin = "[{username:\"" + relativeName
+			String alarmReply = null;
+			String tipsReply = null;
+			String alarmRequest = "[{username:\"" + relativeName
 					+ "\",alertType:\"1\"}]";
-			String downLogin = "[{username:\"" + relativeName
+			String tipsRequest = "[{username:\"" + relativeName
 					+ "\",language:\"" + MainLayoutActivity.currentLanguage + "\"}]";
-			Log.e(TAG,"UpdataDataThread "+ upLogin);
+			Log.e(TAG,"UpdataDataThread "+ alarmRequest);
 			int mode = BaseApplication.getNetworkType();
 			if (mode == BaseApplication.NW_TYPE_WIFI || mode==BaseApplication.NW_TYPE_NONE) {
 				if (mode == BaseApplication.NW_TYPE_WIFI) {
-					userinfo1 = Client.getAlarmDetail(upLogin);
+					alarmReply = Client.getAlarmDetail(alarmRequest);
 				}
 			} else {
 				if (isUploadWifiOnly()) {
 					return;
 				}
-				userinfo1 = Client.getAlarmDetail(upLogin);
+				alarmReply = Client.getAlarmDetail(alarmRequest);
 			}
 
 			String loginName = BaseApplication.userData.userName;
 
-			Log.e(TAG,"UpdataDataThread "+ downLogin);
+			Log.e(TAG,"UpdataDataThread "+ tipsRequest);
 			if (mode == BaseApplication.NW_TYPE_WIFI || mode==BaseApplication.NW_TYPE_NONE) {
 				if (mode == BaseApplication.NW_TYPE_WIFI) {
-					userinfo2 = Client.getHeartRateTips(downLogin);
+					tipsReply = Client.getHeartRateTips(tipsRequest);
 				}
 			} else {
 				if (isUploadWifiOnly()) {
@@ -742,24 +742,24 @@ public class WatchRelativeActivity extends BaseActivity {
 									.getString(R.string.only_wifi));// 只允许WIFI上传
 					return;
 				}
-				userinfo2 = Client.getHeartRateTips(downLogin);
+				tipsReply = Client.getHeartRateTips(tipsRequest);
 
 			}
 			// A null heart-rate reply is the only case that shows the network error. Both replies
 			// being "0" ends the run with no UI change.
-			if (userinfo2 == null) { // 连接有问题 提示用户检查网络
+			if (tipsReply == null) { // 连接有问题 提示用户检查网络
 
 				UIUtil.setMessage(handler, RLV_ALARM_DEFAIL_WARNING);
 
 			} else {
-				if("0".equals(userinfo2)&&"0".equals(userinfo1) ){
+				if("0".equals(tipsReply)&&"0".equals(alarmReply) ){
 					Log.e(TAG,"UpdataDataThread userInfo return");//连接没问题，但服务器返回数据为0 0 则直接返回
 					return;
 				}
 
-				if (userinfo1!=null) {
+				if (alarmReply!=null) {
 					try {
-						JSONArray jsonAlarm = new JSONArray(userinfo1);
+						JSONArray jsonAlarm = new JSONArray(alarmReply);
 						// The list is cleared before parsing, so a parse error part-way leaves
 						// only the entries read so far.
 						alarmDefail.clear();
@@ -778,7 +778,7 @@ public class WatchRelativeActivity extends BaseActivity {
 				}
 				try{
 					Log.e(TAG,"run: AddData" );
-					JSONArray jsonArray = new JSONArray(userinfo2);
+					JSONArray jsonArray = new JSONArray(tipsReply);
 					JSONObject obj = jsonArray.getJSONObject(0);
 					addListToHeartQueue(getHeartRatesFrom(obj.getString("heartRate")));
 					mWarningHteCount = Tool.StringToInt(obj.getString("alterCount"));
@@ -928,17 +928,17 @@ public class WatchRelativeActivity extends BaseActivity {
 				int net_mode = BaseApplication.getNetworkType();
 				Date curDate = new Date();
 				// The window is the last 24 h. 24*3600*1000 = 86,400,000 fits in an int.
-				String upLogin = "[{accountCode:\"" + mAccoutCode + "\","
+				String sleepRequest = "[{accountCode:\"" + mAccoutCode + "\","
 						+"startTime:\""+DateUtilSDF.format(new Date(curDate.getTime()-24*3600*1000),"yyyy-MM-dd HH:mm:ss")+"\"," 
 						+"endTime:\""+DateUtilSDF.format(curDate,"yyyy-MM-dd HH:mm:ss")+"\"}]";
-				Log.e(TAG,"get_Sleepdata_timer: "+upLogin);
+				Log.e(TAG,"get_Sleepdata_timer: "+sleepRequest);
 				try {
 				String json_result =null;
 				
 					if (net_mode == BaseApplication.NW_TYPE_WIFI|| net_mode==BaseApplication.NW_TYPE_NONE) {
 						if (net_mode == BaseApplication.NW_TYPE_WIFI) {
 							json_result = BaseApplication.getSocketRequester().send(
-									"getSleepStatisticsData", upLogin,
+									"getSleepStatisticsData", sleepRequest,
 									BaseApplication.getNetworkType());
 						} else {
 							UIUtil.setMessage(handler, 13336);
@@ -951,7 +951,7 @@ public class WatchRelativeActivity extends BaseActivity {
 							UIUtil.setMessage(handler, 13335);
 						} else {
 							json_result = BaseApplication.getSocketRequester()
-									.send("getSleepStatisticsData", upLogin,
+									.send("getSleepStatisticsData", sleepRequest,
 											BaseApplication.getNetworkType());
 						}
 					}
@@ -1045,11 +1045,11 @@ public class WatchRelativeActivity extends BaseActivity {
 			super.run();
 			int idx = 0;
 			String result = null;
-			String upLogin = "[{username:\"" + relativeName + "\","+
+			String exceptionRequest = "[{username:\"" + relativeName + "\","+
 					"language:\"" + MainLayoutActivity.currentLanguage + "\"}]";
-			Log.e(TAG,"AnalyzeExceptionThread: "+upLogin );
+			Log.e(TAG,"AnalyzeExceptionThread: "+exceptionRequest );
 			try {
-				result = process("getAnalyzeExceptionNew", upLogin);
+				result = process("getAnalyzeExceptionNew", exceptionRequest);
 				// Set by setCancel from the dialog's cancel callback. It is checked only after the
 				// request returns, so a cancelled thread still sends its request but drops the
 				// reply.
