@@ -68,13 +68,13 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 	private DatePicker datePicker;
 	private Button sures;
 	private String datetime;
-	private ArrayList<String> monitoring_list = new ArrayList<String>();
+	private ArrayList<String> city_list = new ArrayList<String>();
 	private ArrayList<Tutelager> monitoring_object_lists;
 	
 	private int mYear, mMonth, mDay;
 	private Spinner position;
 	private ArrayAdapter<String> adapter;
-	private String[] m_countries;
+	private String[] m_levels;
 	
 	private int city_index;
 	private SharedPreferences city_index_sp;
@@ -98,10 +98,10 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		// Holds the chosen city index under the key BaseApplication.userData.myName. It is written
 		// only after the server confirms a save.
 		city_index_sp = getSharedPreferences("city_index_llx", MODE_PRIVATE);
-		m_countries = new String[] {BaseApplication.resource.getString(R.string.top_text), BaseApplication.resource.getString(R.string.middle_text), BaseApplication.resource.getString(R.string.bottom_text)};
+		m_levels = new String[] {BaseApplication.resource.getString(R.string.top_text), BaseApplication.resource.getString(R.string.middle_text), BaseApplication.resource.getString(R.string.bottom_text)};
 		mOfflineLoginManager = new OfflineLoginManager(getApplicationContext(), BaseApplication.userData.myName);
 		mBackgroundLogin=new BackgroundLogin();
-		// Must run before showCityDialog, which passes monitoring_list to the dialog.
+		// Must run before showCityDialog, which passes city_list to the dialog.
 		getlist_data();
 		context=this;
 		getViewId();
@@ -238,7 +238,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		position = (Spinner) findViewById(R.id.mymessage_spinner);
 		emailEt = (EditText) findViewById(R.id.mymessage_email_edittext);
 		//我们自定义的spinner布局文件
-				adapter = new ArrayAdapter<String>(MyMessageForFirstLoginActivity.this, R.layout.spinner_item_layout,m_countries);
+				adapter = new ArrayAdapter<String>(MyMessageForFirstLoginActivity.this, R.layout.spinner_item_layout,m_levels);
 				//spinner中的选项的UI布局样式(系统自带)
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				//spinner加载适配器
@@ -716,9 +716,9 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 			dataDialog.cancel();
 			dataDialog = null;
 		}
-		if(selectUserDialog != null){
-			selectUserDialog.cancel();
-			selectUserDialog = null;
+		if(selectCityDialog != null){
+			selectCityDialog.cancel();
+			selectCityDialog = null;
 		}
 		if (mt != null)
 		{
@@ -748,22 +748,22 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
 				jsonObject = jsonArray.getJSONObject(i);
-				monitoring_list.add(jsonObject.getString("capital"));
+				city_list.add(jsonObject.getString("capital"));
 			}
 		}
 		catch (JSONException e)
 		{
-			monitoring_list.add(BaseApplication.resource.getString(R.string.list_null));
+			city_list.add(BaseApplication.resource.getString(R.string.list_null));
 			e.printStackTrace();
 		}	
 	}
 	
-	SelectCityDialog selectUserDialog;
+	SelectCityDialog selectCityDialog;
 	private void showCityDialog()
 	{
-		selectUserDialog = new SelectCityDialog(this, monitoring_list, callBack);
-		selectUserDialog.show();
-		selectUserDialog.setCancelable(true);
+		selectCityDialog = new SelectCityDialog(this, city_list, callBack);
+		selectCityDialog.show();
+		selectCityDialog.setCancelable(true);
 	}
 	
 	private CityCallBack callBack = new CityCallBack()
@@ -776,7 +776,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		{
 			city_index = index;
 			province.setText(BaseApplication.userData.temporaryProvince);
-			selectUserDialog.cancel();
+			selectCityDialog.cancel();
 		}
 
 	};
