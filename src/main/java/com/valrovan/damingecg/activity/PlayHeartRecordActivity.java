@@ -754,22 +754,22 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		}
 
 		ArrayList<Integer> catchRat = new ArrayList<>();
- 		int ii =-1,pp = -1;
+ 		int firstJump =-1,secondJump = -1;
  		for (int i = 5; i < resArray2.length; i++) {
  			if (resArray2[i]<10){
  				for (int k = i; k < resArray2.length; k++) {
  					if ((resArray2[k] - resArray2[i])>10){
-						if(-1 == ii){
-							ii = k;
+						if(-1 == firstJump){
+							firstJump = k;
 						}
-						else if(-1 == pp){
-							pp = k;
+						else if(-1 == secondJump){
+							secondJump = k;
 						}
 						else
 						{
-							CatchApl(ii,pp,k);
-							ii = -1;
-							pp = -1;
+							CatchApl(firstJump,secondJump,k);
+							firstJump = -1;
+							secondJump = -1;
 						}
 						// Scanning resumes after the jump (k + 1 once the loop increments), so one
 						// rise is never counted twice. If no jump is found, i just advances by
