@@ -524,16 +524,16 @@ public class WatchRelativeActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int[] InHR=null;
+			int[] waveData=null;
 			float[] newData=new float[10];
 			switch (msg.what) {
 				case RLV_UPDATE_CANVAS:
-					InHR = (int[]) msg.obj;
-					Log.e(TAG, "handleMessage: RLV_UPDATE_CANVAS"+InHR.length );
-					if(InHR!=null&&InHR.length>=10) {
-						Log.e(TAG, "handleMessage: RLV_UPDATE_CANVAS"+InHR.length );
+					waveData = (int[]) msg.obj;
+					Log.e(TAG, "handleMessage: RLV_UPDATE_CANVAS"+waveData.length );
+					if(waveData!=null&&waveData.length>=10) {
+						Log.e(TAG, "handleMessage: RLV_UPDATE_CANVAS"+waveData.length );
 						for (int i = 0; i < 10; i++)
-							newData[i] = InHR[i] * 1.0f;
+							newData[i] = waveData[i] * 1.0f;
 						// Near a full buffer (pointNumber above 1490), only indices
 						// 0..pointNumber-11 move right by 10, so the oldest ten samples fall off
 						// the end. At pointNumber 1500, indices 0..1489 move to 10..1499.
@@ -1059,11 +1059,11 @@ public class WatchRelativeActivity extends BaseActivity {
 				if (result != null && !"null".equals(result)) {
 					JSONArray baseArray = new JSONArray(result);
                     if (baseArray.length()>0){
-						JSONObject outArray = baseArray.getJSONObject(idx);
+						JSONObject jsonObject = baseArray.getJSONObject(idx);
 						// An outFlag of "0" returns without touching the stored exception counts.
-						if (outArray==null||outArray.getString("outFlag").equals("0"))
+						if (jsonObject==null||jsonObject.getString("outFlag").equals("0"))
 							return;
-						JSONArray jsonArray = new JSONArray(outArray.getString("dataList"));
+						JSONArray jsonArray = new JSONArray(jsonObject.getString("dataList"));
 						// An empty list resets both counts to "0" but posts no message, so the
 						// label keeps its old text until the next RLV_HANDLER_EXCEPTION_WIN.
 						if (jsonArray.length() <= 0) {
