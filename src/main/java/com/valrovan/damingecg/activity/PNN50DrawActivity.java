@@ -27,7 +27,7 @@ public class PNN50DrawActivity extends Activity{
 	public PNN50SurfaceView mSurfaceView;
 	
 	public float[] data = new float[15];
-	public int i = 0;
+	public int sampleCount = 0;
 	
 	public int pointNumber = 0;
 	public static final int MAX_POINT = 750;
@@ -110,15 +110,15 @@ public class PNN50DrawActivity extends Activity{
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// i runs 0..10, so data[10] is written before each send, but the handler reads only
-			// indices 0-9. At one alarm per 40 ms, a batch goes out about every 440 ms.
+			// sampleCount runs 0..10, so data[10] is written before each send, but the handler reads
+			// only indices 0-9. At one alarm per 40 ms, a batch goes out about every 440 ms.
 			if(ACTION_ALARM.equals(intent.getAction())){
-				data[i] = GlobalStatus.getInstance().getPnn50();
-				if(i < 10){
-					i++;
+				data[sampleCount] = GlobalStatus.getInstance().getPnn50();
+				if(sampleCount < 10){
+					sampleCount++;
 				}else{
 					UIUtil.setMessage(handler, UPDATE_CANVAS, data);
-					i = 0;
+					sampleCount = 0;
 				}
 			}	
 		}
