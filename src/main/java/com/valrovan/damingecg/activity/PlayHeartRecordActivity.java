@@ -850,7 +850,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			hreWarningTimer.cancel();
 			hreWarningTimer = null;
 		}
-		cancelTimer_60m();
+		cancelTimer_60s();
 		if (timer1m != null) {
 			timer1m.cancel();
 			timer1m = null;
@@ -1429,7 +1429,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		if (hreWarningTimer != null) {
 			hreWarningTimer.cancel();
 		}
-		cancelTimer_60m();
+		cancelTimer_60s();
 	}
 
 	private void updateHeartRateData() {
@@ -1883,7 +1883,7 @@ public class PlayHeartRecordActivity extends BaseActivity {
 			init_Dialog.show();
 		}
 	}
-	Timer timer_60m = null;
+	Timer timer_60s = null;
 	private void init_Dialog_cancel() {
 		if (init_Dialog != null) {
 			init_Dialog.cancel();
@@ -2047,8 +2047,8 @@ public class PlayHeartRecordActivity extends BaseActivity {
 	 * result is not reported.
 	 */
 	private void setTimerAnalyzeExceptionThread() {
-		timer_60m = new Timer();
-		timer_60m.schedule(new TimerTask() {
+		timer_60s = new Timer();
+		timer_60s.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				analyzeExceptionThread = new AnalyzeExceptionThread(EX_FLAG_FROM_0);
@@ -2057,10 +2057,10 @@ public class PlayHeartRecordActivity extends BaseActivity {
 		}, 500, 1000 * 60);
 	}
 
-	private void cancelTimer_60m() {
-		if (timer_60m != null) {
-			timer_60m.cancel();
-			timer_60m = null;
+	private void cancelTimer_60s() {
+		if (timer_60s != null) {
+			timer_60s.cancel();
+			timer_60s = null;
 		}
 	}
 

@@ -109,7 +109,7 @@ public class WatchRelativeActivity extends BaseActivity {
 	private static final float HEART_RATE_VALID_RANGE = 0.25f;
 	private final int RLV_FLAG_FROM_0 = 0;
 	private AnalyzeExceptionThread analyzeExceptionThread ;
-	Timer timer_60m = null;
+	Timer timer_60s = null;
 	private Timer timer_10min;
 	private Object lockHeartRateTimer = new Object();
 	private Timer timerForAlarm; //定时发送广播以刷新心电波形
@@ -263,7 +263,7 @@ public class WatchRelativeActivity extends BaseActivity {
 		super.onPause();
 		cancelNetWorkTimer();
 		// The timers onResume starts again.
-		timer_60m.cancel();
+		timer_60s.cancel();
 		synchronized (lockHeartRateTimer) {
 			timerForNWHeartRate.cancel();
 		}
@@ -307,8 +307,8 @@ public class WatchRelativeActivity extends BaseActivity {
 	}
 
 	private void setTimerAnalyzeExceptionThread(){
-		timer_60m = new Timer();
-		timer_60m.schedule(new TimerTask() {
+		timer_60s = new Timer();
+		timer_60s.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				analyzeExceptionThread = new AnalyzeExceptionThread(RLV_FLAG_FROM_0); //读取异常数据
