@@ -64,7 +64,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 	private DateDialog dataDialog;
 	private LinearLayout my_guardian;
 	private RadioGroup sex;
-	private RadioButton male, wife;
+	private RadioButton male, female;
 	private DatePicker datePicker;
 	private Button sures;
 	private String datetime;
@@ -234,7 +234,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 		device_name = (TextView) findViewById(R.id.mymessage_devicenumber_edittext);
 		sex = (RadioGroup) findViewById(R.id.mymessage_sex_radiogroup);
 		male = (RadioButton) findViewById(R.id.mymessage_male);
-		wife = (RadioButton) findViewById(R.id.mymessage_wife);
+		female = (RadioButton) findViewById(R.id.mymessage_wife);
 		position = (Spinner) findViewById(R.id.mymessage_spinner);
 		emailEt = (EditText) findViewById(R.id.mymessage_email_edittext);
 		//我们自定义的spinner布局文件
