@@ -236,9 +236,9 @@ public class BindECGDeviceActivity extends BaseActivity {
                     deviceList.setVisibility(View.INVISIBLE);
                     mWaterWaveView.stop();
                     mWaterWaveView.setVisibility(View.INVISIBLE);
-                    scanBtn.setTextColor(0xff888888);
+                    scanBtn.setTextColor(Color.GRAY);
 
-                    connectDevice.setTextColor(0xff0000ff);
+                    connectDevice.setTextColor(Color.BLUE);
                     bindBtn.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.bind_device_scan:
@@ -246,7 +246,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                     deviceNumberEditor.setVisibility(View.INVISIBLE);
                     mTextView.setVisibility(View.INVISIBLE);
                     bSpecialConnectFlg=false;
-                    scanBtn.setTextColor(0xff0000ff);
+                    scanBtn.setTextColor(Color.BLUE);
                     // scanFlag true means a scan is running. Stopping also clears the list.
                     if (!scanFlag) {//已经停止，这时候将启动扫面
                         scanBtn.setText("暂停扫描");
@@ -260,7 +260,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                         mWaterWaveView.pause();
                     }
                     startBleScan(scanFlag);
-                    scanBtn.setTextColor(0xff000000);
+                    scanBtn.setTextColor(Color.BLACK);
 
                     bindBtn.setVisibility(View.VISIBLE);
                     break;
@@ -269,11 +269,11 @@ public class BindECGDeviceActivity extends BaseActivity {
                     mpConnectDevice.clear();
                     String mac = BindECGDeviceActivity.this.bleDeviceAdapter.getSelectedMac();
                     String name = BindECGDeviceActivity.this.bleDeviceAdapter.getSelectedName();
-                    scanBtn.setTextColor(0xff888888);
+                    scanBtn.setTextColor(Color.GRAY);
                     
-                    connectDevice.setTextColor(0xff888888);
+                    connectDevice.setTextColor(Color.GRAY);
 
-                    bindBtn.setTextColor(0xff0000ff);
+                    bindBtn.setTextColor(Color.BLUE);
                     doBindDevice(mac, name);
                     break;
                 case R.id.bind_device_skip:
