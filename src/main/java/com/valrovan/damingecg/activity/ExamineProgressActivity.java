@@ -166,7 +166,7 @@ public class ExamineProgressActivity extends BaseActivity
 			int networkType = -1;
 			// The loop stops on the first reply that is neither null nor "Timeout", or after 3
 			// failed passes.
-			while (BaseApplication.userData.loginMode == 0 && BaseApplication.getNetworkType() != 0	&& HttpUtils.isNetworkAvailable(ExamineProgressActivity.this)) 
+			while (BaseApplication.userData.loginMode == BaseApplication.LOGIN_MODE_ONLINE && BaseApplication.getNetworkType() != 0	&& HttpUtils.isNetworkAvailable(ExamineProgressActivity.this)) 
 			{
 				result = null;
 				loginInfo = "[{accountCode:\"" + BaseApplication.userData.accountCode + 

@@ -370,7 +370,7 @@ public class GuardianActivity extends BaseActivity{
 		@Override
 		public void run() {
 			super.run();
-			if(BaseApplication.userData.loginMode != 0) {
+			if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
 				UIUtil.setMessage(handler, IN_OFFLINE_LOGIN);
 				return;
 			}
@@ -472,7 +472,7 @@ public class GuardianActivity extends BaseActivity{
 		@Override
 		public void run() {
 			super.run();
-			if(BaseApplication.userData.loginMode != 0) {
+			if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
 				UIUtil.setMessage(handler, IN_OFFLINE_LOGIN);
 				return;
 			}
@@ -557,7 +557,7 @@ public class GuardianActivity extends BaseActivity{
 		@Override
 		public void run() {
 			super.run();
-			if(BaseApplication.userData.loginMode != 0) {
+			if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
 				UIUtil.setMessage(handler, IN_OFFLINE_LOGIN);
 				return;
 			}

@@ -522,7 +522,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         realTimeDataTimer = new Timer();
         realTimeDataTimer.schedule(new TimerTask() {
             public void run() {
-                if (0 != BaseApplication.userData.loginMode)
+                if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode)
                     return;
                 if (HttpUtils.isNetworkAvailable(MainLayoutActivity.this)) {
                     String accountCode = BaseApplication.userData.accountCode;
@@ -582,7 +582,7 @@ public class MainLayoutActivity extends AppCompatActivity {
 		public void run() {
             int count = 0;
             while (state && count < 3) {
-                if (0 != BaseApplication.userData.loginMode)
+                if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode)
                     return;
                 String language = "[{username:\"" + BaseApplication.userData.myName + "\",language:\"" + currentLanguage + "\"}]";
                 String result2 = null;
@@ -626,7 +626,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         @Override
         public void run() {
             super.run();
-            if (0 != BaseApplication.userData.loginMode)
+            if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode)
                 return;
             String result = null;
             int age = 0;
