@@ -166,7 +166,7 @@ public class ExamineProgressActivity extends BaseActivity
 			int networkType = -1;
 			// The loop stops on the first reply that is neither null nor "Timeout", or after 3
 			// failed passes.
-			while (BaseApplication.userData.loginMode == BaseApplication.LOGIN_MODE_ONLINE && BaseApplication.getNetworkType() != 0	&& HttpUtils.isNetworkAvailable(ExamineProgressActivity.this)) 
+			while (BaseApplication.userData.loginMode == BaseApplication.LOGIN_MODE_ONLINE && BaseApplication.getNetworkType() != BaseApplication.NW_TYPE_NONE	&& HttpUtils.isNetworkAvailable(ExamineProgressActivity.this)) 
 			{
 				result = null;
 				loginInfo = "[{accountCode:\"" + BaseApplication.userData.accountCode + 
@@ -180,11 +180,11 @@ public class ExamineProgressActivity extends BaseActivity
 					// Type 1 always sends. Any other non-zero type sends only when
 					// isUploadWifiOnly() is false; otherwise result stays null and the pass counts
 					// as a failure.
-					if (networkType == 1)
+					if (networkType == BaseApplication.NW_TYPE_WIFI)
 					{
 						result = BaseApplication.getSocketRequester().send("updatePaypackageIsRead", loginInfo, BaseApplication.getNetworkType());
 					} 
-					else if (networkType != 0)
+					else if (networkType != BaseApplication.NW_TYPE_NONE)
 					{
 						if (!isUploadWifiOnly()) 
 						{

@@ -121,7 +121,7 @@ public class FindDoctorActivity extends BaseActivity {
             // Makes at most three attempts, and only while a network is reported. The counter
             // rises after each null reply: 1 and 2 continue, 3 breaks. The first non-null reply is
             // posted to the handler and ends the loop.
-            while (BaseApplication.getNetworkType() != 0 && HttpUtils.isNetworkAvailable(FindDoctorActivity.this)) {
+            while (BaseApplication.getNetworkType() != BaseApplication.NW_TYPE_NONE && HttpUtils.isNetworkAvailable(FindDoctorActivity.this)) {
                 str = null;
                 StringBuffer requestContent = new StringBuffer();
                 requestContent.append("[{");

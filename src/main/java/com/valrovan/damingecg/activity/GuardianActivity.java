@@ -385,13 +385,13 @@ public class GuardianActivity extends BaseActivity{
 			//网络类型为0时不发送请求
 			int type = BaseApplication.getNetworkType();
 			// With no network type, the thread ends here without posting any message.
-			if(type == 0)
+			if(type == BaseApplication.NW_TYPE_NONE)
 				return ;
 			//最多尝试3次
 			for (int i = 0; i < 3; i++) {
 				try {
 					//判断网络请求是否需要wifi环境
-					if(type != 1 && isUploadWifiOnly()) {
+					if(type != BaseApplication.NW_TYPE_WIFI && isUploadWifiOnly()) {
 						handler.sendEmptyMessage(PROMPT_ONLY_WIFI);
 						handler.postDelayed(closeLoadDialog, 2*1000);
 						return;
@@ -484,13 +484,13 @@ public class GuardianActivity extends BaseActivity{
 			String json = "[{accountCode:\""+BaseApplication.userData.accountCode+"\",rvsUserName:"+JSONObject.quote(add_username)+"}]";
 			//网络类型为0时不发送请求
 			int type = BaseApplication.getNetworkType();
-			if(type == 0)
+			if(type == BaseApplication.NW_TYPE_NONE)
 				return ;
 			//最多尝试3次
 			for (int i = 0; i < 3; i++) {
 				try {
 					//判断网络请求是否需要wifi环境
-					if(type != 1 && isUploadWifiOnly()) {
+					if(type != BaseApplication.NW_TYPE_WIFI && isUploadWifiOnly()) {
 						handler.sendEmptyMessage(PROMPT_ONLY_WIFI);
 						handler.postDelayed(closeLoadDialog, 2*1000);
 						return;
@@ -566,13 +566,13 @@ public class GuardianActivity extends BaseActivity{
 			
 			//网络类型为0时不发送请求
 			int type = BaseApplication.getNetworkType();
-			if(type == 0)
+			if(type == BaseApplication.NW_TYPE_NONE)
 				return ;
 			//最多尝试3次
 			for (int i = 0; i < 3; i++) {
 				try {
 					//判断网络请求是否需要wifi环境
-					if(type != 1 && isUploadWifiOnly()) {
+					if(type != BaseApplication.NW_TYPE_WIFI && isUploadWifiOnly()) {
 						handler.sendEmptyMessage(PROMPT_ONLY_WIFI);
 						handler.postDelayed(closeLoadDialog, 2*1000);
 						return;

@@ -557,11 +557,11 @@ public class MainLayoutActivity extends AppCompatActivity {
                     int mNetworkType = BaseApplication.getNetworkType();
                     try {
                         // 类型为1时直接上传，为0时不上传，其他类型仅在未设置只用Wi-Fi上传时上传
-                        if (mNetworkType != 1 && mNetworkType != 0) {
+                        if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                             if (!isUploadWifiOnly()) {
                                 BaseApplication.getSocketRequester().send("uploadRealTimeData", param, BaseApplication.getNetworkType());
                             }
-                        } else if (mNetworkType == 1) {
+                        } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
                             BaseApplication.getSocketRequester().send("uploadRealTimeData", param, BaseApplication.getNetworkType());
                         }
                     } catch (Exception e) {
@@ -587,11 +587,11 @@ public class MainLayoutActivity extends AppCompatActivity {
                 String language = "[{username:\"" + BaseApplication.userData.myName + "\",language:\"" + currentLanguage + "\"}]";
                 String result2 = null;
                 int mNetworkType = BaseApplication.getNetworkType();
-                if (mNetworkType != 1 && mNetworkType != 0) {
+                if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                     if (!isUploadWifiOnly()) {
                         result2 = Client.getSleepTips(language);
                     }
-                } else if (mNetworkType == 1) {
+                } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
                     result2 = Client.getSleepTips(language);
                 }
                 try {
@@ -633,11 +633,11 @@ public class MainLayoutActivity extends AppCompatActivity {
             int sex = 0;
             String language = "[{username:\"" + BaseApplication.userData.userName + "\",language:\"" + currentLanguage + "\"}]";
             int mNetworkType = BaseApplication.getNetworkType();
-            if (mNetworkType != 1 && mNetworkType != 0) {
+            if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                 if (isUploadWifiOnly())
                     return;
                 result = Client.getRealTimeByUserInfo(language);
-            } else if (mNetworkType == 1) {
+            } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
                 result = Client.getRealTimeByUserInfo(language);
             }
             if (null == result || "".equals(result)) {// 请求数据失败
@@ -699,11 +699,11 @@ public class MainLayoutActivity extends AppCompatActivity {
             String UserInfo = null;
             try {
                 int mNetworkType = BaseApplication.getNetworkType();
-                if (mNetworkType != 1 && mNetworkType != 0) {
+                if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                     if (!isUploadWifiOnly()) {
                         UserInfo = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
                     }
-                } else if (mNetworkType == 1) {
+                } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
                     UserInfo = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
                 }
 			} catch (Exception e1) {
