@@ -80,7 +80,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 
 	private boolean bSpecialConnectFlg=false;
 
-    TextView mTextView;
+    TextView tipsTv;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,12 +168,12 @@ public class BindECGDeviceActivity extends BaseActivity {
         scanBtn = (TextView) findViewById(R.id.bind_device_scan);//扫描设备
         connectDevice = (TextView) findViewById(R.id.bind_device_title);//连接设备
         if (deviceNumberEditor == null) {
-            mTextView=(TextView) findViewById(R.id.tips_tv);
+            tipsTv=(TextView) findViewById(R.id.tips_tv);
             deviceNumberEditor = (DeviceNumberEditor) findViewById(R.id.device_number_editor);
             deviceNumberEditor.setFocusable(true);
             deviceNumberEditor.setFocusableInTouchMode(true);
             deviceNumberEditor.setVisibility(View.INVISIBLE);
-            mTextView.setVisibility(View.INVISIBLE);
+            tipsTv.setVisibility(View.INVISIBLE);
 
             // Called when the number editor is filled in. A sequence already among the listed
             // devices binds the current selection. Otherwise a scan starts in special-connect mode
@@ -232,7 +232,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                 // Switches to manual entry: the scan animation stops and the list is hidden.
                 case R.id.bind_device_title:
                     deviceNumberEditor.setVisibility(View.VISIBLE);
-                    mTextView.setVisibility(View.VISIBLE);
+                    tipsTv.setVisibility(View.VISIBLE);
                     deviceList.setVisibility(View.INVISIBLE);
                     mWaterWaveView.stop();
                     mWaterWaveView.setVisibility(View.INVISIBLE);
@@ -244,7 +244,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                 case R.id.bind_device_scan:
                     deviceList.setVisibility(View.VISIBLE);
                     deviceNumberEditor.setVisibility(View.INVISIBLE);
-                    mTextView.setVisibility(View.INVISIBLE);
+                    tipsTv.setVisibility(View.INVISIBLE);
                     bSpecialConnectFlg=false;
                     scanBtn.setTextColor(Color.BLUE);
                     // scanFlag true means a scan is running. Stopping also clears the list.
