@@ -490,7 +490,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                 System.out.println("result : " + result);
                 JSONArray jsonArray = new JSONArray(result);
                 JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-                JSONArray array = (JSONArray) jsonObject.getJSONArray("dataList");
+                JSONArray array = jsonObject.getJSONArray("dataList");
                 JSONObject jsonData = (JSONObject) array.get(0);
                 int status = jsonData.getInt("status");
                 // Status 0 and -1 both record the server's binding details in detail. 0 binds at

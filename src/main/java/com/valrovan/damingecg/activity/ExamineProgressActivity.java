@@ -84,7 +84,7 @@ public class ExamineProgressActivity extends BaseActivity
 	private void bindView()
 	{
 		listview = (PullToRefreshListView) findViewById(R.id.pay_record_lv);
-		ListView listV = (ListView) listview.getRefreshableView();
+		ListView listV = listview.getRefreshableView();
 		listV.setAdapter(adapter);
 		listview.setMode(Mode.BOTH);
 		listview.getLoadingLayoutProxy(false, true).setPullLabel(BaseApplication.resource.getString(R.string.pull_up_to_load));

@@ -258,13 +258,13 @@ public class PNN50SurfaceView extends GLSurfaceView implements IOpenGLPainter {
 				for (int i = 0; i < num; i++) {
 					// Maps minY..maxY onto min_y..max_y. When the scale is reused, samples outside
 					// it fall beyond the band. num must not exceed MAX_POINT.
-					vertexArray[i * 3 + 1] = this.min_y + ((exists / range) * ((float) values[i] - this.minY));
+					vertexArray[i * 3 + 1] = this.min_y + ((exists / range) * (values[i] - this.minY));
 				}
 				// 注意下面的所有计算都是对于当前屏幕最高数据的计算，而不考虑之前已经存在的屏幕数据
 				float pixel = (this.min_y + ((exists / range) * (currBaseY - this.minY)))
 						- (this.min_y + ((exists / range) * (currHeadY - this.minY)));
 				if (Float.compare(pixel, 0.0f) != 0) { // 不等于0
-					eachMV = (float) (PNN50SurfaceView.VOLTAGE_PER_ECG / (pixel / 0.08533333f));
+					eachMV = PNN50SurfaceView.VOLTAGE_PER_ECG / (pixel / 0.08533333f);
 				}
 			}
 			this.pointNumber = num;
