@@ -421,7 +421,7 @@ public class BindECGDeviceActivity extends BaseActivity {
         loadDialog.setMessage("正在加载数据,请稍候.....");
         loadDialog.setIndeterminate(false);
         loadDialog.setCancelable(false);
-        if (!isFinishing() && !isFinishing())
+        if (!isFinishing())
             loadDialog.show();
     }
 
