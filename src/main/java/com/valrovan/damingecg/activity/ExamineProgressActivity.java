@@ -307,14 +307,14 @@ public class ExamineProgressActivity extends BaseActivity
 				{
 					// The expected shape is [{"dataList":[[rec,rec],[rec]]}], an array of pages
 					// that each hold record objects. That example yields 3 records.
-					JSONArray oierJA = new JSONArray(value);
-					JSONArray ja = oierJA.getJSONObject(0).getJSONArray("dataList");
+					JSONArray replyArray = new JSONArray(value);
+					JSONArray ja = replyArray.getJSONObject(0).getJSONArray("dataList");
 					for(int j = 0 ; j < ja.length() ; j ++)
 					{
-						JSONArray oierJO = (JSONArray) ja.get(j);
-						for(int i = 0 ; i < oierJO.length() ; i ++)
+						JSONArray pageArray = (JSONArray) ja.get(j);
+						for(int i = 0 ; i < pageArray.length() ; i ++)
 						{
-							ExamProgress info = new ExamProgress(oierJO.getJSONObject(i).toString());
+							ExamProgress info = new ExamProgress(pageArray.getJSONObject(i).toString());
 							list.add(info);
 							listForCopy.add(info);
 						}
@@ -361,14 +361,14 @@ public class ExamineProgressActivity extends BaseActivity
 				String value = msg.obj.toString();
 				try 
 				{
-					JSONArray oierJA = new JSONArray(value);
-					JSONArray ja = oierJA.getJSONObject(0).getJSONArray("dataList");
+					JSONArray replyArray = new JSONArray(value);
+					JSONArray ja = replyArray.getJSONObject(0).getJSONArray("dataList");
 					for(int j = 0 ; j < ja.length() ; j ++)
 					{
-						JSONArray oierJO = (JSONArray) ja.get(j);
+						JSONArray pageArray = (JSONArray) ja.get(j);
 						// An empty inner array means there are no more pages. list is rebuilt from
 						// listForCopy, which matches the "all" tab set above.
-						if(oierJO == null || oierJO.toString().equals("[]"))
+						if(pageArray == null || pageArray.toString().equals("[]"))
 						{
 							list.clear();
 							for(int i = 0 ; i < listForCopy.size() ; i ++)
@@ -379,9 +379,9 @@ public class ExamineProgressActivity extends BaseActivity
 						}
 						else
 						{
-							for(int i = 0 ; i < oierJO.length() ; i ++)
+							for(int i = 0 ; i < pageArray.length() ; i ++)
 							{
-								ExamProgress info = new ExamProgress(oierJO.getJSONObject(i).toString());
+								ExamProgress info = new ExamProgress(pageArray.getJSONObject(i).toString());
 								list.add(info);
 								listForCopy.add(info);
 							}
