@@ -345,8 +345,8 @@ public class FindDoctorActivity extends BaseActivity {
                     // The reply must be an array whose first object holds a "dataList" array. Each
                     // element is handed to DocInfo as a JSON string.
                     JSONArray jsonArray = new JSONArray(docInfoStr);
-                    JSONObject array = jsonArray.getJSONObject(0);
-                    JSONArray infoArray = array.getJSONArray("dataList");
+                    JSONObject replyObject = jsonArray.getJSONObject(0);
+                    JSONArray infoArray = replyObject.getJSONArray("dataList");
                     for (int i = 0; i < infoArray.length(); i++) {
                         JSONObject objectInfo = infoArray.getJSONObject(i);
                         DocInfo info = new DocInfo(objectInfo.toString());
