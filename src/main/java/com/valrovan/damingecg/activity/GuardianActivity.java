@@ -362,10 +362,10 @@ public class GuardianActivity extends BaseActivity{
 		 * This flag is set from the UI thread by the dialog's cancel callback and read on this
 		 * worker thread, so it is volatile.
 		 */
-		private volatile boolean state = false;
+		private volatile boolean cancelled = false;
 		private Date first_date = new Date();
 		public void setCancel(){
-			state = true;
+			cancelled = true;
 		}
 		@Override
 		public void run() {
@@ -410,7 +410,7 @@ public class GuardianActivity extends BaseActivity{
 						}
 					// The cancel flag is read only after the request returns. A cancelled thread
 					// drops the reply and posts no message.
-					if(state){
+					if(cancelled){
 						return ;
 					}
 					// A null reply and the literal text "null" both count as failures. Each
@@ -464,10 +464,10 @@ public class GuardianActivity extends BaseActivity{
 	
 	//通过亲友号添加亲友
 	class Add_exist_guardian_thread extends Thread{
-		private volatile boolean state = false;
+		private volatile boolean cancelled = false;
 		private Date first_date = new Date();
 		public void setCancel(){
-			state = true;
+			cancelled = true;
 		}
 		@Override
 		public void run() {
@@ -503,7 +503,7 @@ public class GuardianActivity extends BaseActivity{
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					if(state){
+					if(cancelled){
 						return ;
 					}
 					if(str != null && !"null".equals(str)){
@@ -549,10 +549,10 @@ public class GuardianActivity extends BaseActivity{
 	
 	//获取亲友
 	class Get_guardian_thread extends Thread{
-		private volatile boolean state = false;
+		private volatile boolean cancelled = false;
 		private Date first_date = new Date();
 		public void setCancel(){
-			state = true;
+			cancelled = true;
 		}
 		@Override
 		public void run() {
@@ -585,7 +585,7 @@ public class GuardianActivity extends BaseActivity{
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					if(state){
+					if(cancelled){
 						return ;
 					}
 					if(str != null && !"null".equals(str)){
@@ -623,7 +623,7 @@ public class GuardianActivity extends BaseActivity{
 				}
 			}
 			// No attempt brought a reply: the timeout message closes the dialog.
-			if(!state)
+			if(!cancelled)
 				UIUtil.setMessage(handler, HANDLER_NETWORK_ANOMALY);
 		}
 	}
