@@ -95,7 +95,7 @@ public class GuardianActivity extends BaseActivity{
 		getViewId();
 		// fromFlag is read but does not change anything this activity does.
 		fromFlag = getIntent().getIntExtra("fromFlag", 0);
-		srart_get_guardian_thread();
+		start_get_guardian_thread();
 		
 		registerReceiver();
 	}
@@ -309,7 +309,7 @@ public class GuardianActivity extends BaseActivity{
 	/**
 	 * 获取亲友信息
 	 */
-	private void srart_get_guardian_thread(){
+	private void start_get_guardian_thread(){
 		if(!HttpUtils.isNetworkAvailable(getApplicationContext())){
 			UIUtil.setToast(this,BaseApplication.resource.getString(R.string.check_network));
 			return ;
