@@ -60,13 +60,13 @@ public class GuardianActivity extends BaseActivity{
 	private final int HANDLER_SAVE_WIN = 1000;
 	private final int HANDLER_SAVE_LOSER = HANDLER_SAVE_WIN+1;
 	private final int HANDLER_NETWORK_ANOMALY = HANDLER_SAVE_LOSER+1;//网络异常
-	private final int HANDLER_NETWORK_ZERO = HANDLER_NETWORK_ANOMALY+1;
-	private final int HANDLER_NETWORK_NOT_EXIST = HANDLER_NETWORK_ZERO+1;
+	private final int HANDLER_NO_GUARDIAN = HANDLER_NETWORK_ANOMALY+1;
+	private final int HANDLER_USER_NOT_EXIST = HANDLER_NO_GUARDIAN+1;
 	/**
 	 * This value skips one step, giving 1006, so 1005 is never sent. Every "what" code the handler
 	 * tests, including 4874 and 7798, must stay distinct.
 	 */
-	private final int IN_OFFLINE_LOGIN = HANDLER_NETWORK_NOT_EXIST+2;
+	private final int IN_OFFLINE_LOGIN = HANDLER_USER_NOT_EXIST+2;
 	private int PROMPT_ONLY_WIFI = 7798;
 	
 	private int combo_count;//保存当前用户套餐类型
@@ -268,10 +268,10 @@ public class GuardianActivity extends BaseActivity{
 			} else if(msg.what == HANDLER_SAVE_LOSER) {//保存数据失败
 				close_dialog();
 				UIUtil.setToast(GuardianActivity.this,BaseApplication.resource.getString(R.string.add_fail));
-			} else if(msg.what == HANDLER_NETWORK_ZERO) {//没有数据
+			} else if(msg.what == HANDLER_NO_GUARDIAN) {//没有数据
 				close_dialog();
 				UIUtil.setToast(GuardianActivity.this,BaseApplication.resource.getString(R.string.have_no_guardian));
-			} else if(msg.what == HANDLER_NETWORK_NOT_EXIST) {
+			} else if(msg.what == HANDLER_USER_NOT_EXIST) {
 				close_dialog();
 				UIUtil.setToast(GuardianActivity.this,BaseApplication.resource.getString(R.string.user_not_exist));
 			}
@@ -510,7 +510,7 @@ public class GuardianActivity extends BaseActivity{
 						JSONObject json_win = new JSONArray(str).getJSONObject(0);
 						// Here, outFlag "0" means the given account was not found.
 						if(json_win.getString("outFlag").equals("0")){
-							UIUtil.setMessage(handler, HANDLER_NETWORK_NOT_EXIST);
+							UIUtil.setMessage(handler, HANDLER_USER_NOT_EXIST);
 							return ;
 						}
 						JSONArray array = new JSONArray(json_win.getString("dataList"));
@@ -592,7 +592,7 @@ public class GuardianActivity extends BaseActivity{
 						JSONObject json_win = new JSONArray(str).getJSONObject(0);
 						// For the fetch, outFlag "0" means there are no guardians yet.
 						if(json_win.getString("outFlag").equals("0")){
-							UIUtil.setMessage(handler, HANDLER_NETWORK_ZERO);
+							UIUtil.setMessage(handler, HANDLER_NO_GUARDIAN);
 							return ;
 						}
 						JSONArray array = new JSONArray(json_win.getString("dataList"));
