@@ -68,7 +68,7 @@ public class HistoryDataActivity extends FragmentActivity {
 	private String[] dayLabels = new String[0];
 	/** The nerve page's chart, once HistoryNerveFragment shows it, and the second page's chart. */
 	private HistoryView nerveView;
-	private HistoryView view2;
+	private HistoryView heartRateView;
 	/** Number of the latest loadHistory: replies of earlier ones are dropped. */
 	private int lastLoad;
 	
@@ -152,9 +152,9 @@ public class HistoryDataActivity extends FragmentActivity {
 			heartRates[i] = day.optInt("heart", 0);
 			dayLabels[i] = day.optString("date").substring(5);
 		}
-		view2.SetInfo(heartRates);
-		view2.XLabel = dayLabels;
-		view2.invalidate();
+		heartRateView.SetInfo(heartRates);
+		heartRateView.XLabel = dayLabels;
+		heartRateView.invalidate();
 		if (nerveView != null) {
 			showNerve(nerveView);
 		}
@@ -275,19 +275,19 @@ public class HistoryDataActivity extends FragmentActivity {
 	 */
 	private void init() {
 		// 构建列表
-		FrameLayout view1 = new FrameLayout(this);
-		view1.setId(R.id.history_nerve_page);
+		FrameLayout nervePage = new FrameLayout(this);
+		nervePage.setId(R.id.history_nerve_page);
 		// The fragment needs its container in the window: the pager adds the page on its first layout.
-		view1.post(new Runnable() {
+		nervePage.post(new Runnable() {
 			@Override
 			public void run() {
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.history_nerve_page, new HistoryNerveFragment()).commitAllowingStateLoss();
 			}
 		});
-		view2 = new HistoryView(getApplicationContext());
-		list.add(view1);
-		list.add(view2);
+		heartRateView = new HistoryView(getApplicationContext());
+		list.add(nervePage);
+		list.add(heartRateView);
 		final MyPagerAdapter adapter = new MyPagerAdapter(list, this);
 		// Sized from the page list, so each added page gets its own dot.
 		imageViews = new ImageView[list.size()];
