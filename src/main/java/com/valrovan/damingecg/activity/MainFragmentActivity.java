@@ -382,9 +382,9 @@ public class MainFragmentActivity extends BaseActivity{
 			if ("ACTION_GATT_RSSI".equals(action)) {// rssi
 				// A missing "data" extra reads as 0, and 0 is not stored, so the last nonzero RSSI
 				// in GlobalStatus survives.
-				int statues = intent.getIntExtra("data", 0);
-				if (statues != 0) {
-					GlobalStatus.getInstance().setRssi(statues);
+				int rssi = intent.getIntExtra("data", 0);
+				if (rssi != 0) {
+					GlobalStatus.getInstance().setRssi(rssi);
 				}
 				// The displayed value is the same "data" extra; if it is missing it defaults to 0
 				// and shows the zero icon.
