@@ -30,7 +30,6 @@ import com.valrovan.damingecg.fragment.VisualizeFragment;
 import com.valrovan.damingecg.service.GlobalStatus;
 import com.valrovan.damingecg.utils.UIUtil;
 
-import java.util.Calendar;
 import java.util.Timer;
 
 /**
@@ -131,8 +130,7 @@ public class MainFragmentActivity extends BaseActivity{
 
 	@Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View view = super.onCreateView(name, context, attrs);
-        return view;
+        return super.onCreateView(name, context, attrs);
     }
 	
 	/**
@@ -293,10 +291,8 @@ public class MainFragmentActivity extends BaseActivity{
 	public void putAnsView(){
 		Intent intent = new Intent();
 		intent.setAction("com.valrovan.damingecg.SetHeartFree.ACTION_PUT_ANSVIEW");
-		getApplicationContext();
 		manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), MAIN_FRAGMENT_CODE, intent, 0);
-		Calendar calendar = Calendar.getInstance();
 		// A trigger time of 0 is already past on the elapsed-realtime clock, so the first
 		// broadcast fires at once and then every 3000 ms, waking the device if needed.
 		manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 3000, pendingIntent);// 每3秒
@@ -412,8 +408,6 @@ public class MainFragmentActivity extends BaseActivity{
 			 intent.setAction(ACTION_ALARM);
 			 AlarmManager   manager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, MAIN_FRAGMENT_CODE, intent, 0);
-			 Calendar calendar = Calendar.getInstance();
-			 calendar.getTimeInMillis(); 
 			 // Repeats every 1000 ms, first firing 200 ms from now. The request code is shared
 			 // with putAnsView, but the action differs, so the two PendingIntents are distinct and
 			 // neither alarm replaces the other. Each resume yields the same PendingIntent, so
