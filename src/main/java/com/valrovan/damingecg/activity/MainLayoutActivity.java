@@ -454,7 +454,7 @@ public class MainLayoutActivity extends AppCompatActivity {
         mFragmentTabHost.setup(this, getSupportFragmentManager(), R.id.id_layout_fl_tab_content);
 
         for (int i = 0; i < tabLabels.length; i++) {
-            TabHost.TabSpec tabSpec = mFragmentTabHost.newTabSpec(tabLabels[i]).setIndicator(getBiaojIView(i));//传入的是自定义view
+            TabHost.TabSpec tabSpec = mFragmentTabHost.newTabSpec(tabLabels[i]).setIndicator(getTabIndicatorView(i));//传入的是自定义view
             mFragmentTabHost.addTab(tabSpec, mFragmentClasses[i], null);
         }
         mFragmentTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -467,7 +467,7 @@ public class MainLayoutActivity extends AppCompatActivity {
     }
 
     @SuppressLint("NewApi")
-    private View getBiaojIView(int i) {
+    private View getTabIndicatorView(int i) {
         TextView textView = (TextView) mLayoutInflater.inflate(R.layout.layout_indicator_view, null);
 
         Drawable top = getResources().getDrawable(imageIds[i], getTheme());// 设置图标的id，这里是居中对齐，所以用drawableTop
