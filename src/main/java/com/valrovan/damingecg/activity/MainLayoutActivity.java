@@ -72,7 +72,7 @@ public class MainLayoutActivity extends AppCompatActivity {
     protected static Object lockGaurdian_role = new Object();
 
     private String data;
-    private SharedPreferences device_mac;
+    private SharedPreferences devicePrefs;
     private SaveDialog loginDialog;
     public BluetoothAdapter mBluetoothAdapter;
     private FragmentTabHost mFragmentTabHost;
@@ -410,8 +410,8 @@ public class MainLayoutActivity extends AppCompatActivity {
     }
 
     private void saveData() {
-        device_mac = getSharedPreferences("device_add_llx", Context.MODE_MULTI_PROCESS);
-        SharedPreferences.Editor editor = device_mac.edit();
+        devicePrefs = getSharedPreferences("device_add_llx", Context.MODE_MULTI_PROCESS);
+        SharedPreferences.Editor editor = devicePrefs.edit();
         String device_mac = BaseApplication.userData.mac;
         String user_name = BaseApplication.userData.myName;
 
