@@ -584,15 +584,15 @@ public class MainLayoutActivity extends AppCompatActivity {
             while (state && count < 3) {
                 if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode)
                     return;
-                String language = "[{username:\"" + BaseApplication.userData.myName + "\",language:\"" + currentLanguage + "\"}]";
+                String param = "[{username:\"" + BaseApplication.userData.myName + "\",language:\"" + currentLanguage + "\"}]";
                 String result2 = null;
                 int mNetworkType = BaseApplication.getNetworkType();
                 if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                     if (!isUploadWifiOnly()) {
-                        result2 = Client.getSleepTips(language);
+                        result2 = Client.getSleepTips(param);
                     }
                 } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
-                    result2 = Client.getSleepTips(language);
+                    result2 = Client.getSleepTips(param);
                 }
                 try {
                     if (null != result2 && !"Timeout".equals(result2)) {// 请求数据完整时
@@ -631,14 +631,14 @@ public class MainLayoutActivity extends AppCompatActivity {
             String result = null;
             int age = 0;
             int sex = 0;
-            String language = "[{username:\"" + BaseApplication.userData.userName + "\",language:\"" + currentLanguage + "\"}]";
+            String param = "[{username:\"" + BaseApplication.userData.userName + "\",language:\"" + currentLanguage + "\"}]";
             int mNetworkType = BaseApplication.getNetworkType();
             if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                 if (isUploadWifiOnly())
                     return;
-                result = Client.getRealTimeByUserInfo(language);
+                result = Client.getRealTimeByUserInfo(param);
             } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
-                result = Client.getRealTimeByUserInfo(language);
+                result = Client.getRealTimeByUserInfo(param);
             }
             if (null == result || "".equals(result)) {// 请求数据失败
                 return;
