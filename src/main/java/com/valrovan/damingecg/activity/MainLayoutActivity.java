@@ -696,18 +696,18 @@ public class MainLayoutActivity extends AppCompatActivity {
 			String param = "[{username:\"" + USER_NAME + "\",password:\"" + PASSWORD + "\",version:\"" + BaseActivity.m_version_code
                     + "\"}]";
 
-            String UserInfo = null;
+            String reply = null;
             try {
                 int mNetworkType = BaseApplication.getNetworkType();
                 if (mNetworkType != BaseApplication.NW_TYPE_WIFI && mNetworkType != BaseApplication.NW_TYPE_NONE) {
                     if (!isUploadWifiOnly()) {
-                        UserInfo = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
+                        reply = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
                     }
                 } else if (mNetworkType == BaseApplication.NW_TYPE_WIFI) {
-                    UserInfo = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
+                    reply = BaseApplication.getSocketRequester().send("getUserInfo", param, BaseApplication.getNetworkType());
                 }
 			} catch (Exception e1) {
-				UserInfo = null;
+				reply = null;
 			}
             // 如果请求时间比较短，则等待一秒再加载登录信息
             Date cur_date = new Date();
@@ -722,26 +722,26 @@ public class MainLayoutActivity extends AppCompatActivity {
 				return;
             }
             // 如果连接服务器出错，返回的数据为空
-            if (null == UserInfo || "null".equals(UserInfo)) {
+            if (null == reply || "null".equals(reply)) {
                 UIUtil.setMessage(handler, IS_CLIENT_WRA);
                 return;
             }
-            if ("Timeout".equals(UserInfo)) {
+            if ("Timeout".equals(reply)) {
                 UIUtil.setMessage(handler, SHOW_TIMEOUT_DIALOG);
 				return;
 			}
             try {
-                JSONArray array = new JSONArray(UserInfo);
+                JSONArray array = new JSONArray(reply);
                 if (array.length() > 0) {
                     JSONObject obj = array.getJSONObject(0);
                     String outFlag = obj.getString("outFlag");
                     if (outFlag.equals("0")) {
                         UIUtil.setMessage(handler, NAME_OR_PASSWORD_WRA);
                     } else {
-                        UIUtil.setMessage(handler, IS_FINISH, UserInfo);
+                        UIUtil.setMessage(handler, IS_FINISH, reply);
                         SharedPreferences sp = getSharedPreferences("LAST_LOGIN_USER", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
-                        String account_data = UserInfo;
+                        String account_data = reply;
                         editor.putString("LAST_LOGIN_USERDATA", account_data);
                         editor.commit();
                     }
