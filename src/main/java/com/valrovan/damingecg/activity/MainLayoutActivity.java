@@ -482,19 +482,15 @@ public class MainLayoutActivity extends AppCompatActivity {
     }
 
     private int StringToInt(String value) {
-        int ret = 0;
         if (Program.isEmpty(value))
             return 0;
-        ret = Integer.valueOf(value);
-        return ret;
+        return Integer.valueOf(value);
     }
 
     private float StringToFloat(String value) {
-        float ret = 0.0f;
         if (Program.isEmpty(value))
             return 0.0f;
-        ret = Float.parseFloat(value);
-        return ret;
+        return Float.parseFloat(value);
     }
 
     public boolean isUploadWifiOnly() {
@@ -741,8 +737,7 @@ public class MainLayoutActivity extends AppCompatActivity {
                         UIUtil.setMessage(handler, IS_FINISH, reply);
                         SharedPreferences sp = getSharedPreferences("LAST_LOGIN_USER", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
-                        String account_data = reply;
-                        editor.putString("LAST_LOGIN_USERDATA", account_data);
+                        editor.putString("LAST_LOGIN_USERDATA", reply);
                         editor.commit();
                     }
                 }
