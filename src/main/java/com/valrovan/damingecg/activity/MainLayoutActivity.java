@@ -461,7 +461,6 @@ public class MainLayoutActivity extends AppCompatActivity {
 
             public void onTabChanged(String arg0) {
                 Log.e("OnTabChanged", arg0);
-                arg0.equals("管家");
             }
         });
     }
