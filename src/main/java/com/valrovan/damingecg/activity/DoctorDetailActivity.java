@@ -56,9 +56,7 @@ public class DoctorDetailActivity extends BaseActivity
 		addressTv = (TextView) findViewById(R.id.doc_detail_address_tv);
 		timeTv = (TextView) findViewById(R.id.doc_detail_time_tv);
 		
-		String s = info.getPhoto();
-		
-		loader.displayImage(s, avatorIv, options);
+		loader.displayImage(info.getPhoto(), avatorIv, options);
 		
 		nameTv.setText(info.getName());
 		hosNameTv.setText(info.getHospital());

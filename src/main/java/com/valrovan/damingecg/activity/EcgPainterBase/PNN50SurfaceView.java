@@ -146,8 +146,7 @@ public class PNN50SurfaceView extends GLSurfaceView implements IOpenGLPainter {
 		
 		// Capture happens after the waveform and highlight are drawn, so the bitmap includes them.
 		if(this.callback != null && this.callback.getCapture()) {
-			Bitmap bitmap = savePixels(0, 0, this.getWidth(), this.getHeight(), gl);
-			this.callback.onCaptured(bitmap);
+			this.callback.onCaptured(savePixels(0, 0, this.getWidth(), this.getHeight(), gl));
 		}
 
 		// Disable the vertex state
@@ -314,9 +313,8 @@ public class PNN50SurfaceView extends GLSurfaceView implements IOpenGLPainter {
             }
         }
 
-        Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	private void drawHighlightPoint(GL10 gl) {
