@@ -36,7 +36,7 @@ public class GoodActivity extends AppCompatActivity {
     public static final int HEART=3;
     private int contentType;
     private int goodTitle;
-    private int googContent;
+    private int goodContent;
     private int goodImageId;
     private WebView mWebView;
     @Override
@@ -46,7 +46,7 @@ public class GoodActivity extends AppCompatActivity {
 
         Intent intent=getIntent();
         goodTitle=intent.getIntExtra(Good_TITLE,0);
-        googContent=intent.getIntExtra(Good_CONTENT,0);
+        goodContent=intent.getIntExtra(Good_CONTENT,0);
         goodImageId=intent.getIntExtra(Good_IMAGE,0);
         contentType=intent.getIntExtra(Good_CONTTENT_TYPLE,0);
         // A non-zero content type shows the bundled article. A missing extra defaults to 0 and
@@ -64,19 +64,19 @@ public class GoodActivity extends AppCompatActivity {
             webSetting.setJavaScriptEnabled(true);
             // A plain WebViewClient keeps link navigation inside this WebView.
             webView.setWebViewClient(new WebViewClient());
-            // Here googContent is the id of a string resource that holds the page's text.
-            webView.loadDataWithBaseURL(null, getString(googContent), "text/plain", "utf-8", null);
+            // Here goodContent is the id of a string resource that holds the page's text.
+            webView.loadDataWithBaseURL(null, getString(goodContent), "text/plain", "utf-8", null);
         }
 
 
 
     }
     void showLocalArticle(){
-        Toolbar toobar= (Toolbar) findViewById(R.id.good_titleToolBar);
+        Toolbar toolbar= (Toolbar) findViewById(R.id.good_titleToolBar);
         CollapsingToolbarLayout collapsingToolbarLayout= (CollapsingToolbarLayout) findViewById(R.id.good_ToolbarLayout);
         ImageView img= (ImageView) findViewById(R.id.good_imgView);
         TextView content= (TextView) findViewById(R.id.good_contentText);
-        setSupportActionBar(toobar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         if(actionBar != null){
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -85,8 +85,8 @@ public class GoodActivity extends AppCompatActivity {
         // such as 0.
         collapsingToolbarLayout.setTitle(getString(goodTitle));
         Glide.with(this).load(goodImageId).into(img);
-        // setText with an int treats googContent as a string resource id, not as a number.
-        content.setText(googContent);
+        // setText with an int treats goodContent as a string resource id, not as a number.
+        content.setText(goodContent);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
