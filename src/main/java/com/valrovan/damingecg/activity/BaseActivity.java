@@ -20,7 +20,7 @@ public class BaseActivity extends FragmentActivity {
 
     /** The version code and name sent with sign-in and shown on the version screen. */
     public static int m_version_code;
-    public static String m_version_base = "";
+    public static String m_version_name = "";
     /** The screen in front, for helpers that need a Context. */
     public static Context context;
     /** True while no screen of the app is in front (FloatService hides its button then). */
@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             m_version_code = info.versionCode;
-            m_version_base = info.versionName;
+            m_version_name = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -611,7 +611,7 @@ public class MyMessageForFirstLoginActivity extends BaseActivity
 			{
 				String userPsw = mOfflineLoginManager.getPassword(username);
 				String encryptPsw = UtilStr.getEncryptPassword(userPsw);
-				String jsonstr = "[{username:\"" + username + "\",password:\"" + encryptPsw + "\"," + "version:\"" + m_version_base
+				String jsonstr = "[{username:\"" + username + "\",password:\"" + encryptPsw + "\"," + "version:\"" + m_version_name
 						+ "\"}]";
 				String client_data = null;
 				int network = BaseApplication.getNetworkType();

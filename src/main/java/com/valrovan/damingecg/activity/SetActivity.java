@@ -54,7 +54,7 @@ public class SetActivity extends BaseActivity {
         });
 
         TextView versionTv = (TextView) findViewById(R.id.set_version);
-        versionTv.setText(getString(R.string.set_version) + m_version_base);
+        versionTv.setText(getString(R.string.set_version) + m_version_name);
         versionTv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // UpdateVersionActivity comes back here itself (later / back).

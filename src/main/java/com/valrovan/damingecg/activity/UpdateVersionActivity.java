@@ -30,7 +30,7 @@ public class UpdateVersionActivity extends BaseActivity {
 
 	private void bindView() {
 		promptTv = (TextView) findViewById(R.id.update_version_prompt);
-		((TextView)findViewById(R.id.current_version_tv)).setText("当前版本: "+m_version_base);
+		((TextView)findViewById(R.id.current_version_tv)).setText("当前版本: "+m_version_name);
 		// The stored version string is compared as text with m_version_code; when they match, only
 		// the prompt shows and no dialog opens.
 		if (BaseApplication.userData.version.equalsIgnoreCase(""+m_version_code)) {

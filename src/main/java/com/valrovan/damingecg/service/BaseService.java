@@ -462,7 +462,7 @@ public class BaseService extends Service {
             // The password is sent only in the form returned by UtilStr.getEncryptPassword.
             String loginInfo = "[{username:\"" + userName + "\",password:\""
                     + UtilStr.getEncryptPassword(pwd) + "\",version:\""
-                    + BaseActivity.m_version_base + "\"}]";
+                    + BaseActivity.m_version_name + "\"}]";
             int netType = BaseApplication.getNetworkType();
             String retString = null;
 
