@@ -266,7 +266,7 @@ public class BindECGDeviceActivity extends BaseActivity {
                     break;
                 case R.id.bind_device_bind_btn:
                     // Clearing the seen-name map means a later scan lists the same devices again.
-                    mpConnectDevice.clear();
+                    seenDevices.clear();
                     String mac = BindECGDeviceActivity.this.bleDeviceAdapter.getSelectedMac();
                     String name = BindECGDeviceActivity.this.bleDeviceAdapter.getSelectedName();
                     scanBtn.setTextColor(Color.GRAY);
@@ -542,7 +542,7 @@ public class BindECGDeviceActivity extends BaseActivity {
     private void startBleScan(boolean enable) {
 
 		// Clearing the seen-name map lets every device be reported again on the next scan.
-		mpConnectDevice.clear();
+		seenDevices.clear();
 		try{
 			if (!enable) {
 				scanFlag = true;//扫描标志改变 后面执行停止扫描
@@ -579,17 +579,17 @@ public class BindECGDeviceActivity extends BaseActivity {
 	 * Names already reported in this scan. The legacy callback repeats devices, so this keeps one
 	 * entry per name.
 	 */
-	private Map mpConnectDevice=new HashMap<String, String>();
+	private Map seenDevices=new HashMap<String, String>();
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Only devices whose name contains "MrECG" are listed. Unnamed devices are dropped.
             if (device.getName() == null || !device.getName().contains("MrECG"))
                 return;		
-			if (mpConnectDevice.containsKey(device.getName())){
+			if (seenDevices.containsKey(device.getName())){
 				return;
 			}else
-				mpConnectDevice.put(device.getName(), device.getAddress());
+				seenDevices.put(device.getName(), device.getAddress());
            Log.e("ScanCallback...", device.getName());
 			Log.e("ScanCallback..", " " + bSpecialConnectFlg);
 
