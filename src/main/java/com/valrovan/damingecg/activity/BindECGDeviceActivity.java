@@ -181,10 +181,10 @@ public class BindECGDeviceActivity extends BaseActivity {
             deviceNumberEditor.setComparePassword(new DeviceNumberEditor.onPasswordListener() {
                 @Override
                 public void inputFinished(String sequence) {
-                    sInputSequce=sequence;
-                    Log.e("Bind...sq. ",sInputSequce);
+                    inputSequence=sequence;
+                    Log.e("Bind...sq. ",inputSequence);
 
-					if(bleDeviceAdapter.Contains(sInputSequce))
+					if(bleDeviceAdapter.Contains(inputSequence))
 					{
 						String mac = bleDeviceAdapter.getSelectedMac();
 						String name = bleDeviceAdapter.getSelectedName();
@@ -601,7 +601,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 					// turns the mode off, so it and all later devices go to the list.
 					if (bSpecialConnectFlg){
 						 
-						if (device.getName().contains(sInputSequce)) {
+						if (device.getName().contains(inputSequence)) {
 						 	doBindDevice(device.getAddress(), device.getName());
 						 	return;
 						}
@@ -792,6 +792,6 @@ public class BindECGDeviceActivity extends BaseActivity {
 	 * Holds the last sequence entered in the number editor and is matched against device names in
 	 * special-connect mode.
 	 */
-	private String sInputSequce;//编辑框里填的数字
+	private String inputSequence;//编辑框里填的数字
 	
 }
