@@ -161,7 +161,7 @@ public class ExamineProgressActivity extends BaseActivity
 		public void run()
 		{
 			String result;
-			String loginInfo;
+			String param;
 			int errorCount = 0;
 			int networkType = -1;
 			// The loop stops on the first reply that is neither null nor "Timeout", or after 3
@@ -169,7 +169,7 @@ public class ExamineProgressActivity extends BaseActivity
 			while (BaseApplication.userData.loginMode == BaseApplication.LOGIN_MODE_ONLINE && BaseApplication.getNetworkType() != BaseApplication.NW_TYPE_NONE	&& HttpUtils.isNetworkAvailable(ExamineProgressActivity.this)) 
 			{
 				result = null;
-				loginInfo = "[{accountCode:\"" + BaseApplication.userData.accountCode + 
+				param = "[{accountCode:\"" + BaseApplication.userData.accountCode + 
 						"\",userName:\"" + BaseApplication.userData.myName +
 						"\",date:\"" + date + "\"}]";
 				
@@ -182,13 +182,13 @@ public class ExamineProgressActivity extends BaseActivity
 					// as a failure.
 					if (networkType == BaseApplication.NW_TYPE_WIFI)
 					{
-						result = BaseApplication.getSocketRequester().send("updatePaypackageIsRead", loginInfo, BaseApplication.getNetworkType());
+						result = BaseApplication.getSocketRequester().send("updatePaypackageIsRead", param, BaseApplication.getNetworkType());
 					} 
 					else if (networkType != BaseApplication.NW_TYPE_NONE)
 					{
 						if (!isUploadWifiOnly()) 
 						{
-							result = BaseApplication.getSocketRequester().send("updatePaypackageIsRead", loginInfo, BaseApplication.getNetworkType());
+							result = BaseApplication.getSocketRequester().send("updatePaypackageIsRead", param, BaseApplication.getNetworkType());
 						}
 					}
 				} 
