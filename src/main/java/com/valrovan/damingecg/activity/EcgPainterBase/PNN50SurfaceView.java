@@ -263,7 +263,7 @@ public class PNN50SurfaceView extends GLSurfaceView implements IOpenGLPainter {
 				float pixel = (this.min_y + ((exists / range) * (currBaseY - this.minY)))
 						- (this.min_y + ((exists / range) * (currHeadY - this.minY)));
 				if (Float.compare(pixel, 0.0f) != 0) { // 不等于0
-					eachMV = PNN50SurfaceView.VOLTAGE_PER_ECG / (pixel / 0.08533333f);
+					eachMV = PNN50SurfaceView.VOLTAGE_PER_ECG / (pixel / OpenGLECGGrid.UNIT_SIZE);
 				}
 			}
 			this.pointNumber = num;
