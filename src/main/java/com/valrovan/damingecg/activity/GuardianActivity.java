@@ -417,16 +417,16 @@ public class GuardianActivity extends BaseActivity{
 					// failure posts a timeout message and then the loop retries, so up to three
 					// timeout toasts can appear.
 					if(str != null && !"null".equals(str)){
-						JSONObject json_win = new JSONArray(str).getJSONObject(0);
+						JSONObject replyObject = new JSONArray(str).getJSONObject(0);
 						// For this request, outFlag "0" means the save was refused.
-						if(json_win.getString("outFlag").equals("0")){
+						if(replyObject.getString("outFlag").equals("0")){
 							UIUtil.setMessage(handler, HANDLER_SAVE_LOSER);
 							return ;
 						}
 						// dataList holds a JSON array encoded as a string. Its first element is an
 						// array of "id|login|name|password" rows. For example, "7|abc|Li|pw"
 						// splits into 4 fields, while a row with fewer fields is skipped.
-						JSONArray array = new JSONArray(json_win.getString("dataList"));
+						JSONArray array = new JSONArray(replyObject.getString("dataList"));
 						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
 						   JSONArray array_data = (JSONArray) array.get(0);
@@ -507,13 +507,13 @@ public class GuardianActivity extends BaseActivity{
 						return ;
 					}
 					if(str != null && !"null".equals(str)){
-						JSONObject json_win = new JSONArray(str).getJSONObject(0);
+						JSONObject replyObject = new JSONArray(str).getJSONObject(0);
 						// Here, outFlag "0" means the given account was not found.
-						if(json_win.getString("outFlag").equals("0")){
+						if(replyObject.getString("outFlag").equals("0")){
 							UIUtil.setMessage(handler, HANDLER_USER_NOT_EXIST);
 							return ;
 						}
-						JSONArray array = new JSONArray(json_win.getString("dataList"));
+						JSONArray array = new JSONArray(replyObject.getString("dataList"));
 						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
 						   JSONArray array_data = (JSONArray) array.get(0);
@@ -589,13 +589,13 @@ public class GuardianActivity extends BaseActivity{
 						return ;
 					}
 					if(str != null && !"null".equals(str)){
-						JSONObject json_win = new JSONArray(str).getJSONObject(0);
+						JSONObject replyObject = new JSONArray(str).getJSONObject(0);
 						// For the fetch, outFlag "0" means there are no guardians yet.
-						if(json_win.getString("outFlag").equals("0")){
+						if(replyObject.getString("outFlag").equals("0")){
 							UIUtil.setMessage(handler, HANDLER_NO_GUARDIAN);
 							return ;
 						}
-						JSONArray array = new JSONArray(json_win.getString("dataList"));
+						JSONArray array = new JSONArray(replyObject.getString("dataList"));
 						Log.e("getAccountGuardian ", "dataList size " + array.length());
 						ArrayList<GuardianData> rows = null;
 						if(array.length()>0){
