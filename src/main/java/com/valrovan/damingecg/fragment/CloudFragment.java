@@ -61,9 +61,6 @@ public class CloudFragment extends BaseFragment{
     private SPManager spManager;
     private TextView heart_value_tv;
     private int heart_value;
-    /**
-     * Must equal the case value in handler's handleMessage, which matches on the literal 1000.
-     */
     private final int HANDLER_SEND_HEART_VALUE=1000;
     public View my_view;
     @SuppressLint("HandlerLeak")
@@ -588,7 +585,7 @@ public CloudFragment(){
         {
            public void handleMessage(Message msg){
                switch (msg.what){
-                   case 1000 :
+                   case HANDLER_SEND_HEART_VALUE :
                        heart_value_tv.setText(heart_value+"");
                        break;
                }
