@@ -104,7 +104,7 @@ public class sleep_momitor extends Fragment{
         // The activity must be kept before ReSetSleepRecords and the preference reads below, which
         // all go through it.
         mTheActivity = getActivity();
-        sp = mTheActivity.getSharedPreferences("sleepData_llx", 0);
+        sp = mTheActivity.getSharedPreferences("sleepData_llx", Context.MODE_PRIVATE);
         slpManager = new SlpDataManager(mTheActivity);
         // Captured once here; getWeekSeq uses this instant to pick today's file.
         mCalendar = Calendar.getInstance();
@@ -196,7 +196,7 @@ public class sleep_momitor extends Fragment{
 
 
         for(int iDay = 0; iDay  < weekSeqs.size(); iDay++){
-            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp"+weekSeqs.get(iDay), 0);
+            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp"+weekSeqs.get(iDay), Context.MODE_PRIVATE);
             int lightTime = sharedPreferences.getInt("lightSleep",0);
             int deepTime = sharedPreferences.getInt("deepSleep",0);
             // Stored times are in minutes. For example, light 150 plus deep 95 gives 245, shown as
@@ -242,7 +242,7 @@ public class sleep_momitor extends Fragment{
 
         int firstSeq = 0;
         for(int iday = 1; iday <=7; iday++){
-            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp"+iday, 0);
+            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp"+iday, Context.MODE_PRIVATE);
             int wkday  = sharedPreferences.getInt("wkSeq",-1);
             if( tmpWeek == wkday) {
                 wkSeq.add(iday);
@@ -514,7 +514,7 @@ public class sleep_momitor extends Fragment{
     private void ReSetSleepRecords(){
         Calendar mCalendar = Calendar.getInstance();
         for(int i = 0; i < 7; i++){
-            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp" + mCalendar.get(Calendar.DAY_OF_WEEK), 0);
+            SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Slp" + mCalendar.get(Calendar.DAY_OF_WEEK), Context.MODE_PRIVATE);
             String date = sharedPreferences.getString("date", null);
             if (date != null && !date.equals(DateUtilSDF.format(mCalendar.getTime(), "yyyy-MM-dd"))) {
                 sharedPreferences.edit().clear().apply();
