@@ -109,7 +109,7 @@ public class StepCounterFragment extends Fragment {
     private String mParam2;
     private int mStepCount = 0;
     private int mCalories = 0;
-    private int mPostureData = 0;
+    private int mPostureData = POSTURE_STAND;
     private Timer timer = new Timer();
     private String path_image = Program.getSDLangLangImagePath()
             + "/pose_image.png";
@@ -913,7 +913,7 @@ public class StepCounterFragment extends Fragment {
                             public void onClick(final DialogInterface dialog,
                                                 final int id) {
                                 clearTumbleFlag();
-                                mPostureData = 0;
+                                mPostureData = POSTURE_STAND;
                                 updateTumbleUI();//Free flag bit
                             }
                         })
@@ -1065,7 +1065,7 @@ public class StepCounterFragment extends Fragment {
     }
 
     private void resetPosture() {
-        mPostureData = 0;
+        mPostureData = POSTURE_STAND;
         updatePostureAndGaitUI();
     }
 
@@ -1312,13 +1312,13 @@ public class StepCounterFragment extends Fragment {
                 String posename = jsonobject.getString("poseName");
 
                 if ("stand".equals(posename))
-                    mPostureData = 0;
+                    mPostureData = POSTURE_STAND;
                 else if ("lay".equals(posename))
-                    mPostureData = 23;
+                    mPostureData = POSTURE_LAY;
                 else if ("walk".equals(posename))
-                    mPostureData = 2;
+                    mPostureData = POSTURE_WALK;
                 else if ("run".equals(posename))
-                    mPostureData = 3;
+                    mPostureData = POSTURE_RUN;
                 else if ("tumble".equals(posename))
                     mPostureData = POSTURE_TUMBLE;
                 mCalorie_string = jsonobject.getString("calories");
