@@ -1,6 +1,7 @@
 package com.valrovan.damingecg.fragment;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -436,7 +437,7 @@ public class EcgFragment extends Fragment {
             } else if("ACTION_RESPONSE_BLE_STATE".equals(action)){
                 int bleState = i.getIntExtra("data",0);
                     GlobalStatus.getInstance().setBleState(bleState);
-                if(GlobalStatus.getInstance().getBleState() == 2){
+                if(GlobalStatus.getInstance().getBleState() == BluetoothProfile.STATE_CONNECTED){
                     mHeartStatus.setText("连接成功");
                 }
             }else if("CONNECT_FAIL".equals(action)){

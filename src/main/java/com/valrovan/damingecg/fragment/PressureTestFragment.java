@@ -2,6 +2,7 @@ package com.valrovan.damingecg.fragment;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -152,7 +153,7 @@ public class PressureTestFragment extends Fragment {
     private String path_image = Program.getSDLangLangImagePath() + "/mental_image.png";
 
     private StressLevelItem[] mStressLevelItems = null;
-    private int mBleState = 0;
+    private int mBleState = BluetoothProfile.STATE_DISCONNECTED;
     private Timer timer_1s = new Timer();
 
     private SaveDialog uploaDialog = null;
@@ -838,7 +839,7 @@ public class PressureTestFragment extends Fragment {
             cancelTipsTimer();
             setTimerTask();
             mTheActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());//注册蓝牙广播
-            if (GlobalStatus.getInstance().getBleState() != 2) {
+            if (GlobalStatus.getInstance().getBleState() != BluetoothProfile.STATE_CONNECTED) {
                 setBleState(GlobalStatus.getInstance().getBleState());
             }
             sdChecker.checkAndAlert();
@@ -870,9 +871,9 @@ public class PressureTestFragment extends Fragment {
 
             if (DataStorageService.ACTION_SHOW_WARNING_DIALOG.equals(action)) {  //异常
             } else if ("ACTION_GATT_CONNECTED".equals(action)) {
-                setBleState(2);
+                setBleState(BluetoothProfile.STATE_CONNECTED);
             } else if ("ACTION_GATT_DISCONNECTED".equals(action)) {
-                setBleState(0);
+                setBleState(BluetoothProfile.STATE_DISCONNECTED);
             } else if ("ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {  //蓝牙服务连接成功
             } else if ("ACTION_ALERT_SD_STATUS".equals(action)) {
                 if (!sdChecker.isAlertShowed()) {
