@@ -244,9 +244,9 @@ public class VisualizeFragment extends BaseFragment {
         // 5 * 60 * 1000 = 300000 ms.
         long timeOrLengthofWait = 5*60*1000;//表示5分钟
         long triggerTime = System.currentTimeMillis() + timeOrLengthofWait;
-        // Type 0 is RTC_WAKEUP, a wall-clock alarm that wakes the device, which is why the trigger
+        // RTC_WAKEUP is a wall-clock alarm that wakes the device, which is why the trigger
         // time is based on currentTimeMillis.
-        am.set(0, triggerTime, pi);
+        am.set(AlarmManager.RTC_WAKEUP, triggerTime, pi);
     }
 
     /**
