@@ -501,8 +501,8 @@ public class EcgFragment extends Fragment {
                 if(BaseApplication.userData.loginMode != 0) return;
                 String sendDatas="[{username:\""+BaseApplication.userData.myName+"\",status:\""+status+"\"}]";
                 int networkType=BaseApplication.getNetworkType();
-                if(networkType==1||networkType==0){
-                    if(networkType==1)
+                if(networkType==BaseApplication.NW_TYPE_WIFI||networkType==BaseApplication.NW_TYPE_NONE){
+                    if(networkType==BaseApplication.NW_TYPE_WIFI)
                         BaseApplication.getSocketRequester().send("setLoginStatus", sendDatas, BaseApplication.getNetworkType());
                     return;
                 }

@@ -323,12 +323,12 @@ public class KnowledgeStore extends Fragment {
                 // getNetworkType is queried again for each send, so the value passed to send can
                 // differ from the one tested here.
                 int networkType = BaseApplication.getNetworkType();
-                // 类型 1 直接上传，类型 0 不上传，其余类型按仅 WiFi 上传设置决定
-                if (networkType == 1) {
+                // WiFi 直接上传，无网络不上传，其余类型按仅 WiFi 上传设置决定
+                if (networkType == BaseApplication.NW_TYPE_WIFI) {
                     BaseApplication.getSocketRequester().send(
                             "setLoginStatus", json,
                             BaseApplication.getNetworkType());
-                } else if (networkType != 0) {
+                } else if (networkType != BaseApplication.NW_TYPE_NONE) {
                     if (!isUploadWifiOnly()) {
                         BaseApplication.getSocketRequester().send(
                                 "setLoginStatus", json,

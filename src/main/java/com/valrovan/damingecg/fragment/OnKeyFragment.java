@@ -95,10 +95,10 @@ public class OnKeyFragment extends Fragment {
 						+ BaseApplication.userData.myName + "\","
 						+ "status:\"" + status + "\"}" + "]";
 				int networkType = BaseApplication.getNetworkType();
-				// Network type 1 always sends and type 0 never sends. Any other type sends unless
+				// WiFi always sends and no network never sends. Any other type sends unless
 				// the upload-on-wifi-only setting is on.
-				if (networkType == 1 || networkType == 0) {
-					if (networkType == 1) {
+				if (networkType == BaseApplication.NW_TYPE_WIFI || networkType == BaseApplication.NW_TYPE_NONE) {
+					if (networkType == BaseApplication.NW_TYPE_WIFI) {
 						BaseApplication.getSocketRequester().send(
 								"setLoginStatus", content,
 								BaseApplication.getNetworkType());

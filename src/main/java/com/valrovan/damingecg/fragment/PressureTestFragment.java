@@ -544,7 +544,7 @@ public class PressureTestFragment extends Fragment {
                     UIUtil.setMessage(handler, LOGIN_MODE_IS_OFFLINE);
                 } else {
                     int NetSta = BaseApplication.getNetworkType();
-                    if (0 != NetSta) {
+                    if (BaseApplication.NW_TYPE_NONE != NetSta) {
                         udt = new updataDataThread();
                         udt.start();
                         pt = new PNN50Thread();
@@ -1047,8 +1047,8 @@ public class PressureTestFragment extends Fragment {
                 String username = BaseApplication.userData.myName;
                 int networkType = BaseApplication.getNetworkType();
                 String msg = "[{username:\"" + username + "\",status:\"" + status + "\"}]";
-                if ((1 == networkType) || (0 == networkType)) {
-                    if (1 == networkType) {
+                if ((BaseApplication.NW_TYPE_WIFI == networkType) || (BaseApplication.NW_TYPE_NONE == networkType)) {
+                    if (BaseApplication.NW_TYPE_WIFI == networkType) {
                         BaseApplication.getSocketRequester().send("setLoginStatus", msg, BaseApplication.getNetworkType());
                     }
                 } else if (!isUploadWifiOnly()) {

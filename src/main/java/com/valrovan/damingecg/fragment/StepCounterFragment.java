@@ -1163,10 +1163,10 @@ public class StepCounterFragment extends Fragment {
                     + BaseApplication.userData.userName + "\"" + ",type:" + "\"" + 4 + "\"" + "}]";
             String result = null;
             int network_type = BaseApplication.getNetworkType();
-            if (network_type == 1 || network_type == 0) {
-                if (network_type == 1) {//网络正常的
+            if (network_type == BaseApplication.NW_TYPE_WIFI || network_type == BaseApplication.NW_TYPE_NONE) {
+                if (network_type == BaseApplication.NW_TYPE_WIFI) {//网络正常的
                     result = Client.getNewMessage(request);
-                } else if (network_type == 0) {//没网络
+                } else if (network_type == BaseApplication.NW_TYPE_NONE) {//没网络
                     UIUtil.setMessage(handler, SEND_ALARM_WRAING);
                 }
             } else {
@@ -1212,10 +1212,10 @@ public class StepCounterFragment extends Fragment {
                     + ",acceptObj:" + "\"" + nameString + "\""
                     + "," + "type:" + "\"" + 4 + "\"" + "}]";
             network_type = BaseApplication.getNetworkType();
-            if (network_type == 1 || network_type == 0) {
-                if (network_type == 1) {//网络正常的
+            if (network_type == BaseApplication.NW_TYPE_WIFI || network_type == BaseApplication.NW_TYPE_NONE) {
+                if (network_type == BaseApplication.NW_TYPE_WIFI) {//网络正常的
                     result = Client.sendRequest(request);
-                } else if (network_type == 0) {//没网络
+                } else if (network_type == BaseApplication.NW_TYPE_NONE) {//没网络
                 }
             } else {
                 result = Client.sendRequest(request);
@@ -1245,11 +1245,11 @@ public class StepCounterFragment extends Fragment {
 
                 String request = "[{username:\"" + BaseApplication.userData.myName + "\",status:\"" + status + "\"}]";
                 int networkType = BaseApplication.getNetworkType();
-                if (networkType == 1 || networkType == 0) {
-                    if (networkType == 1) {
+                if (networkType == BaseApplication.NW_TYPE_WIFI || networkType == BaseApplication.NW_TYPE_NONE) {
+                    if (networkType == BaseApplication.NW_TYPE_WIFI) {
                         BaseApplication.getSocketRequester().send("setLoginStatus",
                                 request, BaseApplication.getNetworkType());
-                    } else if (networkType == 0) {
+                    } else if (networkType == BaseApplication.NW_TYPE_NONE) {
 
                     }
                 } else {
@@ -1279,10 +1279,10 @@ public class StepCounterFragment extends Fragment {
             int network_type;
             String result = null;
             network_type = BaseApplication.getNetworkType();
-            if (network_type == 1 || network_type == 0) {
-                if (network_type == 1) {//网络正常的
+            if (network_type == BaseApplication.NW_TYPE_WIFI || network_type == BaseApplication.NW_TYPE_NONE) {
+                if (network_type == BaseApplication.NW_TYPE_WIFI) {//网络正常的
                     result = Client.getStepTips("[{username:\"" + userName + "\"}]");
-                } else if (network_type == 0) {//没网络
+                } else if (network_type == BaseApplication.NW_TYPE_NONE) {//没网络
                 }
             } else {
                 result = Client.getStepTips("[{username:\"" + userName + "\"}]");

@@ -479,9 +479,9 @@ public class sleep_momitor extends Fragment{
                         "status:\"" + status + "\"" +
                         "}]";
                 int type = BaseApplication.getNetworkType();
-                // type 1 sends directly, type 0 sends nothing, any other type honours the upload-network setting
-                if (type == 1 || type == 0) {
-                    if (type == 1) {
+                // WiFi sends directly, no network sends nothing, any other type honours the upload-network setting
+                if (type == BaseApplication.NW_TYPE_WIFI || type == BaseApplication.NW_TYPE_NONE) {
+                    if (type == BaseApplication.NW_TYPE_WIFI) {
                         BaseApplication.getSocketRequester().send("setLoginStatus", tmp, BaseApplication.getNetworkType());
                     }
                 } else {
