@@ -362,7 +362,7 @@ public class MainFragment extends BaseFragment {
             // Y grows downward. Low rates sit in the bottom third and the normal range in the
             // middle third. With height 300, floor 51 and upper 96, a rate of 96 gives y = 200 -
             // 100 = 100.
-            y = draw_height - (float) heart_rate / (float) heart_floor * height_y_0;
+            y = draw_height - heart_rate / heart_floor * height_y_0;
         } else if (heart_rate >= heart_floor && heart_rate <= heart_upper) {
 
             y = height_y_1 - (heart_rate - heart_floor) / (heart_upper - heart_floor) * height_y_0;

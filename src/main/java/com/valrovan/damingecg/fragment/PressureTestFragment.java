@@ -471,16 +471,16 @@ public class PressureTestFragment extends Fragment {
         String MentalStress = evaluate_tw.getText().toString();
         Log.e(TAG, "MentalStress " + MentalStress);
         if (BaseApplication.resource.getString(R.string.nervous).equals(MentalStress)
-                || BaseApplication.resource.getString(R.string.anxious).equals((String) MentalStress)
-                || BaseApplication.resource.getString(R.string.whiny).equals((String) MentalStress)) {
+                || BaseApplication.resource.getString(R.string.anxious).equals(MentalStress)
+                || BaseApplication.resource.getString(R.string.whiny).equals(MentalStress)) {
             mMentalevel = 3;
-        } else if (BaseApplication.resource.getString(R.string.light_nervous).equals((String) MentalStress)
-                || BaseApplication.resource.getString(R.string.light_anxious).equals((String) MentalStress)
-                || BaseApplication.resource.getString(R.string.depressed).equals((String) MentalStress)) {
+        } else if (BaseApplication.resource.getString(R.string.light_nervous).equals(MentalStress)
+                || BaseApplication.resource.getString(R.string.light_anxious).equals(MentalStress)
+                || BaseApplication.resource.getString(R.string.depressed).equals(MentalStress)) {
             mMentalevel = 1;
-        } else if (BaseApplication.resource.getString(R.string.distraction).equals((String) MentalStress)
-                || BaseApplication.resource.getString(R.string.lethargic).equals((String) MentalStress)
-                || BaseApplication.resource.getString(R.string.normal).equals((String) MentalStress)) {
+        } else if (BaseApplication.resource.getString(R.string.distraction).equals(MentalStress)
+                || BaseApplication.resource.getString(R.string.lethargic).equals(MentalStress)
+                || BaseApplication.resource.getString(R.string.normal).equals(MentalStress)) {
             mMentalevel = 2;
         } else {
             mMentalevel = -1;
@@ -901,7 +901,7 @@ public class PressureTestFragment extends Fragment {
 
                     Integer mCurrentScore = mMapMentalScore.get(mCurrentMental);
                     if (null != mCurrentScore) {
-                        mMentalScore.setText(Integer.toString((int) mCurrentScore));//设定分数
+                        mMentalScore.setText(Integer.toString(mCurrentScore));//设定分数
                         UpdateHistoryMentalScore(mCurrentScore);
                     }
 
