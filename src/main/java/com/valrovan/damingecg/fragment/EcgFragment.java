@@ -267,8 +267,6 @@ public class EcgFragment extends Fragment {
 
         List<Integer> mHeartRateHits = new ArrayList<Integer>();
         Random random = new Random();
-        for(int i = 0;i < 24;i++){
-        }
         if(TestTip == 0){
             SharedPreferences sharedPreferences = mTheActivity.getSharedPreferences("Hour0", Context.MODE_PRIVATE);
             ResetTodayRecords(sharedPreferences.getInt("Day", -1));
@@ -306,7 +304,6 @@ public class EcgFragment extends Fragment {
         boolean isAllEmpty = true;
         int Hits = 0;
         int totalHits = 0;
-        Random random = new Random();
         for(Integer i = 0; i<=curHour; ++i) {
             SharedPreferences sharedPreferences =
                     mTheActivity.getSharedPreferences("Hour" + i, Context.MODE_PRIVATE);

@@ -57,7 +57,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -325,10 +324,6 @@ public class PressureTestFragment extends Fragment {
     private void ShowMentalScores() {
         List<Integer> IntegerArrayList = new ArrayList<>();
         List<String> StringArrayList = new ArrayList<>();
-        Random random = new Random();
-
-        for (int i = 0; i < 7; i++) {
-        }
 
         for (int i = 6; i >= 0; i--) {
             SharedPreferences sp = mTheActivity.getSharedPreferences(("Mental" + i), Context.MODE_PRIVATE);

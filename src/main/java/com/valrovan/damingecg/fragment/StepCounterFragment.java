@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -390,7 +389,6 @@ public class StepCounterFragment extends Fragment {
 
                 updateTodaySteps();
                 txtStepCount.setText(String.valueOf(mStepCount));
-                int kcal = mCalories;
                 updateStepCountUI();
                 updateCaloriesUI();
             } else if ("ACTION_POSTURE_DATA_AVAILABLE".equals(action)) {
@@ -537,7 +535,6 @@ public class StepCounterFragment extends Fragment {
     }
 
     public void TestView(){
-        Random rand = new Random();
         CycleBarParam param = new CycleBarParam();
         param.mProgress = mStepCount;
         param.mTargetProgress = mTargetSteps;

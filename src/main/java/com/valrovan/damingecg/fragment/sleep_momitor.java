@@ -536,7 +536,6 @@ public class sleep_momitor extends Fragment{
         timer_1s.schedule(new TimerTask() {
             @Override
             public void run() {
-                Date dat = new Date();
                 handler.sendEmptyMessage(UPDATE_SLP_DATA);
             }
         }, 0, 60*60*1000);
