@@ -72,7 +72,7 @@ public class CloudFragment extends BaseFragment{
      * constructed.
      */
     private String image_path=Program.getSDLangLangImagePath()+"/cloud_image.png";
-    private BreathDialog visualizeDialog;
+    private BreathDialog breathDialog;
     private Timer timer_1s=null;
     private int music_value=0;
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -117,11 +117,11 @@ public class CloudFragment extends BaseFragment{
                 case R.id.dialog_breath_try_again_bt://重新测量
                     // The run was already stopped when this dialog opened, so set_anim_state here
                     // starts it again.
-                    visualizeDialog.cancel();
+                    breathDialog.cancel();
                     set_anim_state();
                     break;
                 case R.id.dialog_breath_dismiss_tw://退出
-                    visualizeDialog.cancel();
+                    breathDialog.cancel();
                     break;
                 default:
                     break;
@@ -544,16 +544,16 @@ public CloudFragment(){
         }
     }
     /**
-     * A new dialog is made on every stop. visualizeDialog keeps only the latest, which the dismiss
+     * A new dialog is made on every stop. breathDialog keeps only the latest, which the dismiss
      * and try-again handlers cancel. It is not cancelable, so only its buttons close it.
      */
     private void show_dialog(){
-        visualizeDialog=new BreathDialog(getActivity());
-        visualizeDialog.setCancelable(false);
-        visualizeDialog.show();
-        TextView dismiss_tw = (TextView)visualizeDialog.findViewById(R.id.dialog_breath_dismiss_tw);
-        Button again_bt = (Button) visualizeDialog.findViewById(R.id.dialog_breath_try_again_bt);
-        Button share_bt = (Button) visualizeDialog.findViewById(R.id.dialog_breath_share_bt);
+        breathDialog=new BreathDialog(getActivity());
+        breathDialog.setCancelable(false);
+        breathDialog.show();
+        TextView dismiss_tw = (TextView)breathDialog.findViewById(R.id.dialog_breath_dismiss_tw);
+        Button again_bt = (Button) breathDialog.findViewById(R.id.dialog_breath_try_again_bt);
+        Button share_bt = (Button) breathDialog.findViewById(R.id.dialog_breath_share_bt);
         dismiss_tw.setOnClickListener(listener);
         again_bt.setOnClickListener(listener);
         share_bt.setOnClickListener(listener);

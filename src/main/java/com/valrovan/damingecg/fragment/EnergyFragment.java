@@ -45,7 +45,7 @@ public class EnergyFragment extends BaseFragment {
 	private Animation up_right_to_center_anim, up_center_to_right_anim, up_left_to_center_anim, up_center_to_left_anim,
 			down_right_to_center_anim, down_center_to_right_anim, down_left_to_center_anim, down_center_to_left_anim,
 			diminish_center_anim, largen_center_anim;
-	private BreathDialog visualizeDialog;
+	private BreathDialog breathDialog;
 	private ImageButton music_ib;
 	private RelativeLayout parent_relative;
 	private MainFragmentActivity ma;
@@ -122,10 +122,10 @@ public class EnergyFragment extends BaseFragment {
 				break;
 			// The dialog's controls share this listener; show_dialog attaches it to them.
 			case R.id.dialog_breath_dismiss_tw:// 点击对话框的关闭
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				break;
 			case R.id.dialog_breath_try_again_bt:// 点击“重新测试”按钮
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				set_anim_state();
 				break;
 			case R.id.dialog_breath_share_bt:
@@ -430,15 +430,15 @@ public class EnergyFragment extends BaseFragment {
 
 	// 显示停止动画时的对话框
 	private void show_dialog() {
-		visualizeDialog = new BreathDialog(getActivity());
+		breathDialog = new BreathDialog(getActivity());
 		// Only the close, retry and share controls can dismiss it.
-		visualizeDialog.setCancelable(false);// 设置点击对话框外面，对话框不取消
-		visualizeDialog.show();
+		breathDialog.setCancelable(false);// 设置点击对话框外面，对话框不取消
+		breathDialog.show();
 
 		// 获取对话框的布局，并且设置布局里面对应控件的事件
-		TextView dismiss = (TextView) visualizeDialog.findViewById(R.id.dialog_breath_dismiss_tw);
-		Button testAgain = (Button) visualizeDialog.findViewById(R.id.dialog_breath_try_again_bt);
-		Button share = (Button) visualizeDialog.findViewById(R.id.dialog_breath_share_bt);
+		TextView dismiss = (TextView) breathDialog.findViewById(R.id.dialog_breath_dismiss_tw);
+		Button testAgain = (Button) breathDialog.findViewById(R.id.dialog_breath_try_again_bt);
+		Button share = (Button) breathDialog.findViewById(R.id.dialog_breath_share_bt);
 
 		dismiss.setOnClickListener(listener);
 		testAgain.setOnClickListener(listener);

@@ -44,7 +44,7 @@ public class NostrilFragment extends BaseFragment {
 	private ImageButton music_ib;
 	private SPManager spManager;
 	private Button start_anim_bt;
-	private BreathDialog visualizeDialog;
+	private BreathDialog breathDialog;
 	private View my_view;
 
 	RelativeLayout parent_relative;
@@ -121,10 +121,10 @@ public class NostrilFragment extends BaseFragment {
 			// Dialog button ids are handled here because show_dialog attaches this same listener
 			// to the dialog's views.
 			case R.id.dialog_breath_dismiss_tw:
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				break;
 			case R.id.dialog_breath_try_again_bt:
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				check_start_anim();
 				break;
 			case R.id.dialog_breath_share_bt:
@@ -221,15 +221,15 @@ public class NostrilFragment extends BaseFragment {
 	}
 
 	private void show_dialog() {
-		visualizeDialog = new BreathDialog(getActivity());
+		breathDialog = new BreathDialog(getActivity());
 		// The dialog closes only through its own buttons, which share this fragment's listener.
-		visualizeDialog.setCancelable(false);
-		visualizeDialog.show();
-		TextView dismissTv = (TextView) visualizeDialog
+		breathDialog.setCancelable(false);
+		breathDialog.show();
+		TextView dismissTv = (TextView) breathDialog
 				.findViewById(R.id.dialog_breath_dismiss_tw);
-		Button tryAgainBt = (Button) visualizeDialog
+		Button tryAgainBt = (Button) breathDialog
 				.findViewById(R.id.dialog_breath_try_again_bt);
-		Button shareBt = (Button) visualizeDialog
+		Button shareBt = (Button) breathDialog
 				.findViewById(R.id.dialog_breath_share_bt);
 		dismissTv.setOnClickListener(listener);
 		tryAgainBt.setOnClickListener(listener);

@@ -41,7 +41,7 @@ public class PillowFragment extends BaseFragment {
 	private ImageButton music_ib;
 	private Timer anim_count_timer;
 	private SPManager spManager;
-	private BreathDialog visualizeDialog;
+	private BreathDialog breathDialog;
 	private TextView anim_count_tv;
 	private View my_view;
 
@@ -92,10 +92,10 @@ public class PillowFragment extends BaseFragment {
 				selectMusic(music_value, music_ib);
 				break;
 			case R.id.dialog_breath_dismiss_tw:
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				break;
 			case R.id.dialog_breath_try_again_bt:
-				visualizeDialog.cancel();
+				breathDialog.cancel();
 				set_anim_state();
 				break;
 			case R.id.dialog_breath_share_bt:
@@ -219,16 +219,16 @@ public class PillowFragment extends BaseFragment {
 	}
 
 	private void show_dialog() {
-		visualizeDialog = new BreathDialog(getActivity());
+		breathDialog = new BreathDialog(getActivity());
 		// The dialog cannot be cancelled by other means, so it closes only through its own
 		// buttons. Those buttons share this fragment's listener.
-		visualizeDialog.setCancelable(false);
-		visualizeDialog.show();
-		TextView dismissTv = (TextView) visualizeDialog
+		breathDialog.setCancelable(false);
+		breathDialog.show();
+		TextView dismissTv = (TextView) breathDialog
 				.findViewById(R.id.dialog_breath_dismiss_tw);
-		Button tryAgainBt = (Button) visualizeDialog
+		Button tryAgainBt = (Button) breathDialog
 				.findViewById(R.id.dialog_breath_try_again_bt);
-		Button shareBt = (Button) visualizeDialog
+		Button shareBt = (Button) breathDialog
 				.findViewById(R.id.dialog_breath_share_bt);
 		dismissTv.setOnClickListener(listener);
 		tryAgainBt.setOnClickListener(listener);
