@@ -392,7 +392,7 @@ public class sleep_momitor extends Fragment{
 
     private Timer timer_1min;
 
-    private Timer timer_1s;
+    private Timer timer_1h;
 
     private float voltage;
 
@@ -532,8 +532,8 @@ public class sleep_momitor extends Fragment{
      * one, and onStop cancels it, which keeps at most one running.
      */
     private void RequireSleepDataTimer(){
-        timer_1s = new Timer();
-        timer_1s.schedule(new TimerTask() {
+        timer_1h = new Timer();
+        timer_1h.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(UPDATE_SLP_DATA);
@@ -545,9 +545,9 @@ public class sleep_momitor extends Fragment{
     private void cancelSleepDataTimer() {
         Log.e("SLPMnitor", "cancelSleepDataTimer: ");
         // Nulled after cancel so that a repeated onStop does nothing.
-        if (timer_1s != null) {
-            timer_1s.cancel();
-            timer_1s = null;
+        if (timer_1h != null) {
+            timer_1h.cancel();
+            timer_1h = null;
         }
     }
 
