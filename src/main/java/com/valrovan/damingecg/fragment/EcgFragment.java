@@ -495,7 +495,7 @@ public class EcgFragment extends Fragment {
         {
             super.run();
             try {
-                if(BaseApplication.userData.loginMode != 0) return;
+                if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) return;
                 String sendDatas="[{username:\""+BaseApplication.userData.myName+"\",status:\""+status+"\"}]";
                 int networkType=BaseApplication.getNetworkType();
                 if(networkType==BaseApplication.NW_TYPE_WIFI||networkType==BaseApplication.NW_TYPE_NONE){

@@ -315,7 +315,7 @@ public class KnowledgeStore extends Fragment {
             String json = "";
             try {
                 // Only login mode 0 reports status. Every other mode returns without sending.
-                if (BaseApplication.userData.loginMode != 0) {
+                if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
                     return;
                 }
                 json = "[{username:\"" + BaseApplication.userData.myName

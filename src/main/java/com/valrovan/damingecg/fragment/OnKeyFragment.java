@@ -86,8 +86,8 @@ public class OnKeyFragment extends Fragment {
 		public void run() {
 			super.run();
 			try {
-				// Only loginMode 0 reports status. Any exception below ends the thread silently.
-				if (BaseApplication.userData.loginMode != 0)
+				// Only the online login mode reports status. Any exception below ends the thread silently.
+				if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE)
 					return;
 				// The keys are unquoted. For example, with myName "a" and status "4" this gives
 				// [{username:"a",status:"4"}].

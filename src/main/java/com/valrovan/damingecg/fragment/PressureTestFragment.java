@@ -535,7 +535,7 @@ public class PressureTestFragment extends Fragment {
         timer1m.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (0 != BaseApplication.userData.loginMode) {
+                if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode) {
                     UIUtil.setMessage(handler, LOGIN_MODE_IS_OFFLINE);
                 } else {
                     int NetSta = BaseApplication.getNetworkType();
@@ -1036,7 +1036,7 @@ public class PressureTestFragment extends Fragment {
         public void run() {
             super.run();
             try {
-                if (0 != BaseApplication.userData.loginMode) {
+                if (BaseApplication.LOGIN_MODE_ONLINE != BaseApplication.userData.loginMode) {
                     return;
                 }
                 String username = BaseApplication.userData.myName;

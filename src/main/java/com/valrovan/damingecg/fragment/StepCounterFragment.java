@@ -1153,7 +1153,7 @@ public class StepCounterFragment extends Fragment {
         public void run() {
             super.run();
 
-            if (BaseApplication.userData.loginMode != 0) {
+            if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
                 return;
             }
             String request = "[" + "{" + "userName:" + "\""
@@ -1200,7 +1200,7 @@ public class StepCounterFragment extends Fragment {
         @Override
         public void run() {
             super.run();
-            if (BaseApplication.userData.loginMode != 0) {
+            if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
                 return;
             }
             int network_type;
@@ -1236,7 +1236,7 @@ public class StepCounterFragment extends Fragment {
         public void run() {
             super.run();
             try {
-                if (BaseApplication.userData.loginMode != 0) {
+                if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
                     return;
                 }
 
@@ -1268,7 +1268,7 @@ public class StepCounterFragment extends Fragment {
         @Override
         public void run() {
             super.run();
-            if (BaseApplication.userData.loginMode != 0) {
+            if (BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE) {
                 UIUtil.setMessage(handler, LOGIN_MODE_IS_OFFLINE);
                 return;
             }

@@ -470,9 +470,9 @@ public class sleep_momitor extends Fragment{
         public void run() {
             super.run();
             try{
-                // Only loginMode 0 reports a status. Any exception is dropped, so the exit flow
+                // Only the online login mode reports a status. Any exception is dropped, so the exit flow
                 // still goes on.
-                if(BaseApplication.userData.loginMode != 0){
+                if(BaseApplication.userData.loginMode != BaseApplication.LOGIN_MODE_ONLINE){
                     return;
                 }
                 String tmp = "[{username:\"" + BaseApplication.userData.myName + "\"," +
