@@ -89,7 +89,7 @@ public class HeartRateActivity extends BaseActivity {
                 if (recordTick <= 0) {
                     finishRecording();
                 } else {
-                    recordBt.setText(getString(R.string.g5_recording, recordTick));
+                    recordBt.setText(getString(R.string.recording, recordTick));
                 }
             }
         }
@@ -204,7 +204,7 @@ public class HeartRateActivity extends BaseActivity {
         }
         // A recording cut short is dropped.
         stopRecording();
-        recordBt.setText(R.string.g5_record_ecg);
+        recordBt.setText(R.string.record_ecg);
         mSurfaceView.onPause();
     }
 
@@ -242,7 +242,7 @@ public class HeartRateActivity extends BaseActivity {
         recordTick = RECORD_SECONDS;
         recordTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         recordBt.setEnabled(false);
-        recordBt.setText(getString(R.string.g5_recording, recordTick));
+        recordBt.setText(getString(R.string.recording, recordTick));
         recordTimer = new Timer();
         recordTimer.schedule(new TimerTask() {
             @Override
@@ -264,13 +264,13 @@ public class HeartRateActivity extends BaseActivity {
 
     private void finishRecording() {
         stopRecording();
-        recordBt.setText(R.string.g5_record_ecg);
+        recordBt.setText(R.string.record_ecg);
         if (recordSamples.size() < MIN_RECORD_SAMPLES) {
-            UIUtil.setToast(this, getString(R.string.g5_record_no_ecg));
+            UIUtil.setToast(this, getString(R.string.record_no_ecg));
             return;
         }
         saveRecord();
-        UIUtil.setToast(this, getString(R.string.g5_record_saved, recordTime));
+        UIUtil.setToast(this, getString(R.string.record_saved, recordTime));
     }
 
     /** Writes the record into the first free slot, or over the oldest one. */
@@ -321,7 +321,7 @@ public class HeartRateActivity extends BaseActivity {
     private void showBleState(int state) {
         // 6: the patch's data is arriving, connected as 2 is.
         if (state == 2 || state == 6) {
-            statusTv.setText(R.string.g5_connected);
+            statusTv.setText(R.string.connected);
         } else if (state == 1) {
             statusTv.setText(R.string.device_connecting);
         } else if (state == 3) {

@@ -98,11 +98,11 @@ public class MentalStressActivity extends BaseActivity {
             valuesTv.setText("");
             return;
         }
-        valuesTv.setText(getString(R.string.g5_stress_values, heartRate, pnn50 * 100));
+        valuesTv.setText(getString(R.string.stress_values, heartRate, pnn50 * 100));
         String state = DateUtil.check_mental_values(heartRate, pnn50);
         stateTv.setText(state);
         Integer score = SCORES.get(state);
-        scoreTv.setText(score == null ? "" : getString(R.string.g5_stress_score, score));
+        scoreTv.setText(score == null ? "" : getString(R.string.stress_score, score));
         Integer icon = ICONS.get(state);
         if (icon != null) {
             iconIv.setImageResource(icon);

@@ -31,7 +31,7 @@ public class AdjustDialog extends Dialog {
             if (secondsLeft <= 0) {
                 dismiss();
             } else {
-                secondsTv.setText(getContext().getString(R.string.g5_adjust_seconds, secondsLeft));
+                secondsTv.setText(getContext().getString(R.string.adjust_seconds, secondsLeft));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -59,7 +59,7 @@ public class AdjustDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         secondsLeft = SECONDS;
-        secondsTv.setText(getContext().getString(R.string.g5_adjust_seconds, secondsLeft));
+        secondsTv.setText(getContext().getString(R.string.adjust_seconds, secondsLeft));
         handler.postDelayed(tick, 1000);
     }
 

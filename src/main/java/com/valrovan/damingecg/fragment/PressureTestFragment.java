@@ -394,7 +394,7 @@ public class PressureTestFragment extends Fragment {
                     set_text_value();
                     break;
                 case HANDLER_GET_PNN50_INVALID:
-                    evaluate_tw.setText(R.string.i9_heart_invalid);
+                    evaluate_tw.setText(R.string.heart_invalid);
                     mMentalScore.setText("");
                     break;
                 case SHOW_DIALOG:

@@ -293,7 +293,7 @@ public class StepCounterFragment extends Fragment {
                     }
                     break;
                 case UPDATE_STAND_STILL:
-                    txtStandStill.setText(BaseApplication.resource.getString(R.string.i9_stand_still, (int) mStandStillTime));
+                    txtStandStill.setText(BaseApplication.resource.getString(R.string.stand_still, (int) mStandStillTime));
                     break;
                 case KNOWLEDGE: {
                     Knowledge know = (Knowledge) msg.obj;
@@ -306,7 +306,7 @@ public class StepCounterFragment extends Fragment {
                     // The watched user's values from the step tips
                     txtStepCount.setText(String.valueOf(mStepCount));
                     txtCalories.setText(mCalorie_string);
-                    txtStandStill.setText(BaseApplication.resource.getString(R.string.i9_stand_still, (int) mStandStillTime));
+                    txtStandStill.setText(BaseApplication.resource.getString(R.string.stand_still, (int) mStandStillTime));
                     updatePostureUI();
                     mCompletedTv.setText(Float.toString(100 * mStepCount / mTargetSteps) + "%");
                     mStepCycleView.SetProcessValue(Color.YELLOW, Color.GREEN, Color.GREEN, mStepCount, mTargetSteps, 20, 0);
@@ -316,7 +316,7 @@ public class StepCounterFragment extends Fragment {
                     hint_tw.setText(BaseApplication.userData.name + BaseApplication.resource.getString(R.string.offline));
                     break;
                 case UPDATE_NOT_MESSAGE:
-                    hint_tw.setText(R.string.i9_no_step_data);
+                    hint_tw.setText(R.string.no_step_data);
                     break;
                 case UPDATE_NULL:
                 case UPDATE_DATE_WRANNING:
@@ -334,7 +334,7 @@ public class StepCounterFragment extends Fragment {
                     break;
                 case UPDATE_EXAMINE_ALA:
                     if (activity_List.isEmpty()) {
-                        UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.i9_no_move_messages));
+                        UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.no_move_messages));
                     } else {
                         showInteract(new ArrayList<String>(activity_List));
                     }
@@ -358,7 +358,7 @@ public class StepCounterFragment extends Fragment {
                     if (msg.what == UPDATE_C7) {
                         hint_tw.setText("");
                     } else if (msg.what == UPDATE_UNCONNECT) {
-                        hint_tw.setText(R.string.i9_patch_not_connected);
+                        hint_tw.setText(R.string.patch_not_connected);
                     }
                     break;
             }

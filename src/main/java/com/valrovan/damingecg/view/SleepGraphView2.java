@@ -56,15 +56,15 @@ public class SleepGraphView2 extends View {
 
         if (data == null || data.size() == 0 || data.getEndTime() <= data.getStartTime()) {
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(getContext().getString(R.string.g5_sleep_none), getWidth() / 2f,
+            canvas.drawText(getContext().getString(R.string.sleep_none), getWidth() / 2f,
                     getHeight() / 2f, paint);
             return;
         }
 
         String[] bands = {
-                getContext().getString(R.string.g5_sleep_awake),
-                getContext().getString(R.string.g5_sleep_light),
-                getContext().getString(R.string.g5_sleep_deep)};
+                getContext().getString(R.string.sleep_awake),
+                getContext().getString(R.string.sleep_light),
+                getContext().getString(R.string.sleep_deep)};
         float left = getPaddingLeft() + 8 * density + Math.max(paint.measureText(bands[0]),
                 Math.max(paint.measureText(bands[1]), paint.measureText(bands[2])));
         float right = getWidth() - getPaddingRight() - 8 * density;

@@ -161,7 +161,7 @@ public class HeartPageTest {
         GlobalStatus.getInstance().setBleState(6); // the patch's data is arriving
         ActivityController<HeartRateActivity> live =
                 Robolectric.buildActivity(HeartRateActivity.class, nextStarted(HeartRateActivity.class)).setup();
-        assertEquals(app.getString(R.string.g5_connected), text(live.get(), R.id.hr_status_tv));
+        assertEquals(app.getString(R.string.connected), text(live.get(), R.id.hr_status_tv));
         patch.analyze(app, statusFrame(72));
         final TextView recordBt = (TextView) live.get().findViewById(R.id.hr_record_bt);
         recordBt.performClick();
