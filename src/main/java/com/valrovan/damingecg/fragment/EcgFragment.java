@@ -26,6 +26,7 @@ import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.BindECGDeviceActivity;
 import com.valrovan.damingecg.activity.HeartRateActivity;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.CycleBarParam;
 import com.valrovan.damingecg.global.SettingInfo;
@@ -452,7 +453,7 @@ public class EcgFragment extends Fragment {
                         UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.exit_app));
                         exitTime = System.currentTimeMillis();
                     }else {
-                        slst = new SetLoginStatusThread("4");
+                        slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
                         slst.start();
                         Intent intent = new Intent("STOP_SERVICE");
                         mTheActivity.sendBroadcast(intent);

@@ -17,6 +17,7 @@ import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.activity.ShowKonwledgeActivity;
 import com.valrovan.damingecg.adapter.ShopItemRecycleAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
@@ -109,7 +110,7 @@ public class KnowledgeStore extends Fragment {
                         UIUtil.setToast(getActivity(), BaseApplication.resource.getString(R.string.exit_app));
                         exitTime = System.currentTimeMillis();
                     } else {
-                        slst = new SetLoginStatusThread("4");
+                        slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
                         slst.start();
                         // 发广播停止服务
                         getActivity().sendBroadcast(new Intent("STOP_SERVICE"));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.global.SettingInfo;
 import com.valrovan.damingecg.utils.UIUtil;
@@ -35,7 +36,7 @@ public class OnKeyFragment extends Fragment {
 								BaseApplication.resource.getString(R.string.exit_app));
 						exitTime = System.currentTimeMillis();
 					} else {
-						slst = new SetLoginStatusThread("4");
+						slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
 						slst.start();
 						getActivity().sendBroadcast(new Intent("STOP_SERVICE"));
 						getActivity().startActivity(

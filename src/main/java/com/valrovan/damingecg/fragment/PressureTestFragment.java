@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.activity.MentalStressActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.ble.BleConnectionNotifiaction;
@@ -1124,7 +1125,7 @@ public class PressureTestFragment extends Fragment {
                         UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.exit_app));
                         exitTime = System.currentTimeMillis();
                     } else {
-                        slst = new SetLoginStatusThread("4");
+                        slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
                         slst.start();
                         mTheActivity.sendBroadcast(new Intent("STOP_SERVICE"));
                         Intent mIntent = new Intent(mTheActivity, LoginActivity.class);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.ble.BleConnectionNotifiaction;
 import com.valrovan.damingecg.data.CycleBarParam;
@@ -1366,7 +1367,7 @@ public class StepCounterFragment extends Fragment {
                     UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.exit_app));
                     exitTime = System.currentTimeMillis();
                 } else {
-                    slst = new SetLoginStatusThread("4");
+                    slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
                     slst.start();
                     mTheActivity.sendBroadcast(new Intent("STOP_SERVICE"));
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.valrovan.damingecg.R;
 import com.valrovan.damingecg.activity.LoginActivity;
+import com.valrovan.damingecg.activity.MainFragmentActivity;
 import com.valrovan.damingecg.adapter.SleepDataAdapter;
 import com.valrovan.damingecg.adapter.SleepNewAdapter;
 import com.valrovan.damingecg.base.BaseApplication;
@@ -445,7 +446,7 @@ public class sleep_momitor extends Fragment{
                     UIUtil.setToast(mTheActivity, BaseApplication.resource.getString(R.string.exit_app));
                     exitTime = System.currentTimeMillis();
                 } else {
-                    slst = new SetLoginStatusThread("4");
+                    slst = new SetLoginStatusThread(MainFragmentActivity.LOGIN_STATUS_EXIT);
                     slst.start();
                     mTheActivity.sendBroadcast(new Intent("STOP_SERVICE"));
                     mTheActivity.startActivity(new Intent(mTheActivity, LoginActivity.class));
