@@ -40,7 +40,6 @@ import com.valrovan.damingecg.view.QRCodeDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -283,10 +282,8 @@ public class GuardianActivity extends BaseActivity{
 	 * @return
 	 */
 	private boolean isMobile(String mobile){
-		// matches() requires the whole string: 1, a digit from 3 to 9 and 9 more digits, 11
-		// digits in all, such as "13912345678" or "17612345678".
-		String REGEX_MOBILE = "^1[3-9]\\d{9}";
-		return Pattern.compile(REGEX_MOBILE).matcher(mobile).matches();
+		// The rule registering checks too: 1, a digit from 3 to 9 and 9 more digits.
+		return Program.checkMobile(mobile);
 	}
 	/**
 	 * 根据服务保存的套餐类型设置当前套餐数

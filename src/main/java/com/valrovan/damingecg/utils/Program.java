@@ -16,7 +16,8 @@ public class Program {
     public static final String LANGLANG_DIR = "LangLang";
 
     /**
-     * Same rule as GuardianActivity: 1, a digit from 3 to 9 and 9 more digits.
+     * The mobile rule of registering and of adding a family member: 1, a digit from 3 to 9 and 9
+     * more digits.
      */
     private static final String REGEX_MOBILE = "^1[3-9]\\d{9}";
 
