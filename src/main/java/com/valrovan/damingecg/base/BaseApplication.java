@@ -347,7 +347,7 @@ public class BaseApplication extends Application {
      * Null or empty gives 0 and a decimal such as "65.5" rounds to 66. Any other non-numeric text
      * throws NumberFormatException to the caller.
      */
-    private static int StringToInt(String value) {
+    public static int StringToInt(String value) {
         if (value == null || value.equals("")) {
             return 0;
         }

@@ -2,6 +2,7 @@ package com.valrovan.damingecg.global;
 
 import android.util.Log;
 
+import com.valrovan.damingecg.base.BaseApplication;
 import com.valrovan.damingecg.data.Tutelager;
 import com.valrovan.damingecg.service.UserData;
 import com.valrovan.damingecg.utils.Program;
@@ -404,15 +405,11 @@ public class UserInfo {
     }
 
     /**
-     * Null or "" gives 0 and a decimal, for example "65.5", rounds to 66. Any other non-numeric
-     * text throws NumberFormatException.
+     * As BaseApplication.StringToInt: null or "" gives 0 and a decimal, for example "65.5", rounds
+     * to 66. Any other non-numeric text throws NumberFormatException.
      */
     private int StringToInt(String stringValue) {
-        if (stringValue == null || stringValue.equals("")) {
-            return 0;
-        } else {
-            return (int) Math.round(Double.parseDouble(stringValue));
-        }
+        return BaseApplication.StringToInt(stringValue);
     }
 
     /**

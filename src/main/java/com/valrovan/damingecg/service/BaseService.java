@@ -407,16 +407,11 @@ public class BaseService extends Service {
     }
 
     /**
-     * Null or empty gives 0, "170" gives 170 and "170.5" rounds to 171; any other non-numeric
-     * text throws NumberFormatException.
+     * As BaseApplication.StringToInt: null or empty gives 0, "170" gives 170 and "170.5" rounds to
+     * 171; any other non-numeric text throws NumberFormatException.
      */
     private int StringToInt(String number) {
-        if (number == null || number.equals("")) {
-            return 0;
-        } else {
-            return (int) Math.round(Double.parseDouble(number));
-        }
-
+        return BaseApplication.StringToInt(number);
     }
 
     /**
