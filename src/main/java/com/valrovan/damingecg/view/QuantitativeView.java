@@ -38,18 +38,11 @@ public class QuantitativeView extends View {
             R.drawable.time_10, R.drawable.time_11, R.drawable.time_12};
 
     public QuantitativeView(Context context) {
-        super(context);
-        this.context = context;
-
-        quantitative_circle_01 = BitmapFactory.decodeResource(context.getResources(), R.drawable.breath_assess_grey1);
-        quantitative_circle_02 = BitmapFactory
-                .decodeResource(context.getResources(),
-                        R.drawable.breath_assess_03);
-
+        this(context, null);
     }
 
     /**
-     * Used when the view is inflated from a layout; loads the same bitmaps.
+     * Also used when the view is inflated from a layout; loads the circle bitmaps.
      */
     public QuantitativeView(Context context, AttributeSet attrs) {
         super(context, attrs);
